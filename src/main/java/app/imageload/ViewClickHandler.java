@@ -1,0 +1,47 @@
+package app.imageload;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.ut.dr.wai.R;
+import com.ut.dr.wai.ui.main.BookingSiteActivity;
+
+import app.support.l0_2;
+
+public final class ViewClickHandler implements View.OnClickListener {
+    public final int type;
+    public final Object target;
+
+    /**
+     * type picks the target's class: 0 expects an OtpManager, and any other value a
+     * BookingSiteActivity. A mismatch fails the cast on click.
+     */
+    public ViewClickHandler(Object obj, int type) {
+        this.type = type;
+        this.target = obj;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        if (this.type != 0) {
+            BookingSiteActivity bookingSiteActivity = (BookingSiteActivity) this.target;
+            l0_2.m(bookingSiteActivity, "this$0");
+            // Toggles the options panel: VISIBLE (0) becomes GONE (8), and GONE or INVISIBLE
+            // becomes VISIBLE.
+            int visibility = ((RelativeLayout) bookingSiteActivity.findViewCached(R.id.BookingRlOptMain)).getVisibility();
+            ((RelativeLayout) bookingSiteActivity.findViewCached(R.id.BookingRlOptMain)).setVisibility(visibility == 0 ? 8 : 0);
+            return;
+        }
+        OtpManager otpManager = (OtpManager) this.target;
+        l0_2.m(otpManager, "this$0");
+        Dialog dialog = otpManager.otpDialog;
+        l0_2.j(dialog);
+        // The dialog is dismissed only while it is showing.
+        if (dialog.isShowing()) {
+            Dialog dialog1 = otpManager.otpDialog;
+            l0_2.j(dialog1);
+            dialog1.dismiss();
+        }
+    }
+}

@@ -1,0 +1,63 @@
+package app.login.listeners;
+
+import com.ut.dr.wai.R;
+import com.ut.dr.wai.ui.login.LoginActivity;
+
+import app.imageload.OtpManager;
+
+import app.support.l0_2;
+
+/**
+ * Treats only 200 as success. NewCustomerResultTask expects 201 instead.
+ */
+public final class ExistingCustomerResultTask implements Runnable {
+    public final d5.o_2 result;
+    public final LoginActivity activity;
+    public final String phone;
+
+    @Override
+    public final void run() {
+        d5.o_2 res = result;
+        LoginActivity this_ = activity;
+        String formattedPhone = phone;
+        int defaultCode = LoginActivity.DEFAULT_CODE;
+        l0_2.m(this_, "this$0");
+        l0_2.m(formattedPhone, "$phoneFormatted");
+        // A null response means no server answer: show the no-connection text and reset the OTP
+        // input.
+        if (res == null) {
+            this_.showOtpMessage(this_.noConnectionText);
+            OtpManager otpManager = this_.utFileController;
+            if (otpManager != null) {
+                otpManager.resetOtpInput();
+                return;
+            } else {
+                l0_2.F("utFileController");
+                throw null;
+            }
+        } else {
+            int responseCode = res.r().p;
+            if (responseCode == 200) {
+                OtpManager otpManager2 = this_.utFileController;
+                if (otpManager2 != null) {
+                    // Saves the customer status before the customer info.
+                    otpManager2.saveCustomerStatus(this_.getResources().getInteger(R.integer.apiExistCustomer));
+                    this_.saveCustomerInfo(formattedPhone);
+                    return;
+                } else {
+                    l0_2.F("utFileController");
+                    throw null;
+                }
+            } else {
+                this_.showOtpMessage("Cannot create customer, Please try again!");
+                return;
+            }
+        }
+    }
+
+    public ExistingCustomerResultTask(d5.o_2 result, LoginActivity activity, String phone) {
+        this.result = result;
+        this.activity = activity;
+        this.phone = phone;
+    }
+}

@@ -1,0 +1,64 @@
+package app.login.listeners;
+
+import com.ut.dr.wai.R;
+import com.ut.dr.wai.ui.login.LoginActivity;
+
+import app.imageload.OtpManager;
+import app.sync.ApiResponse;
+
+import app.support.l0_2;
+
+/**
+ * Handles the create-customer result. Only 201 counts as success, while ExistingCustomerResultTask
+ * expects 200.
+ */
+public final class NewCustomerResultTask implements Runnable {
+    public final ApiResponse response;
+    public final LoginActivity activity;
+    public final String phone;
+
+    @Override
+    public final void run() {
+        ApiResponse apiResponse = response;
+        LoginActivity this_ = activity;
+        String formattedPhone = phone;
+        int defaultCode = LoginActivity.DEFAULT_CODE;
+        l0_2.m(this_, "this$0");
+        l0_2.m(formattedPhone, "$phoneFormatted");
+        // A null response shows the no-connection text and resets the OTP input.
+        if (apiResponse == null) {
+            this_.showOtpMessage(this_.noConnectionText);
+            OtpManager otpManager4 = this_.utFileController;
+            if (otpManager4 != null) {
+                otpManager4.resetOtpInput();
+                return;
+            } else {
+                l0_2.F("utFileController");
+                throw null;
+            }
+        } else {
+            int responseCode = apiResponse.statusCode;
+            if (responseCode == 201) {
+                OtpManager otpManager5 = this_.utFileController;
+                if (otpManager5 != null) {
+                    // Stores the new-customer status before saving the customer info.
+                    otpManager5.saveCustomerStatus(this_.getResources().getInteger(R.integer.apiNewCustomer));
+                    this_.saveCustomerInfo(formattedPhone);
+                    return;
+                } else {
+                    l0_2.F("utFileController");
+                    throw null;
+                }
+            } else {
+                this_.showOtpMessage("Cannot create customer, Please try again!");
+                return;
+            }
+        }
+    }
+
+    public NewCustomerResultTask(ApiResponse response, LoginActivity activity, String phone) {
+        this.response = response;
+        this.activity = activity;
+        this.phone = phone;
+    }
+}

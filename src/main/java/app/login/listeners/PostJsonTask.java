@@ -1,0 +1,84 @@
+package app.login.listeners;
+
+import android.content.Context;
+
+import com.ut.dr.wai.R;
+import com.ut.dr.wai.ui.login.LoginActivity;
+
+import app.imageload.OtpManager;
+import app.net.ApiClient;
+import app.sync.DataSync;
+
+import app.support.l0_2;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the JSON with the session token and hands the raw response to ExistingCustomerResultTask
+ * on the UI thread.
+ */
+public final class PostJsonTask implements Runnable {
+    public final LoginActivity activity;
+    public final String url;
+    public final JSONObject json;
+    public final String phone;
+
+    @Override
+    public final void run() {
+        LoginActivity this_ = activity;
+        String url1 = url;
+        JSONObject jsonData = json;
+        String phoneFormatted = phone;
+        int defaultCode = LoginActivity.DEFAULT_CODE;
+        l0_2.m(this_, "this$0");
+        l0_2.m(url1, "$url");
+        l0_2.m(jsonData, "$jsonObject");
+        l0_2.m(phoneFormatted, "$phoneFormatted");
+        OtpManager otpManager = this_.utFileController;
+        if (otpManager != null) {
+            DataSync dataSync = otpManager.settingsStore;
+            String jsonString = jsonData.toString();
+            l0_2.l(jsonString, "jsonObject.toString()");
+
+            // Stays null if the request throws, which ExistingCustomerResultTask shows as no
+            // connection.
+            d5.o_2 serverResponse = null;
+
+            dataSync.ensureManager();
+            ApiClient apiClient = dataSync.httpClient;
+
+            String token = dataSync.token;
+            apiClient.getClass();
+            l0_2.m(token, "token");
+
+            try {
+                y5.b_2 params = new y5.b_2();
+                s5.b_2 httpClient = new s5.g_2(params);
+                g5.f_2 httpPost = new g5.f_2(url1);
+                // The header value is the authorization type, a space, then the token: type "X"
+                // with token "t1" gives "X t1".
+                httpPost.p(((Context) apiClient.context).getResources().getString(R.string.apiAuthorizationHeader),
+                                ((Context) apiClient.context).getResources().getString(R.string.apiAuthorizationType)+" "+token);
+                httpPost.m("Accept", "application/json");
+                httpPost.m("Content-type", "application/json");
+                p5.a_2 stringEntity = new p5.f_2(jsonString, "UTF-8");
+                stringEntity.p = new x5.b_2("Content-Type", "application/json");
+                httpPost.s = stringEntity;
+                d5.o_2 webResponse = httpClient.g(httpPost);
+                serverResponse = webResponse;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            this_.runOnUiThread(new ExistingCustomerResultTask(serverResponse, this_, phoneFormatted));
+        } else {
+            l0_2.F("utFileController");
+            throw null;
+        }
+    }
+    public PostJsonTask(LoginActivity activity, String url, JSONObject json, String number) {
+        this.activity = activity;
+        this.url = url;
+        this.json = json;
+        this.phone = number;
+    }
+}

@@ -1,0 +1,54 @@
+package app.login.listeners;
+
+import com.ut.dr.wai.ui.login.LoginActivity;
+
+import app.imageload.OtpManager;
+import app.sync.ApiResponse;
+
+import app.support.l0_2;
+
+import org.json.JSONObject;
+
+/**
+ * Posts the JSON and hands the response, null included, to CustomerCreateResultTask on the UI
+ * thread.
+ */
+public final class SendRequestTask implements Runnable {
+    public final LoginActivity activity;
+    public final j4.i endpoint;
+    public final JSONObject json;
+    public final int requestCode;
+    public final String phone;
+
+    @Override
+    public final void run() {
+        LoginActivity this_ = activity;
+        j4.i api = endpoint;
+        JSONObject json1 = json;
+        int functIndex = requestCode;
+        String phoneFormatted = phone;
+        int defaultCode = LoginActivity.DEFAULT_CODE;
+        l0_2.m(this_, "this$0");
+        l0_2.m(api, "$urlEndPoint");
+        l0_2.m(json1, "$jsonObject");
+        l0_2.m(phoneFormatted, "$phoneFormatted");
+        OtpManager otpManager = this_.utFileController;
+        if (otpManager != null) {
+            final ApiResponse apiResponse = otpManager.settingsStore.postRequest(api.o, json1);
+            // requestCode and phone pass through unchanged; a requestCode of 7 makes the result
+            // task update the customer instead of creating one.
+            this_.runOnUiThread(new CustomerCreateResultTask(apiResponse, this_, functIndex, phoneFormatted));
+        } else {
+            l0_2.F("utFileController");
+            throw null;
+        }
+    }
+
+    public SendRequestTask(LoginActivity activity, j4.i endpoint, JSONObject json, int requestCode, String phone) {
+        this.activity = activity;
+        this.endpoint = endpoint;
+        this.json = json;
+        this.requestCode = requestCode;
+        this.phone = phone;
+    }
+}

@@ -1,0 +1,25 @@
+package app.login.listeners;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ut.dr.wai.ui.login.LoginActivity;
+
+import app.support.l0_2;
+
+public final class TouchDismissListener implements View.OnTouchListener {
+    public final LoginActivity activity;
+
+    public TouchDismissListener(LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        LoginActivity this_ = activity;
+        int defaultCode = LoginActivity.DEFAULT_CODE;
+        l0_2.m(this_, "this$0");
+        this_.hideIddList();
+        return true;
+    }
+}

@@ -1,0 +1,43 @@
+package app.splash;
+
+import android.content.DialogInterface;
+
+import com.ut.dr.wai.ui.splash.SplashActivity;
+
+import app.imageload.OtpManager;
+import app.support.AppHelper;
+
+public final class ExitDialogListener implements DialogInterface.OnClickListener {
+    public final boolean finishOnClick;
+    public final SplashActivity activity;
+
+    public ExitDialogListener(boolean finishOnClick, SplashActivity activity) {
+        this.finishOnClick = finishOnClick;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        boolean z = this.finishOnClick;
+        SplashActivity splashActivity = this.activity;
+        int i = SplashActivity.INITIAL_VALUE;
+        AppHelper.requireNonNullParam(splashActivity, "this$0");
+        AppHelper.requireNonNullParam(dialog, "dialog");
+        dialog.dismiss();
+        // true means the user must leave and the activity closes. false dismisses the dialog and
+        // carries on to the next screen.
+        if (z) {
+            splashActivity.finish();
+        } else {
+            // An unset fileController is reported as an error. The next screen is never opened
+            // without it.
+            OtpManager manager = splashActivity.fileController;
+            if (manager != null) {
+                splashActivity.openNextScreen(manager);
+                return;
+            }
+            AppHelper.throwLateinitError("utFileController");
+            throw null;
+        }
+    }
+}

@@ -1,0 +1,77 @@
+package com.ut.dr.wai.ui.main;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.imageload.OtpManager;
+import app.login.listeners.ActivityRunnable;
+
+import com.ut.dr.wai.DrWaiApplication;
+import com.ut.dr.wai.R;
+import com.ut.dr.wai.ui.login.LoginActivity;
+import com.ut.dr.wai.ui.splash.SplashActivity;
+
+import util.FileUtils;
+
+public final class DrWaiAppMain extends AppCompatActivity {
+
+    public static final int DEFAULT_REQUEST_CODE = 0;
+
+    public final int requestCode = 1;
+
+    @Override
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == this.requestCode) {
+            OtpManager fileController = DrWaiApplication.fileControllerProvider.getController(this);
+            new Thread(new ActivityRunnable(fileController, 2)).start();
+
+            String[] loginUserInfo = fileController.userStore.loginUserInfo();
+
+            boolean storedPhone = loginUserInfo != null && fileController.isStoredPhone(loginUserInfo[2]);
+
+            Intent intent = new Intent(this, LoginActivity.class);
+            if (storedPhone) {
+                intent = new Intent(this, BookingSiteActivity.class);
+            }
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent intent = getIntent();
+        CharSequence action = intent.getAction();
+        boolean isEmpty = action == null || action.length() == 0;
+        boolean z = true;
+        if (!isEmpty && "android.intent.action.VIEW".equals(action)) {
+            String e = FileUtils.combine("com.ut.dr.wai.", getResources().getString(R.string.extraPayment));
+
+            if (getIntent().getData() != null) {
+                Uri data = getIntent().getData();
+                String queryParameter = data.getQueryParameter(e);
+                String queryParameter2 = queryParameter;
+                boolean isEmpty2 = queryParameter2 == null || queryParameter2.length() == 0;
+                if (!isEmpty2) {
+                    z = false;
+                }
+
+                if (!z) {
+                    Intent nextIntent = new Intent(this, PaymentResultActivity.class);
+                    nextIntent.putExtra(getResources().getString(R.string.extraPayment), queryParameter);
+                    startActivityForResult(nextIntent, this.requestCode);
+                    return;
+                }
+            }
+        }
+
+        Intent intent2 = new Intent(this, SplashActivity.class);
+        startActivity(intent2);
+        finish();
+    }
+}

@@ -1,0 +1,109 @@
+package com.ut.dr.wai.ui.main;
+
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.imageload.OtpManager;
+import app.imageload.SelectionListener;
+import app.login.listeners.PaymentWebViewClient;
+
+import com.ut.dr.wai.DrWaiApplication;
+import com.ut.dr.wai.R;
+
+import helpers.UiHelper;
+
+import java.io.File;
+import java.util.LinkedHashMap;
+
+import ui.booking.WebAppInterface;
+
+public final class PaymentResultActivity extends AppCompatActivity implements SelectionListener {
+    public OtpManager utFileController;
+    public LinkedHashMap _$_findViewCache = new LinkedHashMap();
+
+    @Override
+    public final void select(int type) {
+        int i;
+        String message;
+        if (type != 4) {
+            message = getResources().getString(R.string.appNotInstalledText);
+            i = 2;
+        } else {
+            message = getResources().getString(R.string.paymentAppNotInstalledText);
+            i = 1;
+        }
+        UiHelper.showMessage(this, message, i, null);
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView((int) R.layout.activity_booking);
+        ((ImageView) _$_findCachedViewById(R.id.BookingImgOption)).setVisibility(View.INVISIBLE);
+        this.utFileController = DrWaiApplication.fileControllerProvider.getController(this);
+        WebSettings webSettings = ((WebView) _$_findCachedViewById(R.id.BookingWebV)).getSettings();
+        boolean javaScriptEnabled = true;
+        webSettings.setJavaScriptEnabled(javaScriptEnabled);
+        webSettings.setAllowContentAccess(javaScriptEnabled);
+        webSettings.setDomStorageEnabled(javaScriptEnabled);
+        webSettings.setJavaScriptCanOpenWindowsAutomatically(javaScriptEnabled);
+        webSettings.setSupportMultipleWindows(javaScriptEnabled);
+        ((WebView) _$_findCachedViewById(R.id.BookingWebV)).setWebViewClient(new PaymentWebViewClient(this, this));
+        if (Build.VERSION.SDK_INT < 23 || checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+            addJsBridge();
+            loadPaymentUrl();
+            return;
+        }
+        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+    }
+
+    @Override
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == 0) {
+            addJsBridge();
+            loadPaymentUrl();
+        }
+    }
+
+    public final View _$_findCachedViewById(int i) {
+        LinkedHashMap linkedHashMap = this._$_findViewCache;
+        View view = (View) linkedHashMap.get(i);
+        if (view == null) {
+            view = findViewById(i);
+            if (view != null) {
+                linkedHashMap.put(i, view);
+            } else {
+                view = null;
+            }
+        }
+        return view;
+    }
+
+    public final void addJsBridge() {
+        StringBuilder sb = new StringBuilder();
+        sb.append(Environment.getExternalStorageDirectory());
+        sb.append("/DCIM/");
+        sb.append("Dr.Wai/");
+        String sb2 = sb.toString();
+        File file = new File(sb2);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        ((WebView) _$_findCachedViewById(R.id.BookingWebV)).addJavascriptInterface(new WebAppInterface(this, sb2, this.utFileController), "Android");
+    }
+
+    public final void loadPaymentUrl() {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            CharSequence string = extras.getString(getResources().getString(R.string.extraPayment), "");
+            ((WebView) _$_findCachedViewById(R.id.BookingWebV)).loadUrl((String) string);
+        }
+    }
+}
