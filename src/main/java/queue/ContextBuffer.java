@@ -1,6 +1,6 @@
 package queue;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 public final class ContextBuffer {
     public final c4.f_2 context;
@@ -11,7 +11,7 @@ public final class ContextBuffer {
      * The buffer has a fixed length of i, and position starts at 0.
      */
     public ContextBuffer(c4.f_2 coroutineContext, int i) {
-        l0_2.n(coroutineContext, "context");
+        AppHelper.checkParameterNotNull(coroutineContext, "context");
         this.context = coroutineContext;
         this.buffer = new Object[i];
     }

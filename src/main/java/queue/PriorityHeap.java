@@ -3,7 +3,7 @@ package queue;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Binary min-heap kept in items: slot i has its parent at (i - 1) / 2 and children at 2i + 1 and
@@ -56,7 +56,7 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
             copy = new HeapNode[4];
         } else if (this._size >= copy.length) {
             Object[] copyOf = Arrays.copyOf(copy, this._size * 2);
-            l0_2.i(copyOf, "java.util.Arrays.copyOf(this, newSize)");
+            AppHelper.checkExpressionNotNull(copyOf, "java.util.Arrays.copyOf(this, newSize)");
             copy = (HeapNode[]) copyOf;
         }
         this.items = (T[]) copy;
@@ -75,7 +75,7 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
         boolean checksEnabled = p4.t_2.a_5;
         T[] nodes = this.items;
         if (nodes == null) {
-            l0_2.E();
+            AppHelper.throwNullValue();
             throw null;
         }
         // Decrementing first makes _size the index of the last node, which the swap below moves
@@ -90,12 +90,12 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
             if (i > 0) {
                 T node = nodes[i];
                 if (node == null) {
-                    l0_2.E();
+                    AppHelper.throwNullValue();
                     throw null;
                 }
                 T parent = nodes[parentIndex];
                 if (parent == null) {
-                    l0_2.E();
+                    AppHelper.throwNullValue();
                     throw null;
                 }
                 if (node.compareTo(parent) < 0) {
@@ -112,19 +112,19 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
                 }
                 T[] current = this.items;
                 if (current == null) {
-                    l0_2.E();
+                    AppHelper.throwNullValue();
                     throw null;
                 }
                 int rightChild = child + 1;
                 if (rightChild < this._size) {
                     T right = current[rightChild];
                     if (right == null) {
-                        l0_2.E();
+                        AppHelper.throwNullValue();
                         throw null;
                     }
                     T left = current[child];
                     if (left == null) {
-                        l0_2.E();
+                        AppHelper.throwNullValue();
                         throw null;
                     }
                     if (right.compareTo(left) < 0) {
@@ -133,12 +133,12 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
                 }
                 T node = current[i];
                 if (node == null) {
-                    l0_2.E();
+                    AppHelper.throwNullValue();
                     throw null;
                 }
                 T smaller = current[child];
                 if (smaller == null) {
-                    l0_2.E();
+                    AppHelper.throwNullValue();
                     throw null;
                 }
                 // A tie stops the sink, so equal nodes are not moved.
@@ -152,7 +152,7 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
         // After the swap, the removed node sits in the old last slot.
         T last = nodes[this._size];
         if (last == null) {
-            l0_2.E();
+            AppHelper.throwNullValue();
             throw null;
         }
         checksEnabled = p4.t_2.a_5;
@@ -172,12 +172,12 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
                 int parentIndex = (i - 1) / 2;
                 T parent = nodes[parentIndex];
                 if (parent == null) {
-                    l0_2.E();
+                    AppHelper.throwNullValue();
                     throw null;
                 }
                 T node = nodes[i];
                 if (node == null) {
-                    l0_2.E();
+                    AppHelper.throwNullValue();
                     throw null;
                 }
                 if (parent.compareTo(node) <= 0) {
@@ -187,7 +187,7 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
                     i = parentIndex;
                 }
             } else {
-                l0_2.E();
+                AppHelper.throwNullValue();
                 throw null;
             }
         }
@@ -209,13 +209,13 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
                     first.setIndex(i2);
                     return;
                 }
-                l0_2.E();
+                AppHelper.throwNullValue();
                 throw null;
             }
-            l0_2.E();
+            AppHelper.throwNullValue();
             throw null;
         }
-        l0_2.E();
+        AppHelper.throwNullValue();
         throw null;
     }
 }

@@ -3,7 +3,7 @@ package app.imageload;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 public final class DismissActivityListener implements DialogInterface.OnClickListener {
     public final Activity activity;
@@ -19,8 +19,8 @@ public final class DismissActivityListener implements DialogInterface.OnClickLis
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
         Activity activity = this.activity;
-        l0_2.m(activity, "$activity");
-        l0_2.m(dialogInterface, "dialog");
+        AppHelper.checkParameterNotNull(activity, "$activity");
+        AppHelper.checkParameterNotNull(dialogInterface, "dialog");
         dialogInterface.dismiss();
         activity.finish();
     }

@@ -2,7 +2,7 @@ package app.imageload;
 
 import android.content.DialogInterface;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 public final class DismissDialogListener implements DialogInterface.OnClickListener {
     /**
@@ -12,7 +12,7 @@ public final class DismissDialogListener implements DialogInterface.OnClickListe
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        l0_2.m(dialogInterface, "dialog");
+        AppHelper.checkParameterNotNull(dialogInterface, "dialog");
         dialogInterface.dismiss();
     }
 }

@@ -10,7 +10,7 @@ import com.ut.dr.wai.R;
 import java.util.Timer;
 import java.util.regex.Pattern;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * One countdown tick. Each run removes 1000 ms: 1500 becomes 500 and keeps counting, then the next
@@ -38,8 +38,8 @@ public final class OtpCountdownTask implements Runnable {
         EditText editText = this.otpCodeInput;
         TextView textView2 = this.infoLabelText;
         String str = this.errorCodeText;
-        l0_2.m(owner, "this$0");
-        l0_2.m(str, "$errorCodeText");
+        AppHelper.checkParameterNotNull(owner, "this$0");
+        AppHelper.checkParameterNotNull(str, "$errorCodeText");
         owner.remainingMillis -= 1000;
         if (owner.remainingMillis <= 0) {
             // On expiry: stop the timer, hide the countdown, turn the send label into Resend (tag
@@ -49,7 +49,7 @@ public final class OtpCountdownTask implements Runnable {
                 timer.cancel();
                 textView.setVisibility(View.GONE);
                 Dialog dialog = owner.otpDialog;
-                l0_2.j(dialog);
+                AppHelper.throwIfNull(dialog);
                 TextView textView4 = (TextView) dialog.findViewById(R.id.OTPLblSend);
                 textView4.setTag(1);
                 textView4.setText(owner.context.getResources().getString(R.string.btnResendOTPText));
@@ -61,7 +61,7 @@ public final class OtpCountdownTask implements Runnable {
                 if (owner.getOtpStatus() == 3) {
                     editText.setVisibility(View.GONE);
                     Dialog dialog2 = owner.otpDialog;
-                    l0_2.j(dialog2);
+                    AppHelper.throwIfNull(dialog2);
                     TextView textView3 = (TextView) dialog2.findViewById(R.id.OTPLblInfo);
                     int color = t.a_2.b(owner.context, R.color.black);
                     textView3.setText(owner.context.getResources().getString(R.string.otpExpireInform));
@@ -76,7 +76,7 @@ public final class OtpCountdownTask implements Runnable {
                 }
                 return;
             }
-            l0_2.F("otpTimer");
+            AppHelper.throwUninitializedProperty("otpTimer");
             throw null;
         }
         // The countdown label is updated before any status check, even if it is hidden just below.
@@ -88,10 +88,10 @@ public final class OtpCountdownTask implements Runnable {
                 // so the separate countdown is hidden. replaceAll treats '$' and '\' in the
                 // replacement specially.
                 Pattern compile = Pattern.compile("~T~");
-                l0_2.l(compile, "compile(pattern)");
-                l0_2.m(formatRemainingTime, "replacement");
+                AppHelper.checkExpressionNotNull(compile, "compile(pattern)");
+                AppHelper.checkParameterNotNull(formatRemainingTime, "replacement");
                 String replaced = compile.matcher(str).replaceAll(formatRemainingTime);
-                l0_2.l(replaced, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
+                AppHelper.checkExpressionNotNull(replaced, "nativePattern.matcher(in\u2026).replaceAll(replacement)");
                 textView2.setText(replaced);
                 textView.setVisibility(View.GONE);
                 return;

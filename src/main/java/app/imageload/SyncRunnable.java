@@ -12,7 +12,7 @@ import app.sync.DataSync;
 import java.util.Calendar;
 import java.util.Objects;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 public final class SyncRunnable implements Runnable {
     public final int type;
@@ -30,19 +30,19 @@ public final class SyncRunnable implements Runnable {
     public final void run() {
         if (this.type != 0) {
             OtpManager otpManager = this.owner;
-            l0_2.m(otpManager, "$utFileController");
+            AppHelper.checkParameterNotNull(otpManager, "$utFileController");
             DataSync dataSync = otpManager.settingsStore;
             dataSync.ensureManager();
             dataSync.clearTable("tbl_company");
             OtpManager otpManager2 = dataSync.manager;
-            l0_2.j(otpManager2);
+            AppHelper.throwIfNull(otpManager2);
             String url = otpManager2.appLink + dataSync.context.getResources().getString(R.string.apiFolderOpen) + dataSync.context.getResources().getString(R.string.urlPropertyCompany) + dataSync.companyId;
             OtpManager otpManager3 = dataSync.manager;
-            l0_2.j(otpManager3);
+            AppHelper.throwIfNull(otpManager3);
             int[] screenSize = otpManager3.getScreenSize();
 
             String[] stringArray = dataSync.context.getResources().getStringArray(R.array.requestParamCompany);
-            l0_2.l(stringArray, "context.resources.getStr\u2026rray.requestParamCompany)");
+            AppHelper.checkExpressionNotNull(stringArray, "context.resources.getStr\u2026rray.requestParamCompany)");
             // Sent with the requestParamCompany names: both screenSize entries as decimal text,
             // then the fixed "setting|about".
             String[] strArr = {"" + screenSize[0], "" + screenSize[1], "setting|about"};
@@ -55,11 +55,11 @@ public final class SyncRunnable implements Runnable {
                     // row. Without a matching row it falls through to the object check below.
                     if (o4.f_2.k0(body, "404")) {
                         OtpManager otpManager4 = dataSync.manager;
-                        l0_2.j(otpManager4);
+                        AppHelper.throwIfNull(otpManager4);
                         AppDatabase appDatabase = otpManager4.database;
                         String whereClause = "_id = " + dataSync.companyId;
                         Objects.requireNonNull(appDatabase);
-                        l0_2.m(whereClause, "whereClause");
+                        AppHelper.checkParameterNotNull(whereClause, "whereClause");
                         boolean exists;
                         if (appDatabase.countRows("tbl_company") >= 1) {
                             Cursor cursor = appDatabase.getDatabase().rawQuery("select * from tbl_company where " + whereClause, null);
@@ -71,7 +71,7 @@ public final class SyncRunnable implements Runnable {
                         }
                         if (exists) {
                             OtpManager otpManager5 = dataSync.manager;
-                            l0_2.j(otpManager5);
+                            AppHelper.throwIfNull(otpManager5);
                             Calendar instance = Calendar.getInstance();
                             instance.setTimeInMillis(System.currentTimeMillis());
                             // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND are set to zero, so the
@@ -82,7 +82,7 @@ public final class SyncRunnable implements Runnable {
                             instance.set(14, 0);
                             long timeInMillis = instance.getTimeInMillis();
                             OtpManager otpManager6 = dataSync.manager;
-                            l0_2.j(otpManager6);
+                            AppHelper.throwIfNull(otpManager6);
                             AppDatabase appDatabase2 = otpManager6.database;
                             // parseInt throws NumberFormatException if companyId is not a plain
                             // integer.
@@ -109,18 +109,18 @@ public final class SyncRunnable implements Runnable {
             }
             dataSync3.isSyncing = true;
             OtpManager otpManager7 = dataSync3.manager;
-            l0_2.j(otpManager7);
+            AppHelper.throwIfNull(otpManager7);
             // Each fetch is passed 0 and its table's newest stored update time: contacts first,
             // then app settings.
             long maxUpdatedTime = otpManager7.database.getMaxUpdatedTime("tbl_contact");
             OtpManager otpManager8 = dataSync3.manager;
-            l0_2.j(otpManager8);
+            AppHelper.throwIfNull(otpManager8);
             dataSync3.fetchPagedData(e.f_2.f(otpManager8.appLink, dataSync3.context.getResources().getString(R.string.apiFolderOpen), dataSync3.context.getResources().getString(R.string.urlPropertyContact)), 0, "tbl_contact", dataSync3.companyId, maxUpdatedTime);
             OtpManager otpManager9 = dataSync3.manager;
-            l0_2.j(otpManager9);
+            AppHelper.throwIfNull(otpManager9);
             long maxUpdatedTime2 = otpManager9.database.getMaxUpdatedTime("tbl_app_setting");
             OtpManager otpManager10 = dataSync3.manager;
-            l0_2.j(otpManager10);
+            AppHelper.throwIfNull(otpManager10);
             dataSync3.fetchPagedData(e.f_2.f(otpManager10.appLink, dataSync3.context.getResources().getString(R.string.apiFolderOpen), dataSync3.context.getResources().getString(R.string.urlPropertyAppSetting)), 0, "tbl_app_setting", dataSync3.companyId, maxUpdatedTime2);
             DatabaseHelperImpl databaseHelperImpl = dataSync3.database;
             // onSyncFinished runs only when a database helper is set, and isSyncing is cleared
@@ -133,12 +133,12 @@ public final class SyncRunnable implements Runnable {
         }
         // type 0 closes the OTP dialog only if it is showing.
         OtpManager otpManager11 = this.owner;
-        l0_2.m(otpManager11, "this$0");
+        AppHelper.checkParameterNotNull(otpManager11, "this$0");
         Dialog dialog = otpManager11.otpDialog;
-        l0_2.j(dialog);
+        AppHelper.throwIfNull(dialog);
         if (dialog.isShowing()) {
             Dialog dialog2 = otpManager11.otpDialog;
-            l0_2.j(dialog2);
+            AppHelper.throwIfNull(dialog2);
             dialog2.dismiss();
         }
     }

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.main.BookingSiteActivity;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 public final class ViewClickHandler implements View.OnClickListener {
     public final int type;
@@ -26,7 +26,7 @@ public final class ViewClickHandler implements View.OnClickListener {
     public final void onClick(View view) {
         if (this.type != 0) {
             BookingSiteActivity bookingSiteActivity = (BookingSiteActivity) this.target;
-            l0_2.m(bookingSiteActivity, "this$0");
+            AppHelper.checkParameterNotNull(bookingSiteActivity, "this$0");
             // Toggles the options panel: VISIBLE (0) becomes GONE (8), and GONE or INVISIBLE
             // becomes VISIBLE.
             int visibility = ((RelativeLayout) bookingSiteActivity.findViewCached(R.id.BookingRlOptMain)).getVisibility();
@@ -34,13 +34,13 @@ public final class ViewClickHandler implements View.OnClickListener {
             return;
         }
         OtpManager otpManager = (OtpManager) this.target;
-        l0_2.m(otpManager, "this$0");
+        AppHelper.checkParameterNotNull(otpManager, "this$0");
         Dialog dialog = otpManager.otpDialog;
-        l0_2.j(dialog);
+        AppHelper.throwIfNull(dialog);
         // The dialog is dismissed only while it is showing.
         if (dialog.isShowing()) {
             Dialog dialog1 = otpManager.otpDialog;
-            l0_2.j(dialog1);
+            AppHelper.throwIfNull(dialog1);
             dialog1.dismiss();
         }
     }

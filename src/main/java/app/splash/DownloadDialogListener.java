@@ -25,9 +25,9 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         SplashActivity splashActivity = this.activity;
         String str = this.updateLink;
         int i = SplashActivity.INITIAL_VALUE;
-        AppHelper.requireNonNullParam(splashActivity, "this$0");
-        AppHelper.requireNonNullParam(str, "$updateLink");
-        AppHelper.requireNonNullParam(dialog, "dialog");
+        AppHelper.checkParameterNotNull(splashActivity, "this$0");
+        AppHelper.checkParameterNotNull(str, "$updateLink");
+        AppHelper.checkParameterNotNull(dialog, "dialog");
         dialog.dismiss();
         // In finishing mode, the link is opened and the splash closes at once.
         if (z) {

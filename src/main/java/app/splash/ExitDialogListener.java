@@ -21,8 +21,8 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
         boolean z = this.finishOnClick;
         SplashActivity splashActivity = this.activity;
         int i = SplashActivity.INITIAL_VALUE;
-        AppHelper.requireNonNullParam(splashActivity, "this$0");
-        AppHelper.requireNonNullParam(dialog, "dialog");
+        AppHelper.checkParameterNotNull(splashActivity, "this$0");
+        AppHelper.checkParameterNotNull(dialog, "dialog");
         dialog.dismiss();
         // true means the user must leave and the activity closes. false dismisses the dialog and
         // carries on to the next screen.
@@ -36,7 +36,7 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
                 splashActivity.openNextScreen(manager);
                 return;
             }
-            AppHelper.throwLateinitError("utFileController");
+            AppHelper.throwUninitializedProperty("utFileController");
             throw null;
         }
     }

@@ -25,9 +25,9 @@ public final class PlayStoreDialogListener implements DialogInterface.OnClickLis
         SplashActivity splashActivity = this.activity;
         String str = this.playstoreLink;
         int i = SplashActivity.INITIAL_VALUE;
-        AppHelper.requireNonNullParam(splashActivity, "this$0");
-        AppHelper.requireNonNullParam(str, "$playstoreLink");
-        AppHelper.requireNonNullParam(dialog, "dialog");
+        AppHelper.checkParameterNotNull(splashActivity, "this$0");
+        AppHelper.checkParameterNotNull(str, "$playstoreLink");
+        AppHelper.checkParameterNotNull(dialog, "dialog");
         dialog.dismiss();
         // A forced update opens the store link and closes the splash.
         if (z) {

@@ -35,16 +35,16 @@ public final class SplashTaskRunnable implements Runnable {
                 {
                     SplashActivity splashActivity = (SplashActivity) this.target;
                     int i = SplashActivity.INITIAL_VALUE;
-                    AppHelper.requireNonNullParam(splashActivity, "this$0");
+                    AppHelper.checkParameterNotNull(splashActivity, "this$0");
                     // fileController must already be set when this runs. It decrypts the stored
                     // values and holds the prefs.
                     OtpManager fileController = splashActivity.fileController;
                     if (fileController == null) {
-                        AppHelper.throwLateinitError("utFileController");
+                        AppHelper.throwUninitializedProperty("utFileController");
                         throw null;
                     }
                     String listenerFileName = splashActivity.getResources().getString(R.string.appListenerSpfFileName);
-                    AppHelper.requireNonNullMessage(listenerFileName, "context.resources.getStr\u2026g.appListenerSpfFileName)");
+                    AppHelper.checkExpressionNotNull(listenerFileName, "context.resources.getStr\u2026g.appListenerSpfFileName)");
                     SharedPreferences prefs = fileController.getPrefs(listenerFileName);
                     // strArr holds decrypted values: [0] version number, [1] download link, [2]
                     // status. A blank stored value becomes "" without decrypting.
@@ -53,13 +53,13 @@ public final class SplashTaskRunnable implements Runnable {
                     String string = prefs.getString("VStatus", "");
                     String string2 = prefs.getString("VNo", "");
                     String string3 = prefs.getString("VLink", "");
-                    AppHelper.checkNotNullSimple(string2);
+                    AppHelper.throwIfNull(string2);
                     // trims characters <= ' ' from both ends to test for a blank value
                     int noEnd = string2.length() - 1;
                     int noStart = 0;
                     boolean noStartFound = false;
                     while (noStart <= noEnd) {
-                        boolean isSpace = AppHelper.compare(string2.charAt(!noStartFound ? noStart : noEnd), 32) <= 0;
+                        boolean isSpace = AppHelper.compareInts(string2.charAt(!noStartFound ? noStart : noEnd), 32) <= 0;
                         if (!noStartFound) {
                             if (!isSpace) {
                                 noStartFound = true;
@@ -80,12 +80,12 @@ public final class SplashTaskRunnable implements Runnable {
                     } else {
                         strArr[0] = fileController.cryptor.decrypt(fileController.secretKey, string2);
                     }
-                    AppHelper.checkNotNullSimple(string3);
+                    AppHelper.throwIfNull(string3);
                     int linkEnd = string3.length() - 1;
                     int linkStart = 0;
                     boolean linkStartFound = false;
                     while (linkStart <= linkEnd) {
-                        boolean isSpace = AppHelper.compare(string3.charAt(!linkStartFound ? linkStart : linkEnd), 32) <= 0;
+                        boolean isSpace = AppHelper.compareInts(string3.charAt(!linkStartFound ? linkStart : linkEnd), 32) <= 0;
                         if (!linkStartFound) {
                             if (!isSpace) {
                                 linkStartFound = true;
@@ -104,12 +104,12 @@ public final class SplashTaskRunnable implements Runnable {
                     } else {
                         strArr[1] = fileController.cryptor.decrypt(fileController.secretKey, string3);
                     }
-                    AppHelper.checkNotNullSimple(string);
+                    AppHelper.throwIfNull(string);
                     int statusEnd = string.length() - 1;
                     int statusStart = 0;
                     boolean statusStartFound = false;
                     while (statusStart <= statusEnd) {
-                        boolean isSpace = AppHelper.compare(string.charAt(!statusStartFound ? statusStart : statusEnd), 32) <= 0;
+                        boolean isSpace = AppHelper.compareInts(string.charAt(!statusStartFound ? statusStart : statusEnd), 32) <= 0;
                         if (!statusStartFound) {
                             if (!isSpace) {
                                 statusStartFound = true;
@@ -136,28 +136,28 @@ public final class SplashTaskRunnable implements Runnable {
                     if (str5 != null && str5.length() != 0) {
                         OtpManager fileController4 = splashActivity.fileController;
                         if (fileController4 == null) {
-                            AppHelper.throwLateinitError("utFileController");
+                            AppHelper.throwUninitializedProperty("utFileController");
                             throw null;
                         }
                         String str6 = strArr[0];
-                        AppHelper.checkNotNullSimple(str6);
+                        AppHelper.throwIfNull(str6);
                         // Only a newer version can lead to the dialog. Otherwise flow falls
                         // through to the next screen.
                         if (fileController4.isNewerVersion(str6)) {
                             OtpManager fileController5 = splashActivity.fileController;
                             if (fileController5 == null) {
-                                AppHelper.throwLateinitError("utFileController");
+                                AppHelper.throwUninitializedProperty("utFileController");
                                 throw null;
                             }
                             String infoFileName = fileController5.context.getResources().getString(R.string.appInfoSpfFileName);
-                            AppHelper.requireNonNullMessage(infoFileName, "context.resources.getStr\u2026tring.appInfoSpfFileName)");
+                            AppHelper.checkExpressionNotNull(infoFileName, "context.resources.getStr\u2026tring.appInfoSpfFileName)");
                             SharedPreferences prefs2 = fileController5.getPrefs(infoFileName);
                             String string4 = prefs2.getString(fileController5.context.getResources()
                                     .getString(R.string.spfVersionShowCount), "");
-                            AppHelper.checkNotNullSimple(string4);
+                            AppHelper.throwIfNull(string4);
                             String string5 = prefs2.getString(fileController5.context.getResources()
                                     .getString(R.string.spfVersionLastShowTime), "");
-                            AppHelper.checkNotNullSimple(string5);
+                            AppHelper.throwIfNull(string5);
                             // A count or time that decrypts to null reads as "0". Values that are
                             // not numeric make parseInt or parseLong throw NumberFormatException.
                             String showCount = fileController5.cryptor.decrypt(fileController5.secretKey, string4);
@@ -186,18 +186,18 @@ public final class SplashTaskRunnable implements Runnable {
                                 // back.
                                 OtpManager manager = splashActivity.fileController;
                                 if (manager == null) {
-                                    AppHelper.throwLateinitError("utFileController");
+                                    AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
                                 }
                                 String preferencesFileName = manager.context.getResources().getString(R.string.appInfoSpfFileName);
-                                AppHelper.requireNonNullMessage(preferencesFileName, "context.resources.getStr\u2026tring.appInfoSpfFileName)");
+                                AppHelper.checkExpressionNotNull(preferencesFileName, "context.resources.getStr\u2026tring.appInfoSpfFileName)");
                                 // The count is reread, raised by one and stored encrypted, for
                                 // example "2" becomes "3". The current time follows. Both are
                                 // written before the dialog shows, so the next launch sees them
                                 // even if no button is pressed.
                                 String string6 = manager.getPrefs(preferencesFileName)
                                         .getString(manager.context.getResources().getString(R.string.spfVersionShowCount), "");
-                                AppHelper.checkNotNullSimple(string6);
+                                AppHelper.throwIfNull(string6);
                                 String plainData = manager.cryptor.decrypt(manager.secretKey, string6);
                                 int incrementedCount = Integer.parseInt(plainData != null ? plainData : defaultCount) + 1;
                                 manager.putEncryptedPref(k.b(manager.context, R.string.appInfoSpfFileName,
@@ -212,10 +212,10 @@ public final class SplashTaskRunnable implements Runnable {
                                         "context.resources.getStr\u2026g.spfVersionLastShowTime)"),
                                         String.valueOf(currentTime), manager.secretKey);
                                 String getLink = splashActivity.getResources().getString(R.string.appSetting_playstore_link);
-                                AppHelper.requireNonNullMessage(getLink, "resources.getString(R.st\u2026ppSetting_playstore_link)");
+                                AppHelper.checkExpressionNotNull(getLink, "resources.getString(R.st\u2026ppSetting_playstore_link)");
                                 OtpManager fileController9 = splashActivity.fileController;
                                 if (fileController9 == null) {
-                                    AppHelper.throwLateinitError("utFileController");
+                                    AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
                                 }
                                 // The store link comes from the settings database. It is
@@ -224,12 +224,12 @@ public final class SplashTaskRunnable implements Runnable {
                                 String value = fileController9.database.getSetting(getLink, true);
                                 if (value != null && value.length() != 0) {
                                     Locale locale = Locale.getDefault();
-                                    AppHelper.requireNonNullMessage(locale, "getDefault()");
+                                    AppHelper.checkExpressionNotNull(locale, "getDefault()");
                                     value = value.toLowerCase(locale);
-                                    AppHelper.requireNonNullMessage(value, "this as java.lang.String).toLowerCase(locale)");
+                                    AppHelper.checkExpressionNotNull(value, "this as java.lang.String).toLowerCase(locale)");
                                     if (value.endsWith("<br>")) {
                                         value = value.substring(0, StringUtils.indexOf(value, "<br>", false, 6));
-                                        AppHelper.requireNonNullMessage(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                                        AppHelper.checkExpressionNotNull(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                     }
                                 }
                                 // A null setting leaves playstoreLink as "", which hides the
@@ -239,10 +239,10 @@ public final class SplashTaskRunnable implements Runnable {
                                 }
                                 String playstoreLink = str;
                                 String downloadSetting = splashActivity.getResources().getString(R.string.appSetting_version_download);
-                                AppHelper.requireNonNullMessage(downloadSetting, "resources.getString(R.st\u2026Setting_version_download)");
+                                AppHelper.checkExpressionNotNull(downloadSetting, "resources.getString(R.st\u2026Setting_version_download)");
                                 OtpManager fileController10 = splashActivity.fileController;
                                 if (fileController10 == null) {
-                                    AppHelper.throwLateinitError("utFileController");
+                                    AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
                                 }
                                 // The download setting is upper-cased so that "DOWNLOAD_APK:" and
@@ -252,12 +252,12 @@ public final class SplashTaskRunnable implements Runnable {
                                 boolean containsDownloadOption;
                                 if (value2 != null) {
                                     Locale locale2 = Locale.getDefault();
-                                    AppHelper.requireNonNullMessage(locale2, "getDefault()");
+                                    AppHelper.checkExpressionNotNull(locale2, "getDefault()");
                                     String upperCase = value2.toUpperCase(locale2);
-                                    AppHelper.requireNonNullMessage(upperCase, "this as java.lang.String).toUpperCase(locale)");
+                                    AppHelper.checkExpressionNotNull(upperCase, "this as java.lang.String).toUpperCase(locale)");
                                     if (upperCase.endsWith("<BR>")) {
                                         upperCase = upperCase.substring(0, StringUtils.lastIndexOf(upperCase, "<BR>"));
-                                        AppHelper.requireNonNullMessage(upperCase, "this as java.lang.String\u2026ing(startIndex, endIndex)");
+                                        AppHelper.checkExpressionNotNull(upperCase, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                     }
                                     String[] strArr3 = {"DOWNLOAD_APK:"};
                                     if (upperCase.length() != 0 && StringUtils.contains(upperCase, strArr3[0])) {
@@ -277,13 +277,13 @@ public final class SplashTaskRunnable implements Runnable {
                                     containsDownloadOption = false;
                                 }
                                 String str10 = strArr[2];
-                                AppHelper.checkNotNullSimple(str10);
+                                AppHelper.throwIfNull(str10);
                                 // Status 1 makes the update forced: the negative button reads Exit
                                 // and every button closes the splash. A blank status is "" here,
                                 // which parseInt rejects with NumberFormatException.
                                 boolean z = Integer.parseInt(str10) == 1;
                                 String str11 = strArr[1];
-                                AppHelper.checkNotNullSimple(str11);
+                                AppHelper.throwIfNull(str11);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(splashActivity);
                                 String btButtonText = z ? "Exit" : "Cancel";
                                 // Not cancelable, so Back cannot dismiss it and the user has to
@@ -306,13 +306,13 @@ public final class SplashTaskRunnable implements Runnable {
                         }
                         nextController = splashActivity.fileController;
                         if (nextController == null) {
-                            AppHelper.throwLateinitError("utFileController");
+                            AppHelper.throwUninitializedProperty("utFileController");
                             throw null;
                         }
                     } else {
                         nextController = splashActivity.fileController;
                         if (nextController == null) {
-                            AppHelper.throwLateinitError("utFileController");
+                            AppHelper.throwUninitializedProperty("utFileController");
                             throw null;
                         }
                     }

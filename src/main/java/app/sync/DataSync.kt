@@ -20,7 +20,7 @@ class DataSync(val context: Context) {
      */
     fun ensureManager() {
         if (manager == null) {
-            manager = DrWaiApplication.fileControllerProvider.provide(context)
+            manager = DrWaiApplication.fileControllerProvider.getFileController(context)
         }
     }
 

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Mode 0 switches the form to phone entry. Any other mode switches it to mail entry.
@@ -23,7 +23,7 @@ public final class ContactModeToggleListener implements View.OnClickListener {
             case 0:
                 LoginActivity this_ = activity;
                 int defaultCode0 = LoginActivity.DEFAULT_CODE;
-                l0_2.m(this_, "this$0");
+                AppHelper.checkParameterNotNull(this_, "this$0");
                 // getVisibility() is 0 only for View.VISIBLE, so a click on the mode already shown
                 // does nothing.
                 if (((LinearLayout) this_.findCachedView(R.id.LoginULinePh)).getVisibility() != 0) {
@@ -39,7 +39,7 @@ public final class ContactModeToggleListener implements View.OnClickListener {
             default:
                 LoginActivity this_1 = activity;
                 int defaultCode1 = LoginActivity.DEFAULT_CODE;
-                l0_2.m(this_1, "this$0");
+                AppHelper.checkParameterNotNull(this_1, "this$0");
                 // If the mail underline is already visible, nothing changes.
                 if (((LinearLayout) this_1.findCachedView(R.id.LoginULineMail)).getVisibility() != 0) {
                     ((LinearLayout) this_1.findCachedView(R.id.LoginULineMail)).setVisibility(View.VISIBLE);

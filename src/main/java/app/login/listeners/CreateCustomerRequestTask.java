@@ -5,7 +5,7 @@ import com.ut.dr.wai.ui.login.LoginActivity;
 import app.imageload.OtpManager;
 import app.sync.ApiResponse;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 import org.json.JSONObject;
 
@@ -27,10 +27,10 @@ public final class CreateCustomerRequestTask implements Runnable {
         String phoneFormatted = phone;
 
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
-        l0_2.m(urlEndPoint, "$urlEndPoint");
-        l0_2.m(jsonObject, "$jsonObject");
-        l0_2.m(phoneFormatted, "$phoneFormatted");
+        AppHelper.checkParameterNotNull(this_, "this$0");
+        AppHelper.checkParameterNotNull(urlEndPoint, "$urlEndPoint");
+        AppHelper.checkParameterNotNull(jsonObject, "$jsonObject");
+        AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
         OtpManager otpManager = this_.utFileController;
         if (otpManager != null) {
             // This call blocks, so the task must run off the UI thread, as
@@ -38,7 +38,7 @@ public final class CreateCustomerRequestTask implements Runnable {
             final ApiResponse apiResponse = otpManager.settingsStore.postRequest(urlEndPoint, jsonObject);
             this_.runOnUiThread(new NewCustomerResultTask(apiResponse, this_, phoneFormatted));
         } else {
-            l0_2.F("utFileController");
+            AppHelper.throwUninitializedProperty("utFileController");
             throw null;
         }
     }

@@ -11,7 +11,7 @@ import app.imageload.OtpManager;
 import app.sync.ApiResponse;
 import app.text.TextJoiner;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,8 +33,8 @@ public final class CustomerCreateResultTask implements Runnable {
         int functIndex = requestCode;
         String phoneFormatted = phone;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
-        l0_2.m(phoneFormatted, "$phoneFormatted");
+        AppHelper.checkParameterNotNull(this_, "this$0");
+        AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
         // A null response shows the no-connection text and resets the OTP input.
         if (response_ == null) {
             this_.showOtpMessage(this_.noConnectionText);
@@ -43,7 +43,7 @@ public final class CustomerCreateResultTask implements Runnable {
                 otpManager3.resetOtpInput();
                 return;
             } else {
-                l0_2.F("utFileController");
+                AppHelper.throwUninitializedProperty("utFileController");
                 throw null;
             }
         }
@@ -65,7 +65,7 @@ public final class CustomerCreateResultTask implements Runnable {
                 if (otpManager4 != null) {
                     this_.sessionToken = otpManager4.generateRandomCode();
                 } else {
-                    l0_2.F("utFileController");
+                    AppHelper.throwUninitializedProperty("utFileController");
                     throw null;
                 }
             }
@@ -86,7 +86,7 @@ public final class CustomerCreateResultTask implements Runnable {
                 new Thread(new CreateCustomerRequestTask(this_, urlEndPoint, jsonObject, phoneFormatted)).start();
                 return;
             }
-            l0_2.F("utFileController");
+            AppHelper.throwUninitializedProperty("utFileController");
             throw null;
         }
         // Any status other than 200 lands here: progress is hidden and the OTP dialog is set up
@@ -96,7 +96,7 @@ public final class CustomerCreateResultTask implements Runnable {
         if (dialog != null) {
             this_.setupOtpDialog(dialog, true);
         } else {
-            l0_2.F("otpDialog");
+            AppHelper.throwUninitializedProperty("otpDialog");
             throw null;
         }
     }

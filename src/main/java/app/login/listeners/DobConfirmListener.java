@@ -12,7 +12,7 @@ import app.imageload.OtpManager;
 
 import java.util.Calendar;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Copies the picked date into the calendar, writes it to the DOB label as yyyy-MM-dd, then closes
@@ -29,8 +29,8 @@ public final class DobConfirmListener implements View.OnClickListener {
         LoginActivity this_ = activity;
         Dialog dobDialog = dialog;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
-        l0_2.m(dobDialog, "$dobDialog");
+        AppHelper.checkParameterNotNull(this_, "this$0");
+        AppHelper.checkParameterNotNull(dobDialog, "$dobDialog");
         // set(year, month, day) leaves the other time fields as they were; only the hour is pinned
         // below.
         cal.set(this_.minPhoneLength, this_.maxPhoneLength, this_.minOtpLength);
@@ -55,13 +55,13 @@ public final class DobConfirmListener implements View.OnClickListener {
                 sbf.append(charAt);
             }
             String sbfString_ = sbf.toString();
-            l0_2.l(sbfString_, "sbf.toString()");
+            AppHelper.checkExpressionNotNull(sbfString_, "sbf.toString()");
             lblDobValue_.setText(sbfString_);
             // The dialog closes only after the label is updated.
             dobDialog.dismiss();
             return;
         }
-        l0_2.F("utFileController");
+        AppHelper.throwUninitializedProperty("utFileController");
         throw null;
     }
 

@@ -4,7 +4,7 @@ import android.widget.DatePicker;
 
 import com.ut.dr.wai.ui.login.LoginActivity;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Keeps the date picker's latest choice on the activity until DobConfirmListener reads it back.
@@ -20,7 +20,7 @@ public final class DobDateChangedListener implements DatePicker.OnDateChangedLis
     public final void onDateChanged(DatePicker datePicker, int y, int monthOfYear, int dayOfMonth) {
         LoginActivity this_ = loginActivity;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
+        AppHelper.checkParameterNotNull(this_, "this$0");
         // Year, month and day go into these three fields in the order DobConfirmListener passes
         // them to Calendar.set; the month is zero-based.
         this_.minPhoneLength = y;

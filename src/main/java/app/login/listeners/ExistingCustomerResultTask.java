@@ -5,7 +5,7 @@ import com.ut.dr.wai.ui.login.LoginActivity;
 
 import app.imageload.OtpManager;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Treats only 200 as success. NewCustomerResultTask expects 201 instead.
@@ -21,8 +21,8 @@ public final class ExistingCustomerResultTask implements Runnable {
         LoginActivity this_ = activity;
         String formattedPhone = phone;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
-        l0_2.m(formattedPhone, "$phoneFormatted");
+        AppHelper.checkParameterNotNull(this_, "this$0");
+        AppHelper.checkParameterNotNull(formattedPhone, "$phoneFormatted");
         // A null response means no server answer: show the no-connection text and reset the OTP
         // input.
         if (res == null) {
@@ -32,7 +32,7 @@ public final class ExistingCustomerResultTask implements Runnable {
                 otpManager.resetOtpInput();
                 return;
             } else {
-                l0_2.F("utFileController");
+                AppHelper.throwUninitializedProperty("utFileController");
                 throw null;
             }
         } else {
@@ -45,7 +45,7 @@ public final class ExistingCustomerResultTask implements Runnable {
                     this_.saveCustomerInfo(formattedPhone);
                     return;
                 } else {
-                    l0_2.F("utFileController");
+                    AppHelper.throwUninitializedProperty("utFileController");
                     throw null;
                 }
             } else {

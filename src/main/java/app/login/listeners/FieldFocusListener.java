@@ -7,7 +7,7 @@ import android.widget.EditText;
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Mode 0 watches the phone field and any other mode the mail field. Gaining focus does nothing.
@@ -22,7 +22,7 @@ public final class FieldFocusListener implements View.OnFocusChangeListener {
             case 0:
                 LoginActivity this_ = activity;
                 int defaultCode0 = LoginActivity.DEFAULT_CODE;
-                l0_2.m(this_, "this$0");
+                AppHelper.checkParameterNotNull(this_, "this$0");
                 // Leaving the field clears its error and recomputes whether login is enabled, so
                 // the error shows only while editing.
                 if (!hasFocus) {
@@ -35,7 +35,7 @@ public final class FieldFocusListener implements View.OnFocusChangeListener {
             default:
                 LoginActivity this_1 = activity;
                 int defaultCode1 = LoginActivity.DEFAULT_CODE;
-                l0_2.m(this_1, "this$0");
+                AppHelper.checkParameterNotNull(this_1, "this$0");
                 // The same as mode 0, but for the mail field.
                 if (!hasFocus) {
                     ((EditText) this_1.findCachedView(R.id.LoginTxtMail)).setError((CharSequence) null);

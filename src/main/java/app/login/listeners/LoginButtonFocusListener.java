@@ -6,7 +6,7 @@ import android.widget.Button;
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Recomputes the login button state whenever the watched view loses focus.
@@ -22,7 +22,7 @@ public final class LoginButtonFocusListener implements View.OnFocusChangeListene
     public final void onFocusChange(View view, boolean hasFocus) {
         LoginActivity this_ = activity;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
+        AppHelper.checkParameterNotNull(this_, "this$0");
         if (!hasFocus) {
             ((Button) this_.findCachedView(R.id.LoginBtnLogin)).setEnabled(this_.isFormValid());
         }

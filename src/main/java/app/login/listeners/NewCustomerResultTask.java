@@ -6,7 +6,7 @@ import com.ut.dr.wai.ui.login.LoginActivity;
 import app.imageload.OtpManager;
 import app.sync.ApiResponse;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Handles the create-customer result. Only 201 counts as success, while ExistingCustomerResultTask
@@ -23,8 +23,8 @@ public final class NewCustomerResultTask implements Runnable {
         LoginActivity this_ = activity;
         String formattedPhone = phone;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
-        l0_2.m(formattedPhone, "$phoneFormatted");
+        AppHelper.checkParameterNotNull(this_, "this$0");
+        AppHelper.checkParameterNotNull(formattedPhone, "$phoneFormatted");
         // A null response shows the no-connection text and resets the OTP input.
         if (apiResponse == null) {
             this_.showOtpMessage(this_.noConnectionText);
@@ -33,7 +33,7 @@ public final class NewCustomerResultTask implements Runnable {
                 otpManager4.resetOtpInput();
                 return;
             } else {
-                l0_2.F("utFileController");
+                AppHelper.throwUninitializedProperty("utFileController");
                 throw null;
             }
         } else {
@@ -46,7 +46,7 @@ public final class NewCustomerResultTask implements Runnable {
                     this_.saveCustomerInfo(formattedPhone);
                     return;
                 } else {
-                    l0_2.F("utFileController");
+                    AppHelper.throwUninitializedProperty("utFileController");
                     throw null;
                 }
             } else {

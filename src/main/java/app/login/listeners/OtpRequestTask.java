@@ -11,7 +11,7 @@ import app.text.TextJoiner;
 
 import java.util.Timer;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * What target and data hold depends on the mode. Mode 0 needs a LoginActivity and a String. Other
@@ -29,8 +29,8 @@ public final class OtpRequestTask implements Runnable {
                 LoginActivity this_ = ((LoginActivity)target);
                 String phoneFormatted = (String)data;
                 int defaultCode = LoginActivity.DEFAULT_CODE;
-                l0_2.m(this_, "this$0");
-                l0_2.m(phoneFormatted, "$phoneFormatted");
+                AppHelper.checkParameterNotNull(this_, "this$0");
+                AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
                 OtpManager otpManager = this_.utFileController;
                 if (otpManager != null) {
                     DataSync dataSync = otpManager.settingsStore;
@@ -43,11 +43,11 @@ public final class OtpRequestTask implements Runnable {
                         this_.handleOtpFailure(apiResponse, 6);
                         return;
                     } else {
-                        l0_2.F("utFileController");
+                        AppHelper.throwUninitializedProperty("utFileController");
                         throw null;
                     }
                 } else {
-                    l0_2.F("utFileController");
+                    AppHelper.throwUninitializedProperty("utFileController");
                     throw null;
                 }
 

@@ -8,7 +8,7 @@ import app.sync.ApiResponse;
 import app.sync.DataSync;
 import app.text.TextJoiner;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Mode 0 checks the API token and picks the next step from its status code. Any other mode sends
@@ -27,8 +27,8 @@ public final class PhoneCustomerTask implements Runnable {
                 LoginActivity this_ = activity;
                 String phoneFormatted = phone;
                 int defaultCode0 = LoginActivity.DEFAULT_CODE;
-                l0_2.m(this_, "this$0");
-                l0_2.m(phoneFormatted, "$phoneFormatted");
+                AppHelper.checkParameterNotNull(this_, "this$0");
+                AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
                 OtpManager otpManager = this_.utFileController;
                 if (otpManager != null) {
                     // 200 goes on to update the customer. 500 requests an OTP. 400 starts this
@@ -52,7 +52,7 @@ public final class PhoneCustomerTask implements Runnable {
                                         return;
                                     }
                                 } else {
-                                    l0_2.F("utFileController");
+                                    AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
                                 }
                             } else {
@@ -70,7 +70,7 @@ public final class PhoneCustomerTask implements Runnable {
                                         return;
                                     }
                                 } else {
-                                    l0_2.F("utFileController");
+                                    AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
                                 }
                             }
@@ -87,7 +87,7 @@ public final class PhoneCustomerTask implements Runnable {
                                     return;
                                 }
                             } else {
-                                l0_2.F("utFileController");
+                                AppHelper.throwUninitializedProperty("utFileController");
                                 throw null;
                             }
                         }
@@ -96,7 +96,7 @@ public final class PhoneCustomerTask implements Runnable {
                         return;
                     }
                 } else {
-                    l0_2.F("utFileController");
+                    AppHelper.throwUninitializedProperty("utFileController");
                     throw null;
                 }
 
@@ -106,8 +106,8 @@ public final class PhoneCustomerTask implements Runnable {
                 LoginActivity this_1 = activity;
                 String phoneFormatted1 = phone;
                 int defaultCode1 = LoginActivity.DEFAULT_CODE;
-                l0_2.m(this_1, "this$0");
-                l0_2.m(phoneFormatted1, "$phoneFormatted");
+                AppHelper.checkParameterNotNull(this_1, "this$0");
+                AppHelper.checkParameterNotNull(phoneFormatted1, "$phoneFormatted");
                 OtpManager otpManager5 = this_1.utFileController;
                 if (otpManager5 != null) {
                     DataSync dataSync = otpManager5.settingsStore;
@@ -120,11 +120,11 @@ public final class PhoneCustomerTask implements Runnable {
                         this_1.handleOtpFailure(apiResponse, 7);
                         return;
                     } else {
-                        l0_2.F("utFileController");
+                        AppHelper.throwUninitializedProperty("utFileController");
                         throw null;
                     }
                 } else {
-                    l0_2.F("utFileController");
+                    AppHelper.throwUninitializedProperty("utFileController");
                     throw null;
                 }
         }

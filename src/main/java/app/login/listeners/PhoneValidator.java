@@ -6,7 +6,7 @@ import android.widget.EditText;
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * Runs on each phone change. It flags numbers shorter than 7 characters and recomputes the login
@@ -22,7 +22,7 @@ public final class PhoneValidator extends j4.d implements i4.l_2<String, a4.i> {
 
     @Override
     public a4.i invoke(String it) {
-        l0_2.m(it, "it");
+        AppHelper.checkParameterNotNull(it, "it");
         LoginActivity loginActivity = activity;
         int defaultCode = LoginActivity.DEFAULT_CODE;
         // "123456" (6 characters) gets the error and "1234567" does not.

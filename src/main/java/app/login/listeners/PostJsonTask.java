@@ -9,7 +9,7 @@ import app.imageload.OtpManager;
 import app.net.ApiClient;
 import app.sync.DataSync;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 import org.json.JSONObject;
 
@@ -30,15 +30,15 @@ public final class PostJsonTask implements Runnable {
         JSONObject jsonData = json;
         String phoneFormatted = phone;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
-        l0_2.m(url1, "$url");
-        l0_2.m(jsonData, "$jsonObject");
-        l0_2.m(phoneFormatted, "$phoneFormatted");
+        AppHelper.checkParameterNotNull(this_, "this$0");
+        AppHelper.checkParameterNotNull(url1, "$url");
+        AppHelper.checkParameterNotNull(jsonData, "$jsonObject");
+        AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
         OtpManager otpManager = this_.utFileController;
         if (otpManager != null) {
             DataSync dataSync = otpManager.settingsStore;
             String jsonString = jsonData.toString();
-            l0_2.l(jsonString, "jsonObject.toString()");
+            AppHelper.checkExpressionNotNull(jsonString, "jsonObject.toString()");
 
             // Stays null if the request throws, which ExistingCustomerResultTask shows as no
             // connection.
@@ -49,7 +49,7 @@ public final class PostJsonTask implements Runnable {
 
             String token = dataSync.token;
             apiClient.getClass();
-            l0_2.m(token, "token");
+            AppHelper.checkParameterNotNull(token, "token");
 
             try {
                 y5.b_2 params = new y5.b_2();
@@ -71,7 +71,7 @@ public final class PostJsonTask implements Runnable {
             }
             this_.runOnUiThread(new ExistingCustomerResultTask(serverResponse, this_, phoneFormatted));
         } else {
-            l0_2.F("utFileController");
+            AppHelper.throwUninitializedProperty("utFileController");
             throw null;
         }
     }

@@ -5,7 +5,7 @@ import com.ut.dr.wai.ui.login.LoginActivity;
 import app.imageload.OtpManager;
 import app.sync.ApiResponse;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 import org.json.JSONObject;
 
@@ -28,10 +28,10 @@ public final class SendRequestTask implements Runnable {
         int functIndex = requestCode;
         String phoneFormatted = phone;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
-        l0_2.m(api, "$urlEndPoint");
-        l0_2.m(json1, "$jsonObject");
-        l0_2.m(phoneFormatted, "$phoneFormatted");
+        AppHelper.checkParameterNotNull(this_, "this$0");
+        AppHelper.checkParameterNotNull(api, "$urlEndPoint");
+        AppHelper.checkParameterNotNull(json1, "$jsonObject");
+        AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
         OtpManager otpManager = this_.utFileController;
         if (otpManager != null) {
             final ApiResponse apiResponse = otpManager.settingsStore.postRequest(api.o, json1);
@@ -39,7 +39,7 @@ public final class SendRequestTask implements Runnable {
             // task update the customer instead of creating one.
             this_.runOnUiThread(new CustomerCreateResultTask(apiResponse, this_, functIndex, phoneFormatted));
         } else {
-            l0_2.F("utFileController");
+            AppHelper.throwUninitializedProperty("utFileController");
             throw null;
         }
     }

@@ -4,7 +4,7 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 /**
  * An extension function to bind a TextWatcher lambda expression to an EditText and
@@ -20,12 +20,12 @@ public final class TextWatcherUtilKt {
         $this$bindTextWatcher.addTextChangedListener((TextWatcher) new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                l0_2.m(s, "s");
+                AppHelper.checkParameterNotNull(s, "s");
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                l0_2.m(s, "s");
+                AppHelper.checkParameterNotNull(s, "s");
             }
 
             @Override

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.ut.dr.wai.ui.login.LoginActivity;
 
-import app.support.l0_2;
+import app.support.AppHelper;
 
 public final class TouchDismissListener implements View.OnTouchListener {
     public final LoginActivity activity;
@@ -18,7 +18,7 @@ public final class TouchDismissListener implements View.OnTouchListener {
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         LoginActivity this_ = activity;
         int defaultCode = LoginActivity.DEFAULT_CODE;
-        l0_2.m(this_, "this$0");
+        AppHelper.checkParameterNotNull(this_, "this$0");
         this_.hideIddList();
         return true;
     }

@@ -25,7 +25,7 @@ public final class DrWaiApplication extends Application {
     public static final FileControllerProvider fileControllerProvider = new FileControllerProvider();
     @Override
     public final void attachBaseContext(final Context base) {
-        AppHelper.requireNonNullParam(base, "base");
+        AppHelper.checkParameterNotNull(base, "base");
         super.attachBaseContext(base);
         Log.i("MultiDex", "Installing application");
         String result;
@@ -78,7 +78,7 @@ public final class DrWaiApplication extends Application {
     public static final class FileControllerProvider{
         @NonNull
         public final OtpManager getFileController(@NonNull final Context context){
-            AppHelper.requireNonNullParam(context,"context");
+            AppHelper.checkParameterNotNull(context,"context");
             if(sharedFileController == null){
                 sharedFileController = new OtpManager(context);
             }

@@ -108,7 +108,7 @@ class LoginActivity : AppCompatActivity() {
 
         noConnectionText = resources.getString(R.string.noConnectionText)
 
-        utFileController = DrWaiApplication.fileControllerProvider.provide(this)
+        utFileController = DrWaiApplication.fileControllerProvider.getFileController(this)
 
         customerRecord = utFileController.database.getLatestCustomer()
 

@@ -162,8 +162,8 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 	}
 	@Override
 	public final void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
-		AppHelper.requireNonNullParam(permissions, "permissions");
-		AppHelper.requireNonNullParam(grantResults,"grantResults");
+		AppHelper.checkParameterNotNull(permissions, "permissions");
+		AppHelper.checkParameterNotNull(grantResults,"grantResults");
 		final int externalStorage = 0;
 		if(requestCode==externalStorage && grantResults.length > 0 && grantResults[0]==PackageManager.PERMISSION_GRANTED) {
 			setupJsBridge();
@@ -366,8 +366,8 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 
 		@Override
 		public final void onResponse(final Call<RetroGetslotToken> call, final Response<RetroGetslotToken> response) {
-			AppHelper.requireNonNullParam(call,"call");
-			AppHelper.requireNonNullParam(response,"response");
+			AppHelper.checkParameterNotNull(call,"call");
+			AppHelper.checkParameterNotNull(response,"response");
 			if (response.code() == 200) {
 				activity.hideWaitDialog();
 				if (retryOnFailure) {//ثبت کاربر پس از تلاش مجدد
@@ -402,8 +402,8 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 
 		@Override
 		public final void onFailure(final Call<RetroGetslotToken> call, final Throwable t) {
-			AppHelper.requireNonNullParam(call,"call");
-			AppHelper.requireNonNullParam(t,"t");
+			AppHelper.checkParameterNotNull(call,"call");
+			AppHelper.checkParameterNotNull(t,"t");
 			activity.hideWaitDialog();
 			if(retryOnFailure){
 				Objects.requireNonNull(activity.fileController).saveCustomerStatus(activity.getResources().getInteger(R.integer.apiExistCustomer));
@@ -415,7 +415,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 
 	public final void requestLoginToken(@NonNull Map<String, String> headers, @NonNull LoginRequest request,final boolean retryOnFailure, int maxAttempts, int attempt){
 		String baseURL = this.baseUrl;
-		AppHelper.requireNonNullParam(baseURL,"baseURL");
+		AppHelper.checkParameterNotNull(baseURL,"baseURL");
 		if (AppHelper.retrofit == null) {
 			AppHelper.retrofit = new Retrofit.Builder()
 					.baseUrl(baseURL)

@@ -26,7 +26,7 @@ public final class DrWaiAppMain extends AppCompatActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == this.requestCode) {
-            OtpManager fileController = DrWaiApplication.fileControllerProvider.getController(this);
+            OtpManager fileController = DrWaiApplication.fileControllerProvider.getFileController(this);
             new Thread(new ActivityRunnable(fileController, 2)).start();
 
             String[] loginUserInfo = fileController.userStore.loginUserInfo();

@@ -47,7 +47,7 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
         super.onCreate(savedInstanceState);
         setContentView((int) R.layout.activity_booking);
         ((ImageView) _$_findCachedViewById(R.id.BookingImgOption)).setVisibility(View.INVISIBLE);
-        this.utFileController = DrWaiApplication.fileControllerProvider.getController(this);
+        this.utFileController = DrWaiApplication.fileControllerProvider.getFileController(this);
         WebSettings webSettings = ((WebView) _$_findCachedViewById(R.id.BookingWebV)).getSettings();
         boolean javaScriptEnabled = true;
         webSettings.setJavaScriptEnabled(javaScriptEnabled);

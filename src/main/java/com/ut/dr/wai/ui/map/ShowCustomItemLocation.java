@@ -214,7 +214,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView((int) R.layout.show_map_view);
-        this.appController = DrWaiApplication.fileControllerProvider.getController(this);
+        this.appController = DrWaiApplication.fileControllerProvider.getFileController(this);
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ShowMapViewMapFrag);
         Objects.requireNonNull(supportMapFragment);
         // registers this activity for the map-ready callback

@@ -39,7 +39,7 @@ public final class SplashActivity extends AppCompatActivity {
 
 
 
-        utFileController = DrWaiApplication.fileController.get(this);
+        utFileController = DrWaiApplication.fileControllerProvider.getFileController(this);
         // Fails here at startup rather than later in openNextScreen, which uses this field without
         // a null check.
         Objects.requireNonNull(utFileController);

@@ -43,7 +43,7 @@ public class  SplashScreenActivity extends AppCompatActivity {
 
         setContentView(R.layout.splash_screen);
 
-        fileController = DrWaiApplication.fileController.get(this);
+        fileController = DrWaiApplication.fileControllerProvider.getFileController(this);
         splashPager = findViewById(R.id.SplashMainVP);
 
         TabLayout splashTabLayout = findViewById(R.id.SplashMainTabL);
