@@ -1,7 +1,7 @@
 package callback;
 
 /**
- * Declares nothing of its own and only extends t0.a_2.
+ * Declares nothing of its own and only extends Play services' ConnectionCallbacks.
  */
-public interface ExtendedCallback extends t0.a_2 {
+public interface ExtendedCallback extends com.google.android.gms.common.api.internal.ConnectionCallbacks {
 }

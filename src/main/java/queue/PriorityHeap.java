@@ -49,7 +49,6 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
      * Appends at the end and sifts up. Capacity starts at 4 and doubles when full: 4, 8, 16.
      */
     public final void add(T item) {
-        boolean checksEnabled = p4.t_2.a_5;
         item.setHeap(this);
         HeapNode[] copy = this.items;
         if (copy == null) {
@@ -72,7 +71,6 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
      * node fills the gap and then moves either up or down, never both.
      */
     public final T removeAt(int i) {
-        boolean checksEnabled = p4.t_2.a_5;
         T[] nodes = this.items;
         if (nodes == null) {
             AppHelper.throwNullValue();
@@ -155,7 +153,6 @@ public class PriorityHeap<T extends HeapNode & Comparable<? super T>> {
             AppHelper.throwNullValue();
             throw null;
         }
-        checksEnabled = p4.t_2.a_5;
         last.setHeap(null);
         last.setIndex(-1);
         nodes[this._size] = null;

@@ -17,7 +17,7 @@ public final class ChipOutlineProvider extends ViewOutlineProvider {
     @TargetApi(21)
     @Override
     public final void getOutline(View view, Outline outline) {
-        ChipDrawable chipDrawable = chip.chipDrawable;
+        ChipDrawable chipDrawable = (ChipDrawable) chip.getChipDrawable();
         if (chipDrawable != null) {
             chipDrawable.getOutline(outline);
         } else {

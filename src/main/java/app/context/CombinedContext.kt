@@ -1,6 +1,8 @@
 package app.context
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 /**
  * Left-leaning list: each node adds one element to the context on its left. size and containsAll

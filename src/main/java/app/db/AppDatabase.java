@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
-import o4.f_2;
+import kotlin.text.StringsKt;
 
 public final class AppDatabase {
     public final Context context;
@@ -219,6 +219,7 @@ public final class AppDatabase {
     }
 
     public final String getImgTxtByName(String txtTitle, boolean isCheckDate) {
+        if (!this.tableExists("tbl_app_setting") || !this.tableExists("tbl_app_setting_attach")) return null;
         // The title match ignores case, and settings with status 1 are excluded.
         String sqlStmt = "select " + this.imgTxt + " from tbl_app_setting_attach attach join tbl_app_setting appset on " +
                 "(appset._id = " + this.appSettingId + ") where appset.status != 1 and " + this.titleColumn + " COLLATE " +
@@ -255,6 +256,7 @@ public final class AppDatabase {
     }
 
     public final Vector<String[]> getContactsWithAttachments(int companyID) {
+        if (!this.tableExists("tbl_contact") || !this.tableExists("tbl_contact_attach")) return null;
         String sqlStmt = "select * from tbl_contact where status != 1 and " + this.companyId + " = " + companyID + " order by _id";
         Cursor cursor = this.getDatabase().rawQuery(sqlStmt, null);
 
@@ -288,7 +290,7 @@ public final class AppDatabase {
                         // attachment adds its text plus a "<br>" separator.
                         if (!((attach[2] != null ? attach[2] : "").length() == 0)) {
                             String text = attach[2];
-                            attachText.append(f_2.v0(text).toString() + "<br>");
+                            attachText.append(StringsKt.trim((CharSequence) text).toString() + "<br>");
                         }
                     }
                 }
@@ -296,7 +298,7 @@ public final class AppDatabase {
                 // The last "<br>" and everything after it are deleted only when this check holds,
                 // so the joined text has no trailing separator. For example, "a<br>b<br>" becomes
                 // "a<br>b".
-                boolean endsWithBreak = f_2.s0(attachText, attachText.length() - "<br>".length(), "<br>", 0, "<br>".length(), false);
+                boolean endsWithBreak = attachText.toString().endsWith("<br>");
                 if (endsWithBreak) {
                     attachText.delete(attachText.lastIndexOf("<br>"), attachText.length());
                 }
@@ -308,7 +310,7 @@ public final class AppDatabase {
                 for (int i = 0; i < rowWithAttach.length; i++) rowWithAttach[i] = "";
                 System.arraycopy(row, 0, rowWithAttach, 0, row.length);
                 String attachString = attachText.toString();
-                rowWithAttach[row.length] = f_2.v0(attachString).toString();
+                rowWithAttach[row.length] = StringsKt.trim((CharSequence) attachString).toString();
                 retVal.add(rowWithAttach);
             }
         }
@@ -484,6 +486,26 @@ public final class AppDatabase {
         this.createTableWithPrimaryKey("tbl_contact", columns, types);
     }
 
+    public final void createAppSettingTable() {
+        String[] columns = new String[]{
+                "_id", this.userId, this.companyId, this.titleColumn, this.promoPercent, "status",
+                this.logoUrl, this.bannerUrl, this.logoImgName, this.bannerImgName, this.priorityColumn, this.latColumn,
+                this.lngColumn, this.createdTime, this.releaseTime, this.expireTime, this.updatedTime,
+                this.imgTxtOrder
+        };
+        String typeInt = this.integerType;
+        String typeText = this.textType;
+        String typeLong = this.longType;
+        String[] types = new String[]{
+                typeInt, typeInt, typeInt, typeText, typeInt, typeInt,
+                typeText, typeText, typeText, typeText, typeInt, this.doubleType,
+                this.doubleType, typeLong, typeLong, typeLong, typeLong,
+                typeInt
+        };
+
+        this.createTableWithPrimaryKey("tbl_app_setting", columns, types);
+    }
+
     public final void createContactAttachTable() {
         String[] columns = new String[]{
                 "_id", this.contactId, this.imgTxt, this.imgUrl,
@@ -585,6 +607,7 @@ public final class AppDatabase {
     }
 
     public final long getMaxUpdatedTime(String tableName) {
+        if (!this.tableExists(tableName)) return 0L;
         String sqlStmt = "select max(" + this.updatedTime + ") from " + tableName;
         Cursor cursor = this.getDatabase().rawQuery(sqlStmt, null);
         cursor.moveToFirst();

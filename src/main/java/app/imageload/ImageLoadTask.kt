@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.view.ViewGroup
 import app.db.ImageItem
-import util.FileUtils
 import java.io.File
 import java.io.IOException
 import java.io.InputStream
@@ -26,7 +25,7 @@ class ImageLoadTask(private val controller: OtpManager
             val i: ImageItem? = param as ImageItem?
             if (i != null) {
                 var bitmap: Bitmap? = null
-                val filePath: String = FileUtils.buildPath(i.folder, i.fileName)
+                val filePath: String = i.folder + i.fileName
                 val f = File(filePath)
                 // A file already at the built path is reused with no network request, so only
                 // missing images are downloaded.
@@ -139,7 +138,7 @@ class ImageLoadTask(private val controller: OtpManager
                         8 -> {
                             // Type 8 takes its width from the decoded bitmap scaled against the
                             // computed size, and its height fills the parent.
-                            val sizes = controller.scaleToWidth(bitmap, size)
+                            val sizes = controller.scaleToWidth(bitmap, size!!)
                             b.layoutParams.width = sizes[0]
                             b.layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
                         }

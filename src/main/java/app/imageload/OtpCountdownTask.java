@@ -5,6 +5,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
+
 import com.ut.dr.wai.R;
 
 import java.util.Timer;
@@ -55,15 +57,15 @@ public final class OtpCountdownTask implements Runnable {
                 textView4.setText(owner.context.getResources().getString(R.string.btnResendOTPText));
                 textView4.setVisibility(View.VISIBLE);
                 editText.getText().clear();
-                owner.updateOtpInput(editText, true, 0);
+                owner.applyInputMode(editText, true, 0);
                 // Status 3 also hides the input and shows the expiry texts in black. Once the
                 // error limit was hit, it resets the five-minute error count.
-                if (owner.getOtpStatus() == 3) {
+                if (owner.getKeyStatus() == 3) {
                     editText.setVisibility(View.GONE);
                     Dialog dialog2 = owner.otpDialog;
                     AppHelper.throwIfNull(dialog2);
                     TextView textView3 = (TextView) dialog2.findViewById(R.id.OTPLblInfo);
-                    int color = t.a_2.b(owner.context, R.color.black);
+                    int color = ContextCompat.getColor(owner.context, R.color.black);
                     textView3.setText(owner.context.getResources().getString(R.string.otpExpireInform));
                     textView2.setText(owner.context.getResources().getString(R.string.otpCodeNewRequestLabel));
                     textView3.setTextColor(color);
@@ -82,7 +84,7 @@ public final class OtpCountdownTask implements Runnable {
         // The countdown label is updated before any status check, even if it is hidden just below.
         String formatRemainingTime = owner.formatRemainingTime();
         textView.setText(formatRemainingTime);
-        if (owner.getOtpStatus() == 3) {
+        if (owner.getKeyStatus() == 3) {
             if (owner.isOtpErrorLimitExceeded()) {
                 // With the limit exceeded, the remaining time replaces ~T~ inside the error text,
                 // so the separate countdown is hidden. replaceAll treats '$' and '\' in the

@@ -28,7 +28,6 @@ import app.db.AppDatabase
 import app.font.FontConfig
 import app.sync.DataSync
 
-import com.ut.dr.wai.BuildConfig
 import com.ut.dr.wai.R
 
 import java.io.ByteArrayOutputStream
@@ -48,38 +47,35 @@ import java.util.TimerTask
 
 import org.json.JSONObject
 
-class OtpManager(private val context: Context) {
+class OtpManager(@JvmField val context: Context) {
 
-    private val typeface: Typeface
-    private val cryptor: CryptoUtil
-    private val settingsStore: DataSync
-    private val database: AppDatabase
+    @JvmField val typeface: Typeface
+    @JvmField val cryptor: CryptoUtil
+    @JvmField val settingsStore: DataSync
+    @JvmField val database: AppDatabase
 
-    private val maxErrorCount = 3
-    private val lineSeparator = "\r\n"
+    @JvmField val maxErrorCount = 3
+    @JvmField val lineSeparator = "\r\n"
 
     lateinit var baseLocalImagePath: String
 
     /**
      * Five minutes, which is 300000 ms.
      */
-    private val otpLockMillis = 5 * 60 * 1000
+    @JvmField val otpLockMillis = 5 * 60 * 1000
 
     lateinit var otpTimer: Timer
-        private set
 
-    var otpDialog: Dialog? = null
-        private set
+    @JvmField var otpDialog: Dialog? = null
 
-    var remainingMillis: Int = 0
+    @JvmField var remainingMillis: Int = 0
 
-    private val htmlTemplate =
+    @JvmField val htmlTemplate =
         "<html><head><meta http-equiv=\"content-type\" content=\"text/html;\" charset=\"UTF-8\"> <style></style></head><body>~UTBABd~</body></html>"
 
     lateinit var secretKey: String
-        private set
 
-    private lateinit var appLink: String
+    lateinit var appLink: String
 
     init {
         // The typeface is cached in FontConfig, so the font asset is loaded at most once per
@@ -113,7 +109,7 @@ class OtpManager(private val context: Context) {
 
         try {
             val folder: File? = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
-            val packageName = BuildConfig.APPLICATION_ID
+            val packageName = "com.ut.dr.wai"
             // This keeps the last segment of the package name; for example, "a.b.c" gives "c".
             val currentFolderName = packageName.substring(
                 packageName.lastIndexOf(".") + 1,
@@ -151,7 +147,7 @@ class OtpManager(private val context: Context) {
     }
 
     fun resetOtpInputAndTimer() {
-        applyInputMode(otpDialog!!.findViewById(R.id.OTPTxtCode), false, 2)
+        applyInputMode(otpDialog!!.findViewById<EditText>(R.id.OTPTxtCode)!!, false, 2)
         startOtpTimer()
     }
 
@@ -452,7 +448,7 @@ class OtpManager(private val context: Context) {
      * This returns null for an empty link or on any read or decode failure; the stream is closed
      * in every case.
      */
-    fun loadBitmap(imgLink: String, reqSize: IntArray): Bitmap? {
+    fun loadBitmap(imgLink: String, reqSize: IntArray?): Bitmap? {
         if (imgLink.isEmpty()) {
             return null
         }
@@ -462,7 +458,7 @@ class OtpManager(private val context: Context) {
             fis = FileInputStream(imgLink)
             val imgBytes = ByteArray(fis.available())
             fis.read(imgBytes)
-            bitmap = decodeSampledBitmap(imgBytes, reqSize[0], reqSize[1])
+            bitmap = decodeSampledBitmap(imgBytes, reqSize!![0], reqSize[1])
         } catch (e3: FileNotFoundException) {
             e3.printStackTrace()
         } catch (e2: IOException) {
@@ -655,13 +651,13 @@ class OtpManager(private val context: Context) {
         val dialog = builder.create()
         dialog.show()
 
-        val messageView = dialog.findViewById<TextView>(R.id.txtWaitMessage)
+        val messageView = dialog.findViewById<TextView>(R.id.txtWaitMessage)!!
         // Characters in the 4096..4247 range are shifted by the font's character offset
         val text = buildString {
             for (ch in message!!) {
                 val code = ch.code
                 append(
-                    (if (code > 4247 || code < 4096) code else code + FontConfig.CHAR_OFFSET).toChar()
+                    (if (code > 4247 || code < 4096) code else code + FontConfig.charOffset).toChar()
                 )
             }
         }
@@ -693,10 +689,10 @@ class OtpManager(private val context: Context) {
             val height = width / 2 + width
             window.setLayout(width, height)
 
-            val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
-            val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)
-            val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
-            val mainLayout = dialog.findViewById<RelativeLayout>(R.id.OTPRlMain)
+            val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
+            val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)!!
+            val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
+            val mainLayout = dialog.findViewById<RelativeLayout>(R.id.OTPRlMain)!!
 
             val bgColor = ContextCompat.getColor(activity, R.color.white)
             val radiusPx = activity.resources.getDimension(R.dimen.dimen_10).toInt()
@@ -714,10 +710,10 @@ class OtpManager(private val context: Context) {
             // Below API 26 the bundled typeface is set on each view in code; on newer releases
             // these views keep whatever the layout gives them.
             if (Build.VERSION.SDK_INT < 26) {
-                dialog.findViewById<TextView>(R.id.OTPLblTitle).typeface = typeface
-                dialog.findViewById<TextView>(R.id.OTPLblCenterTitle).typeface = typeface
-                dialog.findViewById<TextView>(R.id.OTPLblInfo).typeface = typeface
-                dialog.findViewById<TextView>(R.id.OTPLblCode).typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblTitle)!!.typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!.typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblInfo)!!.typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblCode)!!.typeface = typeface
                 codeEditText.typeface = typeface
                 timerTextView.typeface = typeface
                 sendButton.typeface = typeface
@@ -733,14 +729,14 @@ class OtpManager(private val context: Context) {
         }
 
         val dialog = otpDialog!!
-        val titleView = dialog.findViewById<TextView>(R.id.OTPLblTitle)
-        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
+        val titleView = dialog.findViewById<TextView>(R.id.OTPLblTitle)!!
+        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
 
         if (titleView.visibility != View.VISIBLE) {
             titleView.visibility = View.VISIBLE
         }
 
-        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)
+        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)!!
         imageView.visibility = View.GONE
 
         codeEditText.text.clear()
@@ -753,24 +749,24 @@ class OtpManager(private val context: Context) {
         val dialog = otpDialog!!
         val textColor = ContextCompat.getColor(activity, R.color.black)
 
-        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)
+        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!
         centerTitle.text = activity.resources.getString(R.string.otpVerifyMobileTitle)
         centerTitle.visibility = View.VISIBLE
-        dialog.findViewById<TextView>(R.id.OTPLblCode).visibility = View.VISIBLE
+        dialog.findViewById<TextView>(R.id.OTPLblCode)!!.visibility = View.VISIBLE
 
-        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
+        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
         codeEditText.visibility = View.VISIBLE
 
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)!!
         infoTextView.setTextColor(textColor)
-        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
+        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)!!
         codeTextView.setTextColor(textColor)
 
         infoTextView.text = activity.resources.getString(R.string.otpSendInform)
         codeTextView.text = activity.resources.getString(R.string.otpCodeLabel)
-        dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.VISIBLE
+        dialog.findViewById<TextView>(R.id.OTPLblTimer)!!.visibility = View.VISIBLE
 
-        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
+        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
         sendButton.text = activity.resources.getString(R.string.btnSubmitText)
         sendButton.visibility = View.GONE
 
@@ -786,9 +782,9 @@ class OtpManager(private val context: Context) {
             otpTimer.cancel()
         }
         val dialog = otpDialog!!
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
-        val otpEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
-        val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)!!
+        val otpEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
+        val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)!!
         val errorMessage =
             context.resources.getString(R.string.otpCodeErrorCountExceeds)
 
@@ -816,10 +812,10 @@ class OtpManager(private val context: Context) {
         prepareOtpDialog(activity, width)
 
         val dialog = otpDialog!!
-        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)
-        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)
-        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
+        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)!!
+        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)!!
+        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
 
         imageView.visibility = View.VISIBLE
         imageView.setImageResource(R.drawable.exclamation)
@@ -830,9 +826,9 @@ class OtpManager(private val context: Context) {
 
         infoTextView.setTextColor(ContextCompat.getColor(activity, R.color.black))
         infoTextView.text = activity.resources.getString(R.string.otpRequestCountExceed)
-        dialog.findViewById<TextView>(R.id.OTPLblCode).visibility = View.GONE
-        dialog.findViewById<EditText>(R.id.OTPTxtCode).visibility = View.GONE
-        dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblCode)!!.visibility = View.GONE
+        dialog.findViewById<EditText>(R.id.OTPTxtCode)!!.visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblTimer)!!.visibility = View.GONE
         sendButton.text = "Back"
         sendButton.visibility = View.VISIBLE
 
@@ -843,12 +839,12 @@ class OtpManager(private val context: Context) {
         prepareOtpDialog(activity, width)
 
         val dialog = otpDialog!!
-        dialog.findViewById<TextView>(R.id.OTPLblCenterTitle).visibility = View.GONE
-        dialog.findViewById<EditText>(R.id.OTPTxtCode).visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!.visibility = View.GONE
+        dialog.findViewById<EditText>(R.id.OTPTxtCode)!!.visibility = View.GONE
 
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)
-        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
-        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)!!
+        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)!!
+        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
         val textColor = ContextCompat.getColor(activity, R.color.black)
 
         infoTextView.setTextColor(textColor)
@@ -856,7 +852,7 @@ class OtpManager(private val context: Context) {
 
         infoTextView.text = activity.resources.getString(R.string.otpRequestInform)
         codeTextView.text = activity.resources.getString(R.string.otpSMSInform)
-        dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblTimer)!!.visibility = View.GONE
 
         sendButton.text = activity.resources.getString(R.string.btnGetOTPText)
         sendButton.visibility = View.VISIBLE

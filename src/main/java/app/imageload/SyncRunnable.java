@@ -6,11 +6,14 @@ import android.database.Cursor;
 import com.ut.dr.wai.R;
 
 import app.db.AppDatabase;
-import app.db.DatabaseHelperImpl;
+import app.db.DatabaseHelper;
 import app.sync.DataSync;
 
 import java.util.Calendar;
 import java.util.Objects;
+
+import kotlin.text.StringsKt;
+import org.apache.http.HttpResponse;
 
 import app.support.AppHelper;
 
@@ -46,14 +49,14 @@ public final class SyncRunnable implements Runnable {
             // Sent with the requestParamCompany names: both screenSize entries as decimal text,
             // then the fixed "setting|about".
             String[] strArr = {"" + screenSize[0], "" + screenSize[1], "setting|about"};
-            d5.o_2 request = dataSync.httpClient.request(url, dataSync.token, stringArray, strArr);
+            HttpResponse request = dataSync.httpClient.get(url, dataSync.token, stringArray, strArr);
             done:
             if (request != null) {
-                String body = dataSync.httpClient.getBody(request);
+                String body = dataSync.httpClient.readBody(request);
                 if (body != null) {
                     // A body passing the "404" test only resets the expiry of an existing company
                     // row. Without a matching row it falls through to the object check below.
-                    if (o4.f_2.k0(body, "404")) {
+                    if (StringsKt.contains(body, "404", false)) {
                         OtpManager otpManager4 = dataSync.manager;
                         AppHelper.throwIfNull(otpManager4);
                         AppDatabase appDatabase = otpManager4.database;
@@ -91,7 +94,7 @@ public final class SyncRunnable implements Runnable {
                             appDatabase2.updateRows("tbl_company", "_id = " + companyId, new String[]{appDatabase2.expireTime}, new String[]{String.valueOf(timeInMillis)});
                             break done;
                         }
-                    } else if (o4.f_2.k0(body, "500")) {
+                    } else if (StringsKt.contains(body, "500", false)) {
                         break done;
                     }
                     // Only a body typed as TYPE_OBJECT is saved.
@@ -115,18 +118,18 @@ public final class SyncRunnable implements Runnable {
             long maxUpdatedTime = otpManager7.database.getMaxUpdatedTime("tbl_contact");
             OtpManager otpManager8 = dataSync3.manager;
             AppHelper.throwIfNull(otpManager8);
-            dataSync3.fetchPagedData(e.f_2.f(otpManager8.appLink, dataSync3.context.getResources().getString(R.string.apiFolderOpen), dataSync3.context.getResources().getString(R.string.urlPropertyContact)), 0, "tbl_contact", dataSync3.companyId, maxUpdatedTime);
+            dataSync3.fetchPagedData(otpManager8.appLink + dataSync3.context.getResources().getString(R.string.apiFolderOpen) + dataSync3.context.getResources().getString(R.string.urlPropertyContact), 0, "tbl_contact", dataSync3.companyId, maxUpdatedTime);
             OtpManager otpManager9 = dataSync3.manager;
             AppHelper.throwIfNull(otpManager9);
             long maxUpdatedTime2 = otpManager9.database.getMaxUpdatedTime("tbl_app_setting");
             OtpManager otpManager10 = dataSync3.manager;
             AppHelper.throwIfNull(otpManager10);
-            dataSync3.fetchPagedData(e.f_2.f(otpManager10.appLink, dataSync3.context.getResources().getString(R.string.apiFolderOpen), dataSync3.context.getResources().getString(R.string.urlPropertyAppSetting)), 0, "tbl_app_setting", dataSync3.companyId, maxUpdatedTime2);
-            DatabaseHelperImpl databaseHelperImpl = dataSync3.database;
+            dataSync3.fetchPagedData(otpManager10.appLink + dataSync3.context.getResources().getString(R.string.apiFolderOpen) + dataSync3.context.getResources().getString(R.string.urlPropertyAppSetting), 0, "tbl_app_setting", dataSync3.companyId, maxUpdatedTime2);
+            DatabaseHelper databaseHelper = dataSync3.database;
             // onSyncFinished runs only when a database helper is set, and isSyncing is cleared
             // either way.
-            if (databaseHelperImpl != null) {
-                databaseHelperImpl.onSyncFinished();
+            if (databaseHelper != null) {
+                databaseHelper.onSyncFinished();
             }
             dataSync3.isSyncing = false;
             return;

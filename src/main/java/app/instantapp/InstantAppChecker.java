@@ -2,7 +2,7 @@ package app.instantapp;
 
 import android.content.Context;
 
-import util.SdkCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public final class InstantAppChecker {
     public static Boolean cachedResult;
@@ -17,7 +17,7 @@ public final class InstantAppChecker {
             cachedResult = null;
             // On Android O and later, PackageManager answers. Earlier versions check whether the
             // instant apps runtime class can be loaded.
-            if (SdkCheck.isAtLeastO()) {
+            if (PlatformVersion.isAtLeastO()) {
                 cachedResult = Boolean.valueOf(context2.getPackageManager().isInstantApp());
             } else {
                 try {

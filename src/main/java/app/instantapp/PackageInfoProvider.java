@@ -6,7 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Binder;
 
-import util.SdkCheck;
+import com.google.android.gms.common.util.PlatformVersion;
 
 public final class PackageInfoProvider {
     public final Context context;
@@ -30,7 +30,7 @@ public final class PackageInfoProvider {
         if (Binder.getCallingUid() == android.os.Process.myUid()) {
             return InstantAppChecker.isInstantApp(context);
         }
-        if (SdkCheck.isAtLeastO()) {
+        if (PlatformVersion.isAtLeastO()) {
             String name = context.getPackageManager().getNameForUid(Binder.getCallingUid());
             if (name != null) {
                 return context.getPackageManager().isInstantApp(name);

@@ -31,7 +31,7 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
         } else {
             // An unset fileController is reported as an error. The next screen is never opened
             // without it.
-            OtpManager manager = splashActivity.fileController;
+            OtpManager manager = splashActivity.utFileController;
             if (manager != null) {
                 splashActivity.openNextScreen(manager);
                 return;

@@ -4,7 +4,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.ut.dr.wai.ui.splash.SplashScreenActivity;
 
-public final class SplashPageChangeListener implements ViewPager.h_2 {
+public final class SplashPageChangeListener implements ViewPager.OnPageChangeListener {
     public final SplashScreenActivity activity;
 
     public SplashPageChangeListener(SplashScreenActivity activity) {
@@ -12,16 +12,16 @@ public final class SplashPageChangeListener implements ViewPager.h_2 {
     }
 
     @Override
-    public final void a(int i, float f) {
+    public final void onPageScrolled(int i, float f, int pixels) {
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
     }
 
     @Override
-    public final void c(int position) {
-        // Only c does anything: it stores the given position in pageIndex. a and b are left empty.
+    public final void onPageSelected(int position) {
+        // Only onPageSelected does anything: it stores the given position in pageIndex; the other two are left empty.
         this.activity.pageIndex = position;
     }
 }

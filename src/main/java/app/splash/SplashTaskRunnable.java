@@ -3,8 +3,6 @@ package app.splash;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 
-import androidx.appcompat.widget.k;
-
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.splash.SplashActivity;
 
@@ -13,12 +11,12 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import okhttp3.internal.Util;
+
 import app.imageload.OtpManager;
-import app.io.IoUtils;
 import app.job.Job;
 import app.job.JobQueue;
 import app.support.AppHelper;
-import app.util.StringUtils;
 
 /**
  * Runs one of two tasks. taskType 0 runs the version check on a SplashActivity, and any other
@@ -38,7 +36,7 @@ public final class SplashTaskRunnable implements Runnable {
                     AppHelper.checkParameterNotNull(splashActivity, "this$0");
                     // fileController must already be set when this runs. It decrypts the stored
                     // values and holds the prefs.
-                    OtpManager fileController = splashActivity.fileController;
+                    OtpManager fileController = splashActivity.utFileController;
                     if (fileController == null) {
                         AppHelper.throwUninitializedProperty("utFileController");
                         throw null;
@@ -134,7 +132,7 @@ public final class SplashTaskRunnable implements Runnable {
                     OtpManager nextController;
                     // With no version, there is no check and the next screen opens.
                     if (str5 != null && str5.length() != 0) {
-                        OtpManager fileController4 = splashActivity.fileController;
+                        OtpManager fileController4 = splashActivity.utFileController;
                         if (fileController4 == null) {
                             AppHelper.throwUninitializedProperty("utFileController");
                             throw null;
@@ -144,7 +142,7 @@ public final class SplashTaskRunnable implements Runnable {
                         // Only a newer version can lead to the dialog. Otherwise flow falls
                         // through to the next screen.
                         if (fileController4.isNewerVersion(str6)) {
-                            OtpManager fileController5 = splashActivity.fileController;
+                            OtpManager fileController5 = splashActivity.utFileController;
                             if (fileController5 == null) {
                                 AppHelper.throwUninitializedProperty("utFileController");
                                 throw null;
@@ -184,7 +182,7 @@ public final class SplashTaskRunnable implements Runnable {
                                 // for counts 0 to 3, four times in all. If it was last shown
                                 // 1,800,000 ms ago, elapsed is below 3,600,000 and it is held
                                 // back.
-                                OtpManager manager = splashActivity.fileController;
+                                OtpManager manager = splashActivity.utFileController;
                                 if (manager == null) {
                                     AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
@@ -200,20 +198,18 @@ public final class SplashTaskRunnable implements Runnable {
                                 AppHelper.throwIfNull(string6);
                                 String plainData = manager.cryptor.decrypt(manager.secretKey, string6);
                                 int incrementedCount = Integer.parseInt(plainData != null ? plainData : defaultCount) + 1;
-                                manager.putEncryptedPref(k.b(manager.context, R.string.appInfoSpfFileName,
-                                        "context.resources.getStr\u2026tring.appInfoSpfFileName)"),
-                                        k.b(manager.context, R.string.spfVersionShowCount,
-                                        "context.resources.getStr\u2026ring.spfVersionShowCount)"), String.valueOf(incrementedCount),
+                                String showCountKey = manager.context.getResources().getString(R.string.spfVersionShowCount);
+                                AppHelper.checkExpressionNotNull(showCountKey, "context.resources.getStr\u2026ring.spfVersionShowCount)");
+                                manager.putEncryptedPref(preferencesFileName, showCountKey, String.valueOf(incrementedCount),
                                         manager.secretKey);
                                 long currentTime = System.currentTimeMillis();
-                                manager.putEncryptedPref(k.b(manager.context, R.string.appInfoSpfFileName,
-                                        "context.resources.getStr\u2026tring.appInfoSpfFileName)"),
-                                        k.b(manager.context, R.string.spfVersionLastShowTime,
-                                        "context.resources.getStr\u2026g.spfVersionLastShowTime)"),
+                                String lastShowTimeKey = manager.context.getResources().getString(R.string.spfVersionLastShowTime);
+                                AppHelper.checkExpressionNotNull(lastShowTimeKey, "context.resources.getStr\u2026g.spfVersionLastShowTime)");
+                                manager.putEncryptedPref(preferencesFileName, lastShowTimeKey,
                                         String.valueOf(currentTime), manager.secretKey);
                                 String getLink = splashActivity.getResources().getString(R.string.appSetting_playstore_link);
                                 AppHelper.checkExpressionNotNull(getLink, "resources.getString(R.st\u2026ppSetting_playstore_link)");
-                                OtpManager fileController9 = splashActivity.fileController;
+                                OtpManager fileController9 = splashActivity.utFileController;
                                 if (fileController9 == null) {
                                     AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
@@ -221,14 +217,14 @@ public final class SplashTaskRunnable implements Runnable {
                                 // The store link comes from the settings database. It is
                                 // lower-cased with the default locale, and a trailing "<br>" is
                                 // cut off.
-                                String value = fileController9.database.getSetting(getLink, true);
+                                String value = fileController9.database.getImgTxtByName(getLink, true);
                                 if (value != null && value.length() != 0) {
                                     Locale locale = Locale.getDefault();
                                     AppHelper.checkExpressionNotNull(locale, "getDefault()");
                                     value = value.toLowerCase(locale);
                                     AppHelper.checkExpressionNotNull(value, "this as java.lang.String).toLowerCase(locale)");
                                     if (value.endsWith("<br>")) {
-                                        value = value.substring(0, StringUtils.indexOf(value, "<br>", false, 6));
+                                        value = value.substring(0, value.indexOf("<br>"));
                                         AppHelper.checkExpressionNotNull(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                     }
                                 }
@@ -240,7 +236,7 @@ public final class SplashTaskRunnable implements Runnable {
                                 String playstoreLink = str;
                                 String downloadSetting = splashActivity.getResources().getString(R.string.appSetting_version_download);
                                 AppHelper.checkExpressionNotNull(downloadSetting, "resources.getString(R.st\u2026Setting_version_download)");
-                                OtpManager fileController10 = splashActivity.fileController;
+                                OtpManager fileController10 = splashActivity.utFileController;
                                 if (fileController10 == null) {
                                     AppHelper.throwUninitializedProperty("utFileController");
                                     throw null;
@@ -248,7 +244,7 @@ public final class SplashTaskRunnable implements Runnable {
                                 // The download setting is upper-cased so that "DOWNLOAD_APK:" and
                                 // "YES" match whatever their case. For example,
                                 // "download_apk:yes<br>" sets containsDownloadOption.
-                                String value2 = fileController10.database.getSetting(downloadSetting, false);
+                                String value2 = fileController10.database.getImgTxtByName(downloadSetting, false);
                                 boolean containsDownloadOption;
                                 if (value2 != null) {
                                     Locale locale2 = Locale.getDefault();
@@ -256,17 +252,17 @@ public final class SplashTaskRunnable implements Runnable {
                                     String upperCase = value2.toUpperCase(locale2);
                                     AppHelper.checkExpressionNotNull(upperCase, "this as java.lang.String).toUpperCase(locale)");
                                     if (upperCase.endsWith("<BR>")) {
-                                        upperCase = upperCase.substring(0, StringUtils.lastIndexOf(upperCase, "<BR>"));
+                                        upperCase = upperCase.substring(0, upperCase.lastIndexOf("<BR>"));
                                         AppHelper.checkExpressionNotNull(upperCase, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                     }
                                     String[] strArr3 = {"DOWNLOAD_APK:"};
-                                    if (upperCase.length() != 0 && StringUtils.contains(upperCase, strArr3[0])) {
+                                    if (upperCase.length() != 0 && upperCase.contains(strArr3[0])) {
                                         String[] keyValuePairs = AppHelper.parseKeyValuePairs(new String[]{upperCase}, strArr3);
                                         if (keyValuePairs != null && keyValuePairs.length != 0) {
                                             // Only the first entry that parseKeyValuePairs returns
                                             // is checked. A missing or empty result means no
                                             // Download button.
-                                            containsDownloadOption = StringUtils.startsWith(keyValuePairs[0], "YES");
+                                            containsDownloadOption = keyValuePairs[0].startsWith("YES");
                                         } else {
                                             containsDownloadOption = false;
                                         }
@@ -304,13 +300,13 @@ public final class SplashTaskRunnable implements Runnable {
                                 return;
                             }
                         }
-                        nextController = splashActivity.fileController;
+                        nextController = splashActivity.utFileController;
                         if (nextController == null) {
                             AppHelper.throwUninitializedProperty("utFileController");
                             throw null;
                         }
                     } else {
-                        nextController = splashActivity.fileController;
+                        nextController = splashActivity.utFileController;
                         if (nextController == null) {
                             AppHelper.throwUninitializedProperty("utFileController");
                             throw null;
@@ -376,7 +372,7 @@ public final class SplashTaskRunnable implements Runnable {
                             // The socket is closed outside the lock, so a slow close does not hold
                             // up other users of the queue. A wait of 0 makes the loop check again
                             // at once for more evictions.
-                            IoUtils.closeQuietly(longestIdle.socket);
+                            Util.closeQuietly(longestIdle.socket);
                             waitNanos = 0L;
                         }
                         if (waitNanos == -1L) {

@@ -12,44 +12,40 @@ import com.google.android.material.behavior.SwipeDismissBehavior
 import com.ut.dr.wai.R
 import com.ut.dr.wai.ui.splash.SplashScreenActivity
 
-import attrs.AttrResolver
-import colors.ColorTools
+import androidx.core.graphics.ColorUtils
+import com.google.android.material.resources.MaterialAttributes
 import config.FlagValues
-import entity.LengthStrategy
-import errors.NullValueException
-import errors.UninitializedPropertyException
 import events.Listener
 import factory.InstanceFactory
-import http.Connection
-import http.HeaderParseException
-import http.HeaderPart
-import http.HttpProtocolException
-import http.HttpVersions
-import http.Message
-import http.Response
 import app.imageload.OtpManager
 import measurement.Flags
 import measurement.Resolver
 import measurement.ValueSource
-import message.HeaderCursor
-import message.TokenCursor
-import protocol.RequestContext
 import queue.Node
 import queue.p
-import ranges.NumberRange
 import strings.Concat
 import symbols.NamedMarker
 
-import text.StringSplitter
-import text.StringUtils
 
 import java.util.Arrays
 import java.util.Locale
 import java.util.TreeMap
 
+import org.apache.http.HeaderElement
+import org.apache.http.HeaderIterator
+import org.apache.http.HttpConnection
+import org.apache.http.HttpMessage
+import org.apache.http.HttpResponse
+import org.apache.http.HttpVersion
+import org.apache.http.ParseException
+import org.apache.http.ProtocolException
+import org.apache.http.entity.ContentLengthStrategy
+import org.apache.http.message.BasicTokenIterator
+import org.apache.http.protocol.HttpContext
+
 import retrofit2.Retrofit
 
-open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
+open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSource {
     override fun get(): Any {
         val flag = Flags.longFlag
         return FlagValues.instance().value()
@@ -67,32 +63,32 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
      * Returns -2 for chunked, -1 when the length is unknown, or the Content-Length value.
      * Transfer-Encoding takes precedence over Content-Length.
      */
-    override fun determineLength(message: Message?): Long {
+    override fun determineLength(message: HttpMessage?): Long {
         val checkedMessage = message ?: throw IllegalArgumentException("HTTP message may not be null")
         // Strict mode throws on an unknown coding, a non-final chunked, several Content-Length
         // headers or an unparseable one. Lenient mode falls back to -1 instead.
-        val strict = checkedMessage.params().isEnabled("http.protocol.strict-transfer-encoding")
-        val transferEncoding = checkedMessage.firstHeader("Transfer-Encoding")
-        val contentLength = checkedMessage.firstHeader("Content-Length")
+        val strict = checkedMessage.params.isParameterTrue("http.protocol.strict-transfer-encoding")
+        val transferEncoding = checkedMessage.getFirstHeader("Transfer-Encoding")
+        val contentLength = checkedMessage.getFirstHeader("Content-Length")
         if (transferEncoding != null) {
-            var elements: Array<HeaderPart>? =
+            var elements: Array<HeaderElement>? =
                 try {
-                    transferEncoding.elements()
-                } catch (e: HeaderParseException) {
-                    throw HttpProtocolException(
+                    transferEncoding.elements
+                } catch (e: ParseException) {
+                    throw ProtocolException(
                         "Invalid Transfer-Encoding header value: $transferEncoding",
                         e,
                     )
                 }
             if (strict) {
                 for (element in elements!!) {
-                    val name = element.name()
+                    val name = element.name
                     if (name != null && name.length > 0 && !name.equals(
                             "chunked",
                             ignoreCase = true,
                         ) && !name.equals("identity", ignoreCase = true)
                     ) {
-                        throw HttpProtocolException(
+                        throw ProtocolException(
                             "Unsupported transfer encoding: $name",
                         )
                     }
@@ -106,21 +102,21 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
             // Chunked counts only as the last coding: "gzip, chunked" gives -2, "chunked, gzip"
             // does not.
             if (length > 0 && "chunked".equals(
-                    elements[length - 1].name(),
+                    elements[length - 1].name,
                     ignoreCase = true,
                 )
             ) {
                 return -2
             }
             return if (strict) {
-                throw HttpProtocolException(
+                throw ProtocolException(
                     "Chunk-encoding must be the last one applied",
                 )
             } else -1
         } else if (contentLength != null) {
-            val headers = checkedMessage.headers("Content-Length")
+            val headers = checkedMessage.getHeaders("Content-Length")
             if (strict && headers.size > 1) {
-                throw HttpProtocolException(
+                throw ProtocolException(
                     "Multiple content length headers",
                 )
             }
@@ -136,7 +132,7 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
                         break
                     } catch (e: NumberFormatException) {
                         if (strict) {
-                            throw HttpProtocolException(
+                            throw ProtocolException(
                                 "Invalid content length: " + header.value,
                             )
                         }
@@ -159,27 +155,27 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
     /**
      * Decides whether the connection may be reused after this response.
      */
-    fun isKeepAlive(response: Response, context: RequestContext): Boolean {
+    fun isKeepAlive(response: HttpResponse, context: HttpContext): Boolean {
         var keepAlive = false
-        val connection = context.attribute("http.connection") as Connection?
+        val connection = context.getAttribute("http.connection") as HttpConnection?
         if (connection != null && !connection!!.isOpen) {
             return false
         }
-        val entity = response.entity()
-        val protocolVersion = response.statusLine().version
+        val entity = response.entity
+        val protocolVersion = response.statusLine.protocolVersion
         // A body with no declared length can only end when the connection closes, unless it is
-        // chunked on a version newer than LEGACY.
-        if (entity != null && entity.contentLength() < 0 && (!entity.isChunked() || protocolVersion!!.isAtMost(HttpVersions.LEGACY))) {
+        // chunked on a version newer than HTTP/1.0.
+        if (entity != null && entity.contentLength < 0 && (!entity.isChunked || protocolVersion!!.lessEquals(HttpVersion.HTTP_1_0))) {
             return false
         }
         // Proxy-Connection is read only when no Connection header is present.
-        var headers: HeaderCursor = response.headerIterator("Connection")
+        var headers: HeaderIterator = response.headerIterator("Connection")
         if (!headers.hasNext()) {
             headers = response.headerIterator("Proxy-Connection")
         }
         if (headers.hasNext()) {
             try {
-                val tokens = TokenCursor(headers)
+                val tokens = BasicTokenIterator(headers)
                 keepAlive = false
                 while (tokens.hasNext()) {
                     val token = tokens.nextToken()
@@ -192,15 +188,15 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
                         keepAlive = true
                     }
                 }
-            } catch (e: HeaderParseException) {
+            } catch (e: ParseException) {
                 return false
             }
             if (keepAlive) {
                 return true
             }
         }
-        // With no explicit token, reuse is the default only for versions newer than LEGACY.
-        return !protocolVersion!!.isAtMost(HttpVersions.LEGACY)
+        // With no explicit token, reuse is the default only for versions newer than HTTP/1.0.
+        return !protocolVersion!!.lessEquals(HttpVersion.HTTP_1_0)
     }
 
     companion object {
@@ -305,15 +301,15 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
         @JvmStatic
         fun parseSplashParams(otpManager: OtpManager, paramSplashJsonKey: String?): Array<String>? {
 
-            val jsonSplashParam = otpManager.database.getString(paramSplashJsonKey, false) ?: return null
+            val jsonSplashParam = otpManager.database.getImgTxtByName(paramSplashJsonKey, false) ?: return null
 
             // Parsing - Splash Params
             var splashParams = jsonSplashParam.uppercase(Locale.getDefault())
             if (splashParams.endsWith("<BR>")) {
-                splashParams = splashParams.substring(0, StringUtils.lastIndexOf(splashParams, "<BR>"))
+                splashParams = splashParams.substring(0, splashParams.lastIndexOf("<BR>"))
             }
             val splashParams2 =
-                StringSplitter("\\<BR>").split(splashParams)
+                Regex("\\<BR>").split(splashParams)
             val splashParamsLabels = arrayOf(
                 "BG_COLOR:",
                 "CANCEL:",
@@ -326,7 +322,7 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
             // is rejected.
             isValidSplashParams = if (isValidSplashParams && splashParams2.size == 5) {
                 // each entry must contain the label at its position
-                splashParams2.withIndex().all { (index, param) -> (StringUtils.indexOf(param, splashParamsLabels[index], false, 6) >= 0) }
+                splashParams2.withIndex().all { (index, param) -> (param.indexOf(splashParamsLabels[index]) >= 0) }
             } else false
             if (!isValidSplashParams) return null
 
@@ -377,8 +373,8 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
         @JvmStatic
         fun blendColorAlpha(backgroundColor: Int, foregroundColor: Int, alpha: Float): Int {
             val alpha255 = Math.round(Color.alpha(foregroundColor) * alpha)
-            val alphaForegroundColor = ColorTools.setAlpha(foregroundColor, alpha255)
-            return ColorTools.composite(alphaForegroundColor, backgroundColor)
+            val alphaForegroundColor = ColorUtils.setAlphaComponent(foregroundColor, alpha255)
+            return ColorUtils.compositeColors(alphaForegroundColor, backgroundColor)
         }
 
         @JvmStatic
@@ -391,11 +387,11 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
             if (connection != null && editorInfo.hintText == null) {
                 // take the hint from the nearest parent that provides one
                 var hintTarget = target.parent
-                // The walk stops at the first ancestor of type o0_2, or at the first parent that
+                // The walk stops at the first ancestor of type WithHint, or at the first parent that
                 // is not a View.
                 while (hintTarget is View) {
-                    if (hintTarget is androidx.appcompat.widget.o0_2) {
-                        editorInfo.hintText = hintTarget.a()
+                    if (hintTarget is androidx.appcompat.widget.WithHint) {
+                        editorInfo.hintText = hintTarget.hint
                         break
                     }
                     hintTarget = hintTarget.parent
@@ -507,14 +503,14 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
 
         @JvmStatic
         fun resolveAttrData(context: Context, resId: Int): Int {
-            val value = AttrResolver.resolve(context, resId)
+            val value = MaterialAttributes.resolve(context, resId)
             // Yields 0 when the attribute does not resolve.
             return value?.data ?: 0
         }
 
         @JvmStatic
         fun resolveViewAttrData(v: View, resId: Int): Int {
-            return AttrResolver.resolveData(v.context, resId, v.javaClass.canonicalName)
+            return MaterialAttributes.resolveOrThrow(v.context, resId, v.javaClass.canonicalName)
         }
 
         // IF the count of both not match, return null immediately.
@@ -529,18 +525,13 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
             // Each source entry must contain the label at the same index. The text after the
             // label, trimmed, becomes the value: " DURATION: 3000 " with "DURATION:" gives "3000".
             for (index in sourceArray.indices) {
-                if (!StringUtils.contains(sourceArray[index], targetArray[index])) {
+                if (!sourceArray[index].contains(targetArray[index])) {
                     return null
                 } else {
                     val value = sourceArray[index].substring(
-                        StringUtils.indexOf(
-                            sourceArray[index],
-                            targetArray[index],
-                            false,
-                            6
-                        ) + targetArray[index].length
+                        sourceArray[index].indexOf(targetArray[index]) + targetArray[index].length
                     )
-                    result[index] = StringUtils.trim(value).toString()
+                    result[index] = value.trim()
                 }
             }
             return result
@@ -582,7 +573,7 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
         @JvmStatic
         fun throwUninitializedProperty(propertyName: String?) {
             val message = Concat.surround("lateinit property ", propertyName, " has not been initialized")
-            val exception = UninitializedPropertyException(message)
+            val exception = UninitializedPropertyAccessException(message)
             // Every throwing helper here strips this class's frames, so the trace starts at the
             // caller.
             sanitizeStackTrace(exception)
@@ -627,7 +618,7 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
 
         @JvmStatic
         fun throwNullValue() {
-            val exception = NullValueException()
+            val exception = KotlinNullPointerException()
             sanitizeStackTrace(exception)
             throw exception
         }
@@ -675,8 +666,8 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
 
         @JvmStatic
         fun checkRadix() {
-            if (!NumberRange(2, 36).contains(10)) {
-                throw IllegalArgumentException("radix 10 was not in valid range " + NumberRange(2, 36))
+            if (!IntRange(2, 36).contains(10)) {
+                throw IllegalArgumentException("radix 10 was not in valid range " + IntRange(2, 36))
             }
         }
 
@@ -721,10 +712,14 @@ open class AppHelper : LengthStrategy, InstanceFactory, Resolver, ValueSource {
     constructor()
 
     constructor(behavior: SwipeDismissBehavior<*>) : super() {
-        behavior.e = SwipeDismissBehavior.t(0.1f)
+        behavior.setStartAlphaSwipeDistance(0.1f)
         val fraction = 0.6f
-        behavior.f = SwipeDismissBehavior.t(fraction)
+        behavior.setEndAlphaSwipeDistance(fraction)
         val gravity = 0
-        behavior.c = gravity
+        behavior.setSwipeDirection(gravity)
     }
+
+    class PrimaryWrapper
+
+    class SecondaryWrapper
 }

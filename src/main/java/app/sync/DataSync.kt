@@ -12,9 +12,9 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 
-class DataSync(val context: Context) {
+class DataSync(@JvmField val context: Context) {
 
-    var manager: OtpManager? = null
+    @JvmField var manager: OtpManager? = null
     /**
      * The manager is created once and then reused for this instance.
      */
@@ -24,9 +24,9 @@ class DataSync(val context: Context) {
         }
     }
 
-    var database: DatabaseHelper? = null
+    @JvmField var database: DatabaseHelper? = null
     /**
-     * This creates the company or contact table when it is missing. Other names, including null,
+     * This creates the company, contact or app setting table when it is missing. Other names, including null,
      * do nothing, and existing rows are never removed. Like every method that uses manager!!, it
      * needs ensureManager to have run first.
      */
@@ -36,6 +36,8 @@ class DataSync(val context: Context) {
                 manager!!.database.createCompanyTable()
             } else if ("tbl_contact" == tableName) {
                 manager!!.database.createContactTable()
+            } else if ("tbl_app_setting" == tableName) {
+                manager!!.database.createAppSettingTable()
             }
         }
     }
@@ -167,7 +169,7 @@ class DataSync(val context: Context) {
 
         // Delete the old attachment files and rows.
         val oldAttachments = db.readStringRows(
-            db.readableDatabase.rawQuery(
+            db.getDatabase().rawQuery(
                 "select * from tbl_app_setting_attach where " +
                         db.appSettingId + " = ?",
                 arrayOf(appSettingId)
@@ -209,7 +211,7 @@ class DataSync(val context: Context) {
                 val folder = manager!!.getLocalImageFolder(tbl)
                 val utcDateFormat = context.resources.getString(R.string.jsonDateTimeFormatFromServer)
 
-                val sysImmeTime = manager!!.endOfDayMillis
+                val sysImmeTime = manager!!.getEndOfDayMillis()
                 var jObject: JSONObject?
                 var result: Array<String>
                 var noOfParams: Int
@@ -436,7 +438,7 @@ class DataSync(val context: Context) {
 
         // Delete the old attachment files and rows.
         val oldAttachments = db.readStringRows(
-            db.readableDatabase.rawQuery(
+            db.getDatabase().rawQuery(
                 "select * from tbl_contact_attach where " +
                         db.contactId + " = ?",
                 arrayOf(contactId)
@@ -638,7 +640,7 @@ class DataSync(val context: Context) {
             val modifyDate = manager!!.parseDate(result[4], utcDateFormat, true)
             val entryDate = manager!!.parseDate(result[3], utcDateFormat, true)
             // This runs on both the insert and update paths, before the row is compared.
-            if (entryDate < manager!!.endOfDayMillis) {
+            if (entryDate < manager!!.getEndOfDayMillis()) {
                 manager!!.putEncryptedPref(
                     context.resources.getString(R.string.appListenerSpfFileName),
                     context.resources.getString(R.string.spfIsNeedNetworkListener),
@@ -738,7 +740,7 @@ class DataSync(val context: Context) {
         // This runs before fetching so the company or contact table exists when rows are written.
         clearTable(table)
 
-        val sysValues = manager!!.screenSize
+        val sysValues = manager!!.getScreenSize()
         val jsonParamAttachments =
             context.resources.getString(R.string.jsonParam_attachments) + "|tags"
         val jsonValDataOrderBy = context.resources.getString(R.string.urlParam_orderUpdateTimeAscendingValue)
@@ -971,23 +973,23 @@ class DataSync(val context: Context) {
         return jsonType
     }
 
-    var isSyncing = false
+    @JvmField var isSyncing = false
 
     /**
      * The HTTP client.
      */
-    val httpClient = HttpClient(context)
+    @JvmField val httpClient = HttpClient(context)
 
     /**
      * The company ID from the app resources.
      */
-    val companyId = context.resources.getString(R.string.companyID)
+    @JvmField val companyId = context.resources.getString(R.string.companyID)
 
     /**
      * The API access token.
      */
-    var token = ""
-    val TYPE_OBJECT = 1
+    @JvmField var token = ""
+    @JvmField val TYPE_OBJECT = 1
     val TYPE_ARRAY = 2
     val STATUS_INVALID = 3
     val STATUS_VALID = 4

@@ -4,15 +4,17 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Clickable span that turns a click into an accessibility action on the held node.
  */
 public final class AccessibilityActionSpan extends ClickableSpan {
     public final int spanId;
-    public final NodeInfoHolder nodeInfo;
+    public final AccessibilityNodeInfoCompat nodeInfo;
     public final int actionId;
 
-    public AccessibilityActionSpan(int i, NodeInfoHolder nodeInfo, int i2) {
+    public AccessibilityActionSpan(int i, AccessibilityNodeInfoCompat nodeInfo, int i2) {
         this.spanId = i;
         this.nodeInfo = nodeInfo;
         this.actionId = i2;
@@ -24,7 +26,7 @@ public final class AccessibilityActionSpan extends ClickableSpan {
         // The span id goes in the action arguments so the receiving node can tell which span was
         // clicked.
         bundle.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", this.spanId);
-        NodeInfoHolder nodeInfo = this.nodeInfo;
-        nodeInfo.info.performAction(this.actionId, bundle);
+        AccessibilityNodeInfoCompat nodeInfo = this.nodeInfo;
+        nodeInfo.unwrap().performAction(this.actionId, bundle);
     }
 }

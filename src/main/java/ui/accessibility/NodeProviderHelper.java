@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.accessibility.AccessibilityNodeProvider;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 import java.util.List;
 import java.util.Objects;
 
@@ -17,11 +19,11 @@ public class NodeProviderHelper {
      */
     public final Object provider;
 
-    public NodeInfoHolder createNode(int i) {
+    public AccessibilityNodeInfoCompat createNode(int i) {
         return null;
     }
 
-    public NodeInfoHolder findFocusNode(int i) {
+    public AccessibilityNodeInfoCompat findFocusNode(int i) {
         return null;
     }
 
@@ -39,7 +41,7 @@ public class NodeProviderHelper {
 
         @Override
         public final AccessibilityNodeInfo findFocus(int i) {
-            NodeInfoHolder findFocusNode;
+            AccessibilityNodeInfoCompat findFocusNode;
             NodeProviderHelper accessibilityNodeProviderHelper = this.owner;
             int virtualViewId = i;
             findFocusNode = accessibilityNodeProviderHelper.findFocusNode(virtualViewId);
@@ -47,7 +49,7 @@ public class NodeProviderHelper {
             if (findFocusNode == null) {
                 return null;
             }
-            return findFocusNode.info;
+            return findFocusNode.unwrap();
         }
     }
 
@@ -71,14 +73,14 @@ public class NodeProviderHelper {
 
         @Override
         public final AccessibilityNodeInfo createAccessibilityNodeInfo(int i) {
-            NodeInfoHolder nodeInfoHolder;
+            AccessibilityNodeInfoCompat nodeInfoHolder;
             NodeProviderHelper accessibilityNodeProviderHelper = this.owner;
             nodeInfoHolder = accessibilityNodeProviderHelper.createNode(i);
             // A null holder becomes a null node for this virtual view id.
             if (nodeInfoHolder == null) {
                 return null;
             }
-            return nodeInfoHolder.info;
+            return nodeInfoHolder.unwrap();
         }
 
         @Override

@@ -12,8 +12,8 @@ import app.support.AppHelper
 class BookingSideBarClickListener(val activity: BookingSiteActivity) : AdapterView.OnItemClickListener {
     override fun onItemClick(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
         // The row count comes from the side bar adapter. This requires the list adapter to be
-        // mySideBarAdp.
-        val itemCount: Int = (activity.findViewById<ListView>(R.id.BookingLstContent).adapter as BookingSiteActivity.mySideBarAdp).count
+        // ContactAdapter.
+        val itemCount: Int = (activity.findViewById<ListView>(R.id.BookingLstContent).adapter as BookingSiteActivity.ContactAdapter).count
 
         // The first row opens login for a result. The last row opens the splash screen. Rows in
         // between do nothing. With one row, only the login branch runs.
@@ -22,7 +22,7 @@ class BookingSideBarClickListener(val activity: BookingSiteActivity) : AdapterVi
             intent.putExtra(activity.resources.getString(R.string.intentExtraHasPrevActivity), true)
             activity.startActivityForResult(intent, activity.bookingRequestCode)
         } else if (i == itemCount - 1) {
-            val intent: Intent = AppHelper.buildSplashIntent(activity, activity.utFileController, activity.resources.getString(R.string.appSetting_main_splash_ui), null)
+            val intent: Intent = AppHelper.buildSplashIntent(activity, activity.fileController, activity.resources.getString(R.string.appSetting_main_splash_ui), null)
             intent.putExtra(activity.resources.getString(R.string.intentExtraHasPrevActivity), true)
             activity.startActivity(intent)
         }

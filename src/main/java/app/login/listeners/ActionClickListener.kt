@@ -13,7 +13,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import app.support.FontEncoding
+import app.font.FontConfig
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.ut.dr.wai.DrWaiApplication
@@ -55,9 +55,9 @@ class ActionClickListener(val target: Any, val type: Int) : View.OnClickListener
 
                 // Stores the starting year, month and day in these fields before the dialog is
                 // shown.
-                currentActivity.minPhoneLength = year
-                currentActivity.maxPhoneLength = month
-                currentActivity.minOtpLength = day
+                currentActivity.MIN_PH_LENGTH = year
+                currentActivity.MAX_PH_LENGTH = month
+                currentActivity.MIN_OTP_LENGTH = day
 
                 val calendarDialog: Dialog = Dialog(currentActivity, R.style.WaitDialogTheme)
                 calendarDialog.getWindow()!!.requestFeature(Window.FEATURE_NO_TITLE)
@@ -105,7 +105,7 @@ class ActionClickListener(val target: Any, val type: Int) : View.OnClickListener
                 for (c in "Date of Birth") {
                     var code = c.code
                     if (code in 4096..4247) {
-                        code += FontEncoding.charOffset
+                        code += FontConfig.charOffset
                     }
                     buffer.append(code.toChar())
                 }

@@ -30,7 +30,7 @@ class ActivityRunnable(private val target: Any,
                 // The key is the reversed base package name
                 val data: String? = controller.cryptor.decrypt(
                         controller.context.resources.getString(R.string.base_pkg).reversed(),
-                        controller.readFile("i/idd.utba"))
+                        controller.readAssetFile("i/idd.utba"))
                 // If decryption yields null, iddCodes stays null and is still assigned before the
                 // adapter is set.
                 if (data != null) {
@@ -45,26 +45,26 @@ class ActivityRunnable(private val target: Any,
                     }
                 }
                 activity.iddCodes = iddCodes
-                activity.findViewById<ListView>(R.id.LoginLstVIdd).adapter = activity.IddAdapter()
+                activity.findViewById<ListView>(R.id.LoginLstVIdd).adapter = activity.MyIDDAdapter()
 
                 if (activity.customerRecord != null) {
                     // Fields 2 and 8 must be non-null, and only the part before the first "~" is
                     // looked up, so "44~x" uses "44".
                     val smsData: List<String> = Regex("~").split(activity.customerRecord!![2]!!)
                     val vbrData: List<String> = Regex("~").split(activity.customerRecord!![8]!!)
-                    activity.smsIddIndex = activity.findIddIndex(smsData[0])
+                    activity.currentIddIndex = activity.findIddIndex(smsData[0])
                     activity.phoneIddIndex = activity.findIddIndex(vbrData[0])
-                    activity.findViewById<TextView>(R.id.LoginLblPhPrefix).text = activity.formatPhonePrefix(activity.smsIddIndex)
+                    activity.findViewById<TextView>(R.id.LoginLblPhPrefix).text = activity.formatPhonePrefix(activity.currentIddIndex)
                     activity.findViewById<TextView>(R.id.LoginLblViberPrefix).text = activity.formatPhonePrefix(activity.phoneIddIndex)
                 }
             }
             1 -> {
                 val activity: BookingSiteActivity = target as BookingSiteActivity
-                val otpController: OtpManager = activity.utFileController
+                val otpController: OtpManager = activity.fileController!!
                 // The login token is requested only after the API token call returns 200;
                 // otherwise the wait dialog is closed and an error toast shown.
                 if (otpController.getApiTokenCode(activity) == HttpURLConnection.HTTP_OK) {
-                    val auth = otpController.settingsStore.loginToken
+                    val auth = otpController.settingsStore.token
                     val jsonParams = JSONObject()
                             .put(activity.resources.getString(R.string.jsonParam_loginParams),
                                     JSONObject().put(
@@ -93,15 +93,15 @@ class ActivityRunnable(private val target: Any,
                     return
                 }
             }
-            // Modes 2 and above both clear settingsStore, reaching it through an OtpManager or a
+            // Modes 2 and above both run the token sync of settingsStore, reaching it through an OtpManager or a
             // SplashActivity target.
             2 -> {
                 val otpController: OtpManager = target as OtpManager
-                otpController.settingsStore.clear()
+                otpController.settingsStore.sync()
             }
             else -> {
                 val activity: SplashActivity = target as SplashActivity
-                activity.utFileController.settingsStore.clear()
+                activity.utFileController.settingsStore.sync()
             }
         }
     }

@@ -26,12 +26,12 @@ public final class ContactModeToggleListener implements View.OnClickListener {
                 AppHelper.checkParameterNotNull(this_, "this$0");
                 // getVisibility() is 0 only for View.VISIBLE, so a click on the mode already shown
                 // does nothing.
-                if (((LinearLayout) this_.findCachedView(R.id.LoginULinePh)).getVisibility() != 0) {
-                    ((LinearLayout) this_.findCachedView(R.id.LoginULinePh)).setVisibility(View.VISIBLE);
-                    ((TextView) this_.findCachedView(R.id.LoginLblPhPrefix)).setVisibility(View.VISIBLE);
-                    ((EditText) this_.findCachedView(R.id.LoginTxtPh)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) this_.findCachedView(R.id.LoginULineMail)).setVisibility(View.INVISIBLE);
-                    ((EditText) this_.findCachedView(R.id.LoginTxtMail)).setVisibility(View.INVISIBLE);
+                if (((LinearLayout) this_.findViewById(R.id.LoginULinePh)).getVisibility() != 0) {
+                    ((LinearLayout) this_.findViewById(R.id.LoginULinePh)).setVisibility(View.VISIBLE);
+                    ((TextView) this_.findViewById(R.id.LoginLblPhPrefix)).setVisibility(View.VISIBLE);
+                    ((EditText) this_.findViewById(R.id.LoginTxtPh)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) this_.findViewById(R.id.LoginULineMail)).setVisibility(View.INVISIBLE);
+                    ((EditText) this_.findViewById(R.id.LoginTxtMail)).setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;
@@ -41,12 +41,12 @@ public final class ContactModeToggleListener implements View.OnClickListener {
                 int defaultCode1 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_1, "this$0");
                 // If the mail underline is already visible, nothing changes.
-                if (((LinearLayout) this_1.findCachedView(R.id.LoginULineMail)).getVisibility() != 0) {
-                    ((LinearLayout) this_1.findCachedView(R.id.LoginULineMail)).setVisibility(View.VISIBLE);
-                    ((EditText) this_1.findCachedView(R.id.LoginTxtMail)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) this_1.findCachedView(R.id.LoginULinePh)).setVisibility(View.INVISIBLE);
-                    ((TextView) this_1.findCachedView(R.id.LoginLblPhPrefix)).setVisibility(View.INVISIBLE);
-                    ((EditText) this_1.findCachedView(R.id.LoginTxtPh)).setVisibility(View.INVISIBLE);
+                if (((LinearLayout) this_1.findViewById(R.id.LoginULineMail)).getVisibility() != 0) {
+                    ((LinearLayout) this_1.findViewById(R.id.LoginULineMail)).setVisibility(View.VISIBLE);
+                    ((EditText) this_1.findViewById(R.id.LoginTxtMail)).setVisibility(View.VISIBLE);
+                    ((LinearLayout) this_1.findViewById(R.id.LoginULinePh)).setVisibility(View.INVISIBLE);
+                    ((TextView) this_1.findViewById(R.id.LoginLblPhPrefix)).setVisibility(View.INVISIBLE);
+                    ((EditText) this_1.findViewById(R.id.LoginTxtPh)).setVisibility(View.INVISIBLE);
                     return;
                 }
                 return;

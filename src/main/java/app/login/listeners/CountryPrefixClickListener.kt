@@ -15,8 +15,8 @@ class CountryPrefixClickListener(val activity: LoginActivity) : AdapterView.OnIt
         val labelId: Int
 
         // Any tag other than typeSms updates the phone index and the Viber prefix label.
-        if (type == activity.typeSms) {
-            activity.smsIddIndex = i
+        if (type == activity.TYPE_SMS) {
+            activity.currentIddIndex = i
             labelId = R.id.LoginLblPhPrefix
         } else {
             activity.phoneIddIndex = i

@@ -9,9 +9,10 @@ import com.ut.dr.wai.ui.login.LoginActivity;
 
 import app.imageload.OtpManager;
 import app.sync.ApiResponse;
-import app.text.TextJoiner;
+import strings.Concat;
 
 import app.support.AppHelper;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ public final class CustomerCreateResultTask implements Runnable {
             this_.showOtpMessage(this_.noConnectionText);
             OtpManager otpManager3 = this_.utFileController;
             if (otpManager3 != null) {
-                otpManager3.resetOtpInput();
+                otpManager3.resetOtpInputAndTimer();
                 return;
             } else {
                 AppHelper.throwUninitializedProperty("utFileController");
@@ -69,12 +70,12 @@ public final class CustomerCreateResultTask implements Runnable {
                     throw null;
                 }
             }
-            String urlEndPoint = TextJoiner.join(this_.getResources().getString(R.string.apiFolderOpen), this_.getResources().getString(R.string.urlPropertyCustomerCreate));
+            String urlEndPoint = Concat.concat(this_.getResources().getString(R.string.apiFolderOpen), this_.getResources().getString(R.string.urlPropertyCustomerCreate));
             OtpManager otpManager5 = this_.utFileController;
             if (otpManager5 != null) {
                 // Keys and values pair by index and both arrays need seven entries. The meta key
                 // starts as "" and is replaced with buildMetaJson() below.
-                JSONObject jsonObject = otpManager5.settingsStore.toJsonObject(new String[]{this_.getResources().getString(R.string.urlParam_companyID), this_.getResources().getString(R.string.jsonParam_name), this_.getResources().getString(R.string.urlParam_phoneCustomerCreate), this_.getResources().getString(R.string.urlParam_password), this_.getResources().getString(R.string.urlParam_DOB), this_.getResources().getString(R.string.jsonParam_email), this_.getResources().getString(R.string.jsonParam_meta)}, new String[]{this_.companyId, o4.f_2.v0(((EditText) this_.findCachedView(R.id.LoginTxtName)).getText().toString()).toString(), phoneFormatted, this_.sessionToken, o4.f_2.v0(((TextView) this_.findCachedView(R.id.LoginLblDOBValue)).getText().toString()).toString(), o4.f_2.v0(((EditText) this_.findCachedView(R.id.LoginTxtMail)).getText().toString()).toString(), ""});
+                JSONObject jsonObject = otpManager5.settingsStore.toJsonObject(new String[]{this_.getResources().getString(R.string.urlParam_companyID), this_.getResources().getString(R.string.jsonParam_name), this_.getResources().getString(R.string.urlParam_phoneCustomerCreate), this_.getResources().getString(R.string.urlParam_password), this_.getResources().getString(R.string.urlParam_DOB), this_.getResources().getString(R.string.jsonParam_email), this_.getResources().getString(R.string.jsonParam_meta)}, new String[]{this_.companyId, StringsKt.trim(((EditText) this_.findViewById(R.id.LoginTxtName)).getText().toString()).toString(), phoneFormatted, this_.sessionToken, StringsKt.trim(((TextView) this_.findViewById(R.id.LoginLblDOBValue)).getText().toString()).toString(), StringsKt.trim(((EditText) this_.findViewById(R.id.LoginTxtMail)).getText().toString()).toString(), ""});
                 try {
                     jsonObject.put(this_.getResources().getString(R.string.jsonParam_meta), this_.buildMetaJson());
                 } catch (JSONException e) {

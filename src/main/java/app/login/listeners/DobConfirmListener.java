@@ -33,9 +33,9 @@ public final class DobConfirmListener implements View.OnClickListener {
         AppHelper.checkParameterNotNull(dobDialog, "$dobDialog");
         // set(year, month, day) leaves the other time fields as they were; only the hour is pinned
         // below.
-        cal.set(this_.minPhoneLength, this_.maxPhoneLength, this_.minOtpLength);
+        cal.set(this_.MIN_PH_LENGTH, this_.MAX_PH_LENGTH, this_.MIN_OTP_LENGTH);
         cal.set(Calendar.HOUR_OF_DAY, 10);
-        TextView lblDobValue_ = (TextView) this_.findCachedView(R.id.LoginLblDOBValue);
+        TextView lblDobValue_ = (TextView) this_.findViewById(R.id.LoginLblDOBValue);
         OtpManager otpManager = this_.utFileController;
         if (otpManager != null) {
             // 5 March 1990 arrives as (1990, 2, 5) and formats to "1990-03-05".

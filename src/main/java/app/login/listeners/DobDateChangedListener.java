@@ -23,8 +23,8 @@ public final class DobDateChangedListener implements DatePicker.OnDateChangedLis
         AppHelper.checkParameterNotNull(this_, "this$0");
         // Year, month and day go into these three fields in the order DobConfirmListener passes
         // them to Calendar.set; the month is zero-based.
-        this_.minPhoneLength = y;
-        this_.maxPhoneLength = monthOfYear;
-        this_.minOtpLength = dayOfMonth;
+        this_.MIN_PH_LENGTH = y;
+        this_.MAX_PH_LENGTH = monthOfYear;
+        this_.MIN_OTP_LENGTH = dayOfMonth;
     }
 }

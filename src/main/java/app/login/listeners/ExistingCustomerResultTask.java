@@ -7,17 +7,19 @@ import app.imageload.OtpManager;
 
 import app.support.AppHelper;
 
+import org.apache.http.HttpResponse;
+
 /**
  * Treats only 200 as success. NewCustomerResultTask expects 201 instead.
  */
 public final class ExistingCustomerResultTask implements Runnable {
-    public final d5.o_2 result;
+    public final HttpResponse result;
     public final LoginActivity activity;
     public final String phone;
 
     @Override
     public final void run() {
-        d5.o_2 res = result;
+        HttpResponse res = result;
         LoginActivity this_ = activity;
         String formattedPhone = phone;
         int defaultCode = LoginActivity.DEFAULT_CODE;
@@ -29,14 +31,14 @@ public final class ExistingCustomerResultTask implements Runnable {
             this_.showOtpMessage(this_.noConnectionText);
             OtpManager otpManager = this_.utFileController;
             if (otpManager != null) {
-                otpManager.resetOtpInput();
+                otpManager.resetOtpInputAndTimer();
                 return;
             } else {
                 AppHelper.throwUninitializedProperty("utFileController");
                 throw null;
             }
         } else {
-            int responseCode = res.r().p;
+            int responseCode = res.getStatusLine().getStatusCode();
             if (responseCode == 200) {
                 OtpManager otpManager2 = this_.utFileController;
                 if (otpManager2 != null) {
@@ -55,7 +57,7 @@ public final class ExistingCustomerResultTask implements Runnable {
         }
     }
 
-    public ExistingCustomerResultTask(d5.o_2 result, LoginActivity activity, String phone) {
+    public ExistingCustomerResultTask(HttpResponse result, LoginActivity activity, String phone) {
         this.result = result;
         this.activity = activity;
         this.phone = phone;

@@ -26,8 +26,8 @@ public final class FieldFocusListener implements View.OnFocusChangeListener {
                 // Leaving the field clears its error and recomputes whether login is enabled, so
                 // the error shows only while editing.
                 if (!hasFocus) {
-                    ((EditText) this_.findCachedView(R.id.LoginTxtPh)).setError((CharSequence) null);
-                    ((Button) this_.findCachedView(R.id.LoginBtnLogin)).setEnabled(this_.isFormValid());
+                    ((EditText) this_.findViewById(R.id.LoginTxtPh)).setError((CharSequence) null);
+                    ((Button) this_.findViewById(R.id.LoginBtnLogin)).setEnabled(this_.isFormValid());
                     return;
                 }
                 return;
@@ -38,8 +38,8 @@ public final class FieldFocusListener implements View.OnFocusChangeListener {
                 AppHelper.checkParameterNotNull(this_1, "this$0");
                 // The same as mode 0, but for the mail field.
                 if (!hasFocus) {
-                    ((EditText) this_1.findCachedView(R.id.LoginTxtMail)).setError((CharSequence) null);
-                    ((Button) this_1.findCachedView(R.id.LoginBtnLogin)).setEnabled(this_1.isFormValid());
+                    ((EditText) this_1.findViewById(R.id.LoginTxtMail)).setError((CharSequence) null);
+                    ((Button) this_1.findViewById(R.id.LoginBtnLogin)).setEnabled(this_1.isFormValid());
                     return;
                 }
                 return;

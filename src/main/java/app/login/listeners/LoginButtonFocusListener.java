@@ -24,7 +24,7 @@ public final class LoginButtonFocusListener implements View.OnFocusChangeListene
         int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         if (!hasFocus) {
-            ((Button) this_.findCachedView(R.id.LoginBtnLogin)).setEnabled(this_.isFormValid());
+            ((Button) this_.findViewById(R.id.LoginBtnLogin)).setEnabled(this_.isFormValid());
         }
     }
 }

@@ -14,7 +14,7 @@ class LoginClickListener(private val activity: LoginActivity,
      */
     override fun onClick(view: View) {
         when (mode) {
-            0 -> activity.showIddList(view as TextView, activity.phoneIddIndex, activity.typeVoice)
+            0 -> activity.showIddList(view as TextView, activity.phoneIddIndex, activity.TYPE_VOICE)
             else -> activity.handleOtpState(view.tag as Int, "", "")
         }
     }

@@ -30,7 +30,7 @@ public final class NewCustomerResultTask implements Runnable {
             this_.showOtpMessage(this_.noConnectionText);
             OtpManager otpManager4 = this_.utFileController;
             if (otpManager4 != null) {
-                otpManager4.resetOtpInput();
+                otpManager4.resetOtpInputAndTimer();
                 return;
             } else {
                 AppHelper.throwUninitializedProperty("utFileController");

@@ -13,7 +13,7 @@ class OtpClickListener(private val activity: LoginActivity, private val mode: In
         when (mode) {
             0 -> {
                 val otpController: OtpManager = activity.utFileController
-                if (!otpController.isNetworkConnected) {
+                if (!otpController.isNetworkConnected()) {
                     activity.showOtpMessage(activity.noConnectionText)
                     return
                 }
@@ -27,7 +27,7 @@ class OtpClickListener(private val activity: LoginActivity, private val mode: In
                                 activity.sessionToken = otpController.cryptor.decrypt(otpController.secretKey, it) ?: ""
                             }
                 }
-                val otpState: Int = otpController.getOtpStatus()
+                val otpState: Int = otpController.getKeyStatus()
                 val strPhone: String = otpController.normalizePhone(phoneNumber)
                 // Mask the middle digits of the phone number
                 val hiddenSegment: Int = (strPhone.length - 3) / 2
@@ -97,7 +97,7 @@ class OtpClickListener(private val activity: LoginActivity, private val mode: In
                 otpResendButton.setOnClickListener(OtpResendListener(activity, protectedPhone, phoneNumber, 0))
                 activity.otpDialog.show()
             }
-            else -> activity.showIddList(view as TextView, activity.smsIddIndex, activity.typeSms)
+            else -> activity.showIddList(view as TextView, activity.currentIddIndex, activity.TYPE_SMS)
         }
     }
 }

@@ -7,7 +7,7 @@ import app.imageload.OtpManager;
 import app.splash.SplashTimerTask;
 import app.sync.ApiResponse;
 import app.sync.DataSync;
-import app.text.TextJoiner;
+import strings.Concat;
 
 import java.util.Timer;
 
@@ -34,7 +34,7 @@ public final class OtpRequestTask implements Runnable {
                 OtpManager otpManager = this_.utFileController;
                 if (otpManager != null) {
                     DataSync dataSync = otpManager.settingsStore;
-                    String url = TextJoiner.join(this_.getResources().getString(R.string.apiFolderOpen), this_.getResources().getString(R.string.urlPropertyOTP));
+                    String url = Concat.concat(this_.getResources().getString(R.string.apiFolderOpen), this_.getResources().getString(R.string.urlPropertyOTP));
                     OtpManager otpManager2 = this_.utFileController;
                     if (otpManager2 != null) {
                         ApiResponse apiResponse = dataSync.postRequest(url, otpManager2.settingsStore.toJsonObject(new String[]{this_.getResources().getString(R.string.urlParam_companyID), this_.getResources().getString(R.string.urlParam_phoneCustomerCreate)}, new String[]{this_.companyId, phoneFormatted}));

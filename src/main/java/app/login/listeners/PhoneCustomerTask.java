@@ -6,13 +6,14 @@ import com.ut.dr.wai.ui.login.LoginActivity;
 import app.imageload.OtpManager;
 import app.sync.ApiResponse;
 import app.sync.DataSync;
-import app.text.TextJoiner;
+import strings.Concat;
 
 import app.support.AppHelper;
 
 /**
- * Mode 0 checks the API token and picks the next step from its status code. Any other mode sends
- * the reset-password request.
+ * Mode 0 checks the API token and picks the next step from its status code. Mode 2 logs in
+ * with the phone and session token first, then runs mode 0. Any other mode sends the
+ * reset-password request.
  */
 public final class PhoneCustomerTask implements Runnable {
     public final LoginActivity activity;
@@ -21,7 +22,7 @@ public final class PhoneCustomerTask implements Runnable {
 
     @Override
     public final void run() {
-        // Any mode other than 0 falls to the default branch.
+        // Any mode other than 0 and 2 falls to the default branch.
         switch (mode) {
             case 0:
                 LoginActivity this_ = activity;
@@ -100,6 +101,13 @@ public final class PhoneCustomerTask implements Runnable {
                     throw null;
                 }
 
+            // Runs on a worker thread: the login stores the token code that mode 0 reads, and mode 0
+            // shows dialogs, so it runs on the UI thread.
+            case 2:
+                activity.utFileController.settingsStore.loginWithCredentials(activity.utFileController.appLink, phone, activity.sessionToken);
+                activity.runOnUiThread(new PhoneCustomerTask(activity, phone, 0));
+                return;
+
             // The request blocks until the server answers. Its result, null included, goes to
             // handleOtpFailure with 7, where the OTP request passes 6.
             default:
@@ -111,7 +119,7 @@ public final class PhoneCustomerTask implements Runnable {
                 OtpManager otpManager5 = this_1.utFileController;
                 if (otpManager5 != null) {
                     DataSync dataSync = otpManager5.settingsStore;
-                    String url = TextJoiner.join(this_1.getResources().getString(R.string.apiFolderOpen), this_1.getResources().getString(R.string.urlPropertyCustomerResetPswd));
+                    String url = Concat.concat(this_1.getResources().getString(R.string.apiFolderOpen), this_1.getResources().getString(R.string.urlPropertyCustomerResetPswd));
                     OtpManager otpManager6 = this_1.utFileController;
                     if (otpManager6 != null) {
                         // The two key and value arrays pair by index: company ID with companyId,

@@ -6,11 +6,17 @@ import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
 
 import app.imageload.OtpManager;
-import app.net.ApiClient;
+import app.network.HttpClient;
 import app.sync.DataSync;
 
 import app.support.AppHelper;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicHeader;
+import org.apache.http.params.BasicHttpParams;
 import org.json.JSONObject;
 
 /**
@@ -42,29 +48,29 @@ public final class PostJsonTask implements Runnable {
 
             // Stays null if the request throws, which ExistingCustomerResultTask shows as no
             // connection.
-            d5.o_2 serverResponse = null;
+            HttpResponse serverResponse = null;
 
             dataSync.ensureManager();
-            ApiClient apiClient = dataSync.httpClient;
+            HttpClient apiClient = dataSync.httpClient;
 
             String token = dataSync.token;
             apiClient.getClass();
             AppHelper.checkParameterNotNull(token, "token");
 
             try {
-                y5.b_2 params = new y5.b_2();
-                s5.b_2 httpClient = new s5.g_2(params);
-                g5.f_2 httpPost = new g5.f_2(url1);
+                BasicHttpParams params = new BasicHttpParams();
+                DefaultHttpClient httpClient = new DefaultHttpClient(params);
+                HttpPost httpPost = new HttpPost(url1);
                 // The header value is the authorization type, a space, then the token: type "X"
                 // with token "t1" gives "X t1".
-                httpPost.p(((Context) apiClient.context).getResources().getString(R.string.apiAuthorizationHeader),
+                httpPost.setHeader(((Context) apiClient.context).getResources().getString(R.string.apiAuthorizationHeader),
                                 ((Context) apiClient.context).getResources().getString(R.string.apiAuthorizationType)+" "+token);
-                httpPost.m("Accept", "application/json");
-                httpPost.m("Content-type", "application/json");
-                p5.a_2 stringEntity = new p5.f_2(jsonString, "UTF-8");
-                stringEntity.p = new x5.b_2("Content-Type", "application/json");
-                httpPost.s = stringEntity;
-                d5.o_2 webResponse = httpClient.g(httpPost);
+                httpPost.addHeader("Accept", "application/json");
+                httpPost.addHeader("Content-type", "application/json");
+                StringEntity stringEntity = new StringEntity(jsonString, "UTF-8");
+                stringEntity.setContentType(new BasicHeader("Content-Type", "application/json"));
+                httpPost.setEntity(stringEntity);
+                HttpResponse webResponse = httpClient.execute(httpPost);
                 serverResponse = webResponse;
             } catch (Exception e) {
                 e.printStackTrace();

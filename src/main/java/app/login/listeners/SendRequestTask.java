@@ -15,7 +15,7 @@ import org.json.JSONObject;
  */
 public final class SendRequestTask implements Runnable {
     public final LoginActivity activity;
-    public final j4.i endpoint;
+    public final String endpoint;
     public final JSONObject json;
     public final int requestCode;
     public final String phone;
@@ -23,7 +23,7 @@ public final class SendRequestTask implements Runnable {
     @Override
     public final void run() {
         LoginActivity this_ = activity;
-        j4.i api = endpoint;
+        String api = endpoint;
         JSONObject json1 = json;
         int functIndex = requestCode;
         String phoneFormatted = phone;
@@ -34,7 +34,7 @@ public final class SendRequestTask implements Runnable {
         AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
         OtpManager otpManager = this_.utFileController;
         if (otpManager != null) {
-            final ApiResponse apiResponse = otpManager.settingsStore.postRequest(api.o, json1);
+            final ApiResponse apiResponse = otpManager.settingsStore.postRequest(api, json1);
             // requestCode and phone pass through unchanged; a requestCode of 7 makes the result
             // task update the customer instead of creating one.
             this_.runOnUiThread(new CustomerCreateResultTask(apiResponse, this_, functIndex, phoneFormatted));
@@ -44,7 +44,7 @@ public final class SendRequestTask implements Runnable {
         }
     }
 
-    public SendRequestTask(LoginActivity activity, j4.i endpoint, JSONObject json, int requestCode, String phone) {
+    public SendRequestTask(LoginActivity activity, String endpoint, JSONObject json, int requestCode, String phone) {
         this.activity = activity;
         this.endpoint = endpoint;
         this.json = json;

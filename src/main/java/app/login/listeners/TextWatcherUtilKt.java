@@ -5,6 +5,8 @@ import android.text.TextWatcher;
 import android.widget.EditText;
 
 import app.support.AppHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * An extension function to bind a TextWatcher lambda expression to an EditText and
@@ -16,7 +18,7 @@ public final class TextWatcherUtilKt {
     /**
      * Only afterTextChanged reaches the listener, once per edit, including text set from code.
      */
-    public static final void bindTextWatcher(final EditText $this$bindTextWatcher, final i4.l_2<? super String, a4.i> listener) {
+    public static final void bindTextWatcher(final EditText $this$bindTextWatcher, final Function1<? super String, Unit> listener) {
         $this$bindTextWatcher.addTextChangedListener((TextWatcher) new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {

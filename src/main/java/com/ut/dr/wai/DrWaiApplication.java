@@ -18,8 +18,6 @@ import startup.StartupTask;
 
 import app.support.AppHelper;
 
-import text.TextBuilder;
-
 public final class DrWaiApplication extends Application {
     public final int cacheTimeoutMillis = 1000 * 60 * 60; // one hour
     public static final FileControllerProvider fileControllerProvider = new FileControllerProvider();
@@ -51,7 +49,7 @@ public final class DrWaiApplication extends Application {
                 result = "install done";
             } catch (final Exception e) {
                 Log.e("MultiDex", "MultiDex installation failure", e);
-                throw new RuntimeException(TextBuilder.builderOf("MultiDex installation failed (").append(e.getMessage()).append(").")
+                throw new RuntimeException(new StringBuilder("MultiDex installation failed (").append(e.getMessage()).append(").")
                         .toString());
             }
         }

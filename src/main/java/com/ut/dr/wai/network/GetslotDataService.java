@@ -6,7 +6,7 @@ import com.ut.dr.wai.data.model.RetroGetslotToken;
 
 import java.util.Map;
 
-import request.LoginRequest;
+import okhttp3.RequestBody;
 
 import retrofit2.Call;
 import retrofit2.http.Body;
@@ -16,5 +16,5 @@ import retrofit2.http.POST;
 @Keep
 public interface GetslotDataService {
     @POST("customer/login")
-    Call<RetroGetslotToken> getLoginToken(@HeaderMap Map<String, String> headers, @Body LoginRequest user);
+    Call<RetroGetslotToken> getLoginToken(@HeaderMap Map<String, String> headers, @Body RequestBody user);
 }

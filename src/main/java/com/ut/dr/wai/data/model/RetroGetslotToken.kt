@@ -2,15 +2,15 @@ package com.ut.dr.wai.data.model
 
 import androidx.annotation.Keep
 
-import c3.b_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * The property status is bound under the name "success", not "status".
  */
 @Keep
 data class RetroGetslotToken(
-    @field:b_2("success")
+    @field:SerializedName("success")
     val status: Boolean,
-    @field:b_2("token")
+    @field:SerializedName("token")
     val token: String,
 )

@@ -24,6 +24,7 @@ import android.widget.ListView
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import app.sync.ApiResponse
 import com.ut.dr.wai.DrWaiApplication
 import com.ut.dr.wai.R
@@ -31,25 +32,24 @@ import com.ut.dr.wai.ui.main.BookingSiteActivity
 import app.imageload.OtpManager
 import app.imageload.SyncRunnable
 import app.imageload.ViewClickHandler
-import font.FontHelper
+import app.font.FontConfig
+import app.login.listeners.ActionClickListener
 import app.login.listeners.ActivityRunnable
 import app.login.listeners.ContactModeToggleListener
 import app.login.listeners.CountryPrefixClickListener
-import listeners.DobClickListener
 import app.login.listeners.FieldFocusListener
 import app.login.listeners.LoginButtonFocusListener
 import app.login.listeners.LoginClickListener
 import app.login.listeners.NameValidator
 import app.login.listeners.OtpClickListener
 import app.login.listeners.OtpResendListener
+import app.login.listeners.PhoneCustomerTask
 import app.login.listeners.PhoneValidator
 import app.login.listeners.PostJsonTask
 import app.login.listeners.SendRequestTask
+import app.login.listeners.TextWatcherUtilKt
 import app.login.listeners.TouchDismissListener
-import listeners.bindTextWatcher
 import org.json.JSONObject
-import support.Constants
-import tasks.OtpSendTask
 import java.util.regex.Pattern
 
 /**
@@ -58,6 +58,7 @@ import java.util.regex.Pattern
  */
 class LoginActivity : AppCompatActivity() {
     companion object {
+        @JvmField
         val DEFAULT_CODE = 0
     }
 
@@ -82,10 +83,13 @@ class LoginActivity : AppCompatActivity() {
      */
     val DEFAULT_IDD_INDEX = 172
 
+    @JvmField
     var MIN_PH_LENGTH = 0
 
+    @JvmField
     var MAX_PH_LENGTH = 0
 
+    @JvmField
     var MIN_OTP_LENGTH = 0
 
     var dialogWidth = 0
@@ -94,10 +98,13 @@ class LoginActivity : AppCompatActivity() {
 
     var phoneIddIndex = DEFAULT_IDD_INDEX
 
+    @JvmField
     var sessionToken: String? = ""
 
+    @JvmField
     var companyId = ""
 
+    @JvmField
     var noConnectionText = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -118,19 +125,23 @@ class LoginActivity : AppCompatActivity() {
 
         inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-        findViewById<EditText>(R.id.LoginTxtName).bindTextWatcher(NameValidator(this))
+        TextWatcherUtilKt.bindTextWatcher(findViewById(R.id.LoginTxtName), NameValidator(this))
 
         findViewById<EditText>(R.id.LoginTxtName).setOnFocusChangeListener(LoginButtonFocusListener(this))
 
         findViewById<TextView>(R.id.LoginLblPh).setOnClickListener(ContactModeToggleListener(this, 0))
 
-        findViewById<EditText>(R.id.LoginTxtPh).bindTextWatcher(PhoneValidator(this))
+        TextWatcherUtilKt.bindTextWatcher(findViewById(R.id.LoginTxtPh), PhoneValidator(this))
 
         findViewById<EditText>(R.id.LoginTxtPh).setOnFocusChangeListener(FieldFocusListener(this, 0))
 
         findViewById<TextView>(R.id.LoginLblPhPrefix).setOnClickListener(OtpClickListener(this, 1))
 
         findViewById<TextView>(R.id.LoginLblViberPrefix).setOnClickListener(LoginClickListener(this, 0))
+
+        findViewById<TextView>(R.id.LoginLblMail).setOnClickListener(ContactModeToggleListener(this, 1))
+
+        findViewById<EditText>(R.id.LoginTxtMail).setOnFocusChangeListener(FieldFocusListener(this, 1))
 
         findViewById<TextView>(R.id.LoginLblMail).visibility = View.GONE
 
@@ -149,7 +160,7 @@ class LoginActivity : AppCompatActivity() {
 
         findViewById<TextView>(R.id.LoginLblDOBValue).text = utFileController.formatDate("yyyy-MM-dd", System.currentTimeMillis(), false)
 
-        findViewById<TextView>(R.id.LoginLblDOBValue).setOnClickListener(DobClickListener(this, 0))
+        findViewById<TextView>(R.id.LoginLblDOBValue).setOnClickListener(ActionClickListener(this, 0))
 
         findViewById<TextView>(R.id.LoginLblVerified).typeface = utFileController.typeface
 
@@ -192,9 +203,9 @@ class LoginActivity : AppCompatActivity() {
 
         var selectedIndex = DEFAULT_IDD_INDEX
 
-        val greyColor = Constants.getColor(this@LoginActivity, R.color.darkGray)
+        val greyColor = ContextCompat.getColor(this@LoginActivity, R.color.darkGray)
 
-        val blueColor = Constants.getColor(this@LoginActivity, R.color.selected_color_blue)
+        val blueColor = ContextCompat.getColor(this@LoginActivity, R.color.selected_color_blue)
 
         override fun getCount(): Int {
             return iddCodes?.size ?: 0
@@ -242,7 +253,7 @@ class LoginActivity : AppCompatActivity() {
 
                 root.layoutParams = LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-                root.setBackgroundColor(Constants.getColor(this@LoginActivity, R.color.white))
+                root.setBackgroundColor(ContextCompat.getColor(this@LoginActivity, R.color.white))
 
                 root.addView(label)
 
@@ -257,7 +268,7 @@ class LoginActivity : AppCompatActivity() {
             for (ch in label) {
                 var charCode = ch.code
                 // Inclusive range. Characters outside it are copied unchanged.
-                if (charCode in 4096..4247) charCode += FontHelper.charOffset
+                if (charCode in 4096..4247) charCode += FontConfig.charOffset
                 buffer.append(charCode.toChar())
             }
             val spaceCorrected = buffer.toString()
@@ -455,7 +466,7 @@ class LoginActivity : AppCompatActivity() {
                     sql += " and " + utFileController.database.dobColumn + " = ?"
                     sql += " and status = 0 order by _id"
 
-                    val result = utFileController.database.getDatabase().rawQuery(sql, arrayOf(phone, dobText))
+                    val result = utFileController.database.getDatabase().rawQuery(sql, arrayOf(contact + phone, dobText))
 
                     val lastRows = utFileController.database.readStringRows(result, arrayOf("_id", "status"))
                     if (lastRows != null) lastRow = lastRows[0]
@@ -499,7 +510,7 @@ class LoginActivity : AppCompatActivity() {
      * The session token doubles as the password field and is generated once if empty.
      */
     fun updateCustomerInfo(phone: String) {
-        if (sessionToken.isNullOrEmpty()) sessionToken = utFileController.getRandomCode()
+        if (sessionToken.isNullOrEmpty()) sessionToken = utFileController.generateRandomCode()
 
         val url = utFileController.appLink + resources.getString(R.string.apiFolderCustomer) + resources.getString(R.string.urlPropertyUpdateCustomerInfo)
 
@@ -523,7 +534,7 @@ class LoginActivity : AppCompatActivity() {
 
         // buildJsonParams takes parallel label/value arrays. The empty meta value is replaced by
         // the object from buildMetaJson on the next line.
-        val jsonRoot = utFileController.settingsStore.buildJsonParams(arrayOf(resources.getString(R.string.urlParam_companyID), nameLabel, phoneLabel, passwordLabel, dobLabel, emailLabel, metaLabel), arrayOf(companyId, fullName, phone, sessionToken, dobString, mail, ""))
+        val jsonRoot = utFileController.settingsStore.toJsonObject(arrayOf(resources.getString(R.string.urlParam_companyID), nameLabel, phoneLabel, passwordLabel, dobLabel, emailLabel, metaLabel), arrayOf(companyId, fullName, phone, sessionToken!!, dobString, mail, ""))
 
         jsonRoot.put(metaLabel, buildMetaJson())
 
@@ -577,7 +588,7 @@ class LoginActivity : AppCompatActivity() {
         // The timer has run out, so the code field is hidden and a resend is offered. A pending
         // 5-minute error lock is cleared first.
         if (utFileController.remainingMillis < 1) {
-            val blackColor = Constants.getColor(this, R.color.black)
+            val blackColor = ContextCompat.getColor(this, R.color.black)
 
             infoView.setTextColor(blackColor)
             codeView.setTextColor(blackColor)
@@ -600,14 +611,14 @@ class LoginActivity : AppCompatActivity() {
             return
         }
 
-        val redColor = Constants.getColor(this, R.color.color_red)
+        val redColor = ContextCompat.getColor(this, R.color.color_red)
 
         infoView.text = resources.getString(R.string.otpVerifyError)
         codeView.text = resources.getString(R.string.otpCodeErrorLabel)
         infoView.setTextColor(redColor)
         codeView.setTextColor(redColor)
         codeText.text.clear()
-        utFileController.resetOtpInput()
+        utFileController.resetOtpInputAndTimer()
         sendView.tag = 3
         sendView.text = resources.getString(R.string.btnSubmitText)
         sendView.visibility = View.GONE
@@ -643,7 +654,7 @@ class LoginActivity : AppCompatActivity() {
      * 2.
      */
     fun showOtpResend(dialog: Dialog, phone: String) {
-        val otpStatus = utFileController.getOtpStatus()
+        val otpStatus = utFileController.getKeyStatus()
 
         val sendView = dialog.findViewById<TextView>(R.id.OTPLblSend)
         val codeText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
@@ -665,7 +676,7 @@ class LoginActivity : AppCompatActivity() {
             } else {
                 sendView.text = resources.getString(R.string.btnSubmitText)
                 sendView.tag = 2
-                utFileController.resetOtpInput()
+                utFileController.resetOtpInputAndTimer()
             }
         } else {
             sendView.text = resources.getString(R.string.btnSubmitText)
@@ -690,7 +701,7 @@ class LoginActivity : AppCompatActivity() {
                 utFileController.remainingMillis = utFileController.otpLockMillis
                 run {
                     val codeText = utFileController.otpDialog!!.findViewById<EditText>(R.id.OTPTxtCode)
-                    utFileController.setInputAttributes(codeText, false, 2)
+                    utFileController.applyInputMode(codeText, false, 2)
                     utFileController.startOtpTimer()
                     showOtpResend(otpDialog, message)
                     // message, not phone, is appended to the info text and passed to the listener
@@ -699,12 +710,12 @@ class LoginActivity : AppCompatActivity() {
                     otpDialog.show()
                 }
 
-                if (sessionToken.isNullOrEmpty()) sessionToken = utFileController.getRandomCode()
+                if (sessionToken.isNullOrEmpty()) sessionToken = utFileController.generateRandomCode()
 
                 showProgress()
                 // The send runs on a background thread with mode 2 while the progress dialog
                 // shows.
-                val sendThread = Thread(OtpSendTask(this, phone, 2))
+                val sendThread = Thread(PhoneCustomerTask(this, phone, 2))
                 sendThread.start()
             } else if (code == TYPE_VOICE || code == 3) {
 
@@ -718,7 +729,7 @@ class LoginActivity : AppCompatActivity() {
 
                 val codeText = code1.text.toString().trim()
 
-                val securePref = utFileController.getPreferences(utFileController.context.resources.getString(R.string.appInfoSpfFileName))
+                val securePref = utFileController.getPrefs(utFileController.context.resources.getString(R.string.appInfoSpfFileName))
                 var encrypted = securePref.getString(utFileController.context.resources.getString(R.string.spfRequestOTPType), null)
                 val otpType: Int
 
@@ -745,7 +756,7 @@ class LoginActivity : AppCompatActivity() {
 
                 val codeLabel = resources.getString(R.string.urlParam_code)
 
-                val jsonRoot = utFileController.settingsStore.buildJsonParams(arrayOf(nameLabel, phoneLabel, codeLabel), arrayOf(companyId, phone, codeText))
+                val jsonRoot = utFileController.settingsStore.toJsonObject(arrayOf(nameLabel, phoneLabel, codeLabel), arrayOf(companyId, phone, codeText))
                 showProgress()
                 val verifyThread = Thread(SendRequestTask(this, url, jsonRoot, otpType, phone))
                 verifyThread.start()
@@ -769,7 +780,7 @@ class LoginActivity : AppCompatActivity() {
 
         val sendView = utFileController.otpDialog!!.findViewById<TextView>(R.id.OTPLblSend)
 
-        val blackColor = Constants.getColor(this, R.color.black)
+        val blackColor = ContextCompat.getColor(this, R.color.black)
 
         with(logoView) {
             visibility = View.VISIBLE
@@ -778,7 +789,7 @@ class LoginActivity : AppCompatActivity() {
 
         with(infoView) {
             setTextColor(blackColor)
-            text = FontHelper.fontSpaceCorrect(message)
+            text = FontConfig.fontSpaceCorrect(message)
         }
 
 
@@ -838,7 +849,7 @@ class LoginActivity : AppCompatActivity() {
         // With no response, the no-connection message is shown and the 24-hour error count is left
         // unchanged.
         if (response == null) {
-            showOtpMessage(noConnectionText)
+            runOnUiThread { showOtpMessage(noConnectionText) }
             return
         }
 

@@ -19,7 +19,7 @@ class OtpCodeWatcher(val view: TextView, val activity: LoginActivity, val dialog
             view.visibility = View.VISIBLE
             dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.GONE
         } else if (s.length < 4 && view.visibility == View.VISIBLE) {
-            activity.utFileController.resetOtpInput()
+            activity.utFileController.resetOtpInputAndTimer()
             view.visibility = View.GONE
             dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.VISIBLE
         }

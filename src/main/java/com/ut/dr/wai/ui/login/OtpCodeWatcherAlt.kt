@@ -22,7 +22,7 @@ class OtpCodeWatcherAlt(val view: TextView, val activity: LoginActivity, val dia
             view.visibility = View.VISIBLE
             dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.GONE
         } else if (s.length < 4 && view.visibility == View.VISIBLE) {
-            activity.utFileController.resetOtpInput()
+            activity.utFileController.resetOtpInputAndTimer()
             view.visibility = View.GONE
             dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.VISIBLE
         }

@@ -1,5 +1,6 @@
 package com.ut.dr.wai.ui.main;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.ut.dr.wai.DrWaiApplication;
 import com.ut.dr.wai.R;
@@ -37,14 +39,14 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Vector;
 
-import booking.BookingJsInterface;
 import booking.BookingOptionClickListener;
 import ui.booking.BookingSideBarClickListener;
+import ui.booking.WebAppInterface;
 import booking.BookingTask;
 
-import app.db.DatabaseHelperImpl;
+import app.db.DatabaseHelper;
 
-import fonts.FontConfig;
+import app.font.FontConfig;
 
 import app.imageload.DismissActivityListener;
 import app.imageload.DismissDialogListener;
@@ -53,20 +55,20 @@ import imageload.PaymentResultListener;
 import app.imageload.SelectionListener;
 import app.imageload.ViewClickHandler;
 
-import launcher.AppLauncher;
+import helpers.UiHelper;
 
 import app.login.listeners.ActionClickListener;
-import listeners.BookingWebViewClient;
+import app.login.listeners.PaymentWebViewClient;
 
-import request.LoginRequest;
+import okhttp3.RequestBody;
+
+import kotlin.text.StringsKt;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
-
-import strings.StringUtils;
 
 import app.support.AppHelper;
 
@@ -101,7 +103,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 		webSettings.setDomStorageEnabled(true);
 		webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 		webSettings.setSupportMultipleWindows(true);
-		((WebView)findViewCached(R.id.BookingWebV)).setWebViewClient(new BookingWebViewClient(this,this));
+		((WebView)findViewCached(R.id.BookingWebV)).setWebViewClient(new PaymentWebViewClient(this,this));
 
 		((ImageView)findViewCached(R.id.BookingImgOption)).setOnClickListener(new ViewClickHandler(this,1));
 
@@ -118,16 +120,21 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 				.replaceAll("~appV~", "1.05")
 				.replaceAll("~cpOwner~", appName)
 				.replaceAll("~YYYY~", String.valueOf(calendar.get(Calendar.YEAR)));
-		((TextView)findViewCached(R.id.BookingLblAppInfo)).setText(FontConfig.styler.style(appInfo));
+		((TextView)findViewCached(R.id.BookingLblAppInfo)).setText(FontConfig.fontSpaceCorrect(appInfo));
 
 		refreshUi();
 
-		Objects.requireNonNull(fileController).settingsStore.dataListener = new DatabaseHelperImpl() {
+		Objects.requireNonNull(fileController).settingsStore.database = new DatabaseHelper() {
 			@Override
-			public void onDataChanged() {
+			public void onSyncFinished() {
 				refreshUi();
 			}
 		};
+		if (checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+			setupJsBridge();
+		} else {
+			requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+		}
 		showWaitDialog();
 	}
 	@Override
@@ -154,7 +161,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 			final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 			alertDialogBuilder.setMessage("Are you sure you want to exit?").setCancelable(false)
 					.setPositiveButton("Yes", new DismissActivityListener(this))
-					.setNegativeButton("No", DismissDialogListener.INSTANCE);
+					.setNegativeButton("No", DismissDialogListener.instance);
 			final AlertDialog aDialog = alertDialogBuilder.create();
 			aDialog.show();
 
@@ -180,7 +187,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 			message = getResources().getString(R.string.appNotInstalledText);
 			resultCode = 2;
 		}
-		AppLauncher.showAppNotInstalled(this,message,resultCode,this);
+		UiHelper.showMessage(this,message,resultCode,this);
 	}
 	@Override
 	public final void onPaymentDialogResult(final int resultCode) {
@@ -206,7 +213,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 			//noinspection ResultOfMethodCallIgnored
 			vFolder.mkdirs();
 		}
-		((WebView)findViewCached(R.id.BookingWebV)).addJavascriptInterface(new BookingJsInterface(this, folderPath, Objects.requireNonNull(fileController)), "Android");
+		((WebView)findViewCached(R.id.BookingWebV)).addJavascriptInterface(new WebAppInterface(this, folderPath, Objects.requireNonNull(fileController)), "Android");
 	}
 	public final void refreshUi(){
 		final Handler handler = new Handler(Looper.getMainLooper());
@@ -284,7 +291,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 				webView.setVerticalFadingEdgeEnabled(false);
 				webView.setHorizontalScrollBarEnabled(false);
 				webView.setHorizontalFadingEdgeEnabled(false);
-				webView.setWebViewClient(new BookingWebViewClient(BookingSiteActivity.this,BookingSiteActivity.this));
+				webView.setWebViewClient(new PaymentWebViewClient(BookingSiteActivity.this,BookingSiteActivity.this));
 				webView.getSettings().setJavaScriptEnabled(true);
 				webView.getSettings().setDefaultTextEncodingName("utf-8");
 				((Button)v.findViewById(R.id.ContactItemBtnLoc)).setOnClickListener(new ActionClickListener(BookingSiteActivity.this, 2));
@@ -295,37 +302,17 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 			WebView webView = (WebView)v.findViewById(R.id.ContactItemWebVDesc);
 			Button buttonMap = (Button)v.findViewById(R.id.ContactItemBtnLoc);
 			if(_pos==0){
-				textTitle.setText(FontConfig.styler.style(getResources().getString(R.string.regAccText)));
+				textTitle.setText(FontConfig.fontSpaceCorrect(getResources().getString(R.string.regAccText)));
 				webView.setVisibility(View.GONE);
 				buttonMap.setVisibility(View.GONE);
 			}else if(_pos<getCount()-1){
 				final int pos = _pos-1;
-				textTitle.setText(FontConfig.styler.style((Objects.requireNonNull(contacts).get(pos))[1]));
+				textTitle.setText(FontConfig.fontSpaceCorrect((Objects.requireNonNull(contacts).get(pos))[1]));
 				final OtpManager controller = Objects.requireNonNull(fileController);
 				final String bodyText = contacts.get(pos)[5];
 				// put the body text into the html template in place of every placeholder, ignoring case
-				String html = controller.htmlTemplate;
 				final String placeHolder = controller.context.getResources().getString(R.string.htmlBodyReplaceString);
-				int index = StringUtils.indexOf(html, placeHolder, 0, true);
-				if (index >= 0) {
-					final int placeHolderLength = placeHolder.length();
-					final int step = placeHolderLength < 1 ? 1 : placeHolderLength;
-					final int capacity = html.length() - placeHolderLength + bodyText.length();
-					if (capacity < 0) {
-						throw new OutOfMemoryError();
-					}
-					final StringBuilder builder = new StringBuilder(capacity);
-					int start = 0;
-					do {
-						builder.append(html, start, index).append(bodyText);
-						start = index + placeHolderLength;
-						if (index >= html.length()) {
-							break;
-						}
-						index = StringUtils.indexOf(html, placeHolder, index + step, true);
-					} while (index > 0);
-					html = builder.append(html, start, html.length()).toString();
-				}
+				final String html = StringsKt.replace(controller.htmlTemplate, placeHolder, bodyText, true);
 				webView.setVisibility(View.VISIBLE);
 				webView.loadDataWithBaseURL("", html, getResources().getString(R.string.htmlMimeType), getResources().getString(R.string.htmlEncoding), "");
 				int scale = (int) webView.getScaleX();
@@ -339,7 +326,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 					buttonMap.setVisibility(View.GONE);
 				}
 			}else{
-				textTitle.setText(FontConfig.styler.style(getResources().getString(R.string.howToSplashText)));
+				textTitle.setText(FontConfig.fontSpaceCorrect(getResources().getString(R.string.howToSplashText)));
 				webView.setVisibility(View.GONE);
 				buttonMap.setVisibility(View.GONE);
 			}
@@ -354,8 +341,8 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 		@NonNull
 		private final Map<String,String> headers;
 		@NonNull
-		private final LoginRequest request;
-		public LoginCallback(boolean retryOnFailure, int attempt, int maxAttempts, BookingSiteActivity activity, @NonNull Map<String, String> headers, @NonNull LoginRequest request) {
+		private final RequestBody request;
+		public LoginCallback(boolean retryOnFailure, int attempt, int maxAttempts, BookingSiteActivity activity, @NonNull Map<String, String> headers, @NonNull RequestBody request) {
 			this.retryOnFailure = retryOnFailure;
 			this.attempt = attempt;
 			this.maxAttempts = maxAttempts;
@@ -413,12 +400,13 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 		}
 	}
 
-	public final void requestLoginToken(@NonNull Map<String, String> headers, @NonNull LoginRequest request,final boolean retryOnFailure, int maxAttempts, int attempt){
+	public final void requestLoginToken(@NonNull Map<String, String> headers, @NonNull RequestBody request,final boolean retryOnFailure, int maxAttempts, int attempt){
 		String baseURL = this.baseUrl;
 		AppHelper.checkParameterNotNull(baseURL,"baseURL");
 		if (AppHelper.retrofit == null) {
 			AppHelper.retrofit = new Retrofit.Builder()
 					.baseUrl(baseURL)
+					.callbackExecutor(ContextCompat.getMainExecutor(this))
 					.addConverterFactory(GsonConverterFactory.create())
 					.build();
 		}

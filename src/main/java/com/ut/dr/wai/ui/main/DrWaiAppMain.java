@@ -14,8 +14,6 @@ import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
 import com.ut.dr.wai.ui.splash.SplashActivity;
 
-import util.FileUtils;
-
 public final class DrWaiAppMain extends AppCompatActivity {
 
     public static final int DEFAULT_REQUEST_CODE = 0;
@@ -29,7 +27,7 @@ public final class DrWaiAppMain extends AppCompatActivity {
             OtpManager fileController = DrWaiApplication.fileControllerProvider.getFileController(this);
             new Thread(new ActivityRunnable(fileController, 2)).start();
 
-            String[] loginUserInfo = fileController.userStore.loginUserInfo();
+            String[] loginUserInfo = fileController.database.getLatestCustomer();
 
             boolean storedPhone = loginUserInfo != null && fileController.isStoredPhone(loginUserInfo[2]);
 
@@ -50,7 +48,7 @@ public final class DrWaiAppMain extends AppCompatActivity {
         boolean isEmpty = action == null || action.length() == 0;
         boolean z = true;
         if (!isEmpty && "android.intent.action.VIEW".equals(action)) {
-            String e = FileUtils.combine("com.ut.dr.wai.", getResources().getString(R.string.extraPayment));
+            String e = "com.ut.dr.wai." + getResources().getString(R.string.extraPayment);
 
             if (getIntent().getData() != null) {
                 Uri data = getIntent().getData();

@@ -90,7 +90,7 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.getExternalStorageDirectory());
         sb.append("/DCIM/");
-        sb.append("Dr.Wai/");
+        sb.append(getResources().getString(R.string.app_name)).append("/");
         String sb2 = sb.toString();
         File file = new File(sb2);
         if (!file.exists()) {

@@ -1,9 +1,16 @@
 package com.ut.dr.wai.ui.map;
 
-public final class ClusterClickListener implements k3.c_2.d<ShowCustomItemLocation.MapItem> {
+import com.google.maps.android.clustering.ClusterManager;
+
+public final class ClusterClickListener implements ClusterManager.OnClusterItemClickListener<ShowCustomItemLocation.MapItem> {
     public final ShowCustomItemLocation activity;
 
     public ClusterClickListener(ShowCustomItemLocation activity) {
         this.activity = activity;
+    }
+
+    @Override
+    public boolean onClusterItemClick(ShowCustomItemLocation.MapItem item) {
+        return false;
     }
 }

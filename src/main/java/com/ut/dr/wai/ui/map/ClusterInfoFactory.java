@@ -1,3 +1,8 @@
 package com.ut.dr.wai.ui.map;
 
-public final class ClusterInfoFactory implements k3.c_2.e_2<ShowCustomItemLocation.MapItem> {}
+import com.google.maps.android.clustering.ClusterManager;
+
+public final class ClusterInfoFactory implements ClusterManager.OnClusterItemInfoWindowClickListener<ShowCustomItemLocation.MapItem> {
+    @Override
+    public void onClusterItemInfoWindowClick(ShowCustomItemLocation.MapItem item) {}
+}

@@ -1,3 +1,11 @@
 package com.ut.dr.wai.ui.map;
 
-public final class ClusterRendererFactory implements k3.c_2.b_2<ShowCustomItemLocation.MapItem> {}
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+
+public final class ClusterRendererFactory implements ClusterManager.OnClusterClickListener<ShowCustomItemLocation.MapItem> {
+    @Override
+    public boolean onClusterClick(Cluster<ShowCustomItemLocation.MapItem> cluster) {
+        return false;
+    }
+}

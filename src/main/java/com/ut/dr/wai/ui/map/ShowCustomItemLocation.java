@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.RemoteException;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -13,35 +12,40 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import app.font.FontConfig;
 import app.imageload.OtpManager;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import com.google.maps.android.ui.IconGenerator;
 import com.ut.dr.wai.DrWaiApplication;
 import com.ut.dr.wai.R;
-
-import font.FontConfig;
-
-import helpers.UiHelper;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Objects;
-import java.util.concurrent.locks.ReadWriteLock;
 
 import mapsupport.MapEventListener;
 import mapsupport.MarkerEventListener;
 import mapsupport.MultiDrawable;
 import mapsupport.PhoneCallClickListener;
 
-public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
+public class ShowCustomItemLocation extends FragmentActivity implements OnMapReadyCallback {
 
     public TextView phoneCallLabel;
-    public m1.a_2 map;
+    public GoogleMap map;
     public LatLngBounds.Builder boundsBuilder;
-    public k3.c_2<MapItem> clusterManager;
+    public ClusterManager<MapItem> clusterManager;
     public OtpManager appController;
     public String[][] items;
     public double currentLat;
@@ -52,96 +56,26 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
     public boolean hasMultipleItems;
 
     @Override
-    public final void b(m1.a_2 googleMap) {
+    public final void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
-        k3.c_2 manager = new k3.c_2<>(this, googleMap);
+        ClusterManager<MapItem> manager = new ClusterManager<>(this, googleMap);
         this.clusterManager = manager;
-        m3.b_2 renderer = new MultiIconRenderer();
-        // detach the previous renderer before the custom one takes over
-        m3.b_2 previousRenderer = (m3.b_2) manager.f;
-        previousRenderer.o = null;
-        previousRenderer.q = null;
-        manager.c.b();
-        manager.b.b();
-        k3.c_2 previousManager = ((m3.b_2) manager.f).c;
-        j3.a_2.a_3 itemMarkers = previousManager.b;
-        itemMarkers.c = null;
-        itemMarkers.b = null;
-        j3.a_2.a_3 clusterMarkers = previousManager.c;
-        clusterMarkers.c = null;
-        clusterMarkers.b = null;
-        manager.f = renderer;
-        renderer.b();
-        m3.a_2 currentRenderer = manager.f;
-        k3.c_2.b_2 itemListener = manager.m;
-        m3.b_2 activeRenderer = (m3.b_2) currentRenderer;
-        activeRenderer.o = itemListener;
-        activeRenderer.p = null;
-        activeRenderer.q = manager.k;
-        activeRenderer.r = manager.l;
-        manager.c();
-
-        Objects.requireNonNull(this.map);
-        try {
-            if (this.clusterManager == null) {
-                this.map.a.s(null);
-            } else {
-                this.map.a.s(new m1.j_2(this.clusterManager));
-            }
-        } catch (RemoteException e) {
-            throw new o1.c_2(e);
-        }
-        Objects.requireNonNull(this.map);
-        try {
-            if (this.clusterManager == null) {
-                this.map.a.a0(null);
-            } else {
-                this.map.a.a0(new m1.f_2(this.clusterManager));
-            }
-        } catch (RemoteException e) {
-            throw new o1.c_2(e);
-        }
-        Objects.requireNonNull(this.map);
-        try {
-            if (this.clusterManager == null) {
-                this.map.a.N(null);
-            } else {
-                this.map.a.N(new m1.g_2(this.clusterManager));
-            }
-        } catch (RemoteException e) {
-            throw new o1.c_2(e);
-        }
+        manager.setRenderer(new MultiIconRenderer());
+        this.map.setOnCameraIdleListener(this.clusterManager);
+        this.map.setOnMarkerClickListener(this.clusterManager);
+        this.map.setOnInfoWindowClickListener(this.clusterManager);
         MenuInfoWindowAdapter infoWindowAdapter = new MenuInfoWindowAdapter();
-        Objects.requireNonNull(this.map);
-        try {
-            this.map.a.O(new m1.h_2(infoWindowAdapter));
-        } catch (RemoteException e) {
-            throw new o1.c_2(e);
-        }
+        this.map.setInfoWindowAdapter(infoWindowAdapter);
         ClusterClickListener clusterClickListener = new ClusterClickListener(this);
-        this.clusterManager.k = clusterClickListener;
-        ((m3.b_2) this.clusterManager.f).q = clusterClickListener;
+        this.clusterManager.setOnClusterItemClickListener(clusterClickListener);
         MarkerEventListener markerEventListener = new MarkerEventListener(this);
-        Objects.requireNonNull(this.map);
-        try {
-            this.map.a.R(new m1.k(markerEventListener));
-        } catch (RemoteException e) {
-            throw new o1.c_2(e);
-        }
+        this.map.setOnMarkerDragListener(markerEventListener);
         MapEventListener mapEventListener = new MapEventListener(this);
-        Objects.requireNonNull(this.map);
-        try {
-            this.map.a.V(new m1.i(mapEventListener));
-        } catch (RemoteException e) {
-            throw new o1.c_2(e);
-        }
+        this.map.setOnMapLoadedCallback(mapEventListener);
         ClusterRendererFactory rendererFactory = new ClusterRendererFactory();
-        this.clusterManager.m = rendererFactory;
-        m3.b_2 clusterRenderer = (m3.b_2) this.clusterManager.f;
-        clusterRenderer.o = rendererFactory;
+        this.clusterManager.setOnClusterClickListener(rendererFactory);
         ClusterInfoFactory infoFactory = new ClusterInfoFactory();
-        this.clusterManager.l = infoFactory;
-        clusterRenderer.r = infoFactory;
+        this.clusterManager.setOnClusterItemInfoWindowClickListener(infoFactory);
 
         String[][] strArr = this.items;
         int i = 0;
@@ -160,40 +94,13 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
                         this.currentLng = parseDouble2;
                     }
                     MapItem mapItem = new MapItem(strArr3);
-                    LatLngBounds.Builder builder = this.boundsBuilder;
-                    LatLng latLng = new LatLng(parseDouble, parseDouble2);
-                    builder.a = Math.min(builder.a, latLng.latitude);
-                    builder.b = Math.max(builder.b, latLng.latitude);
-                    double d2 = latLng.longitude;
-                    if (Double.isNaN(builder.c)) {
-                        builder.c = d2;
-                        builder.d = d2;
-                    } else {
-                        // the longitude range may wrap around the antimeridian
-                        boolean contains = builder.c <= builder.d
-                                ? builder.c <= d2 && d2 <= builder.d
-                                : builder.c <= d2 || d2 <= builder.d;
-                        if (!contains) {
-                            if ((builder.c - d2 + 360.0d) % 360.0d < (d2 - builder.d + 360.0d) % 360.0d) {
-                                builder.c = d2;
-                            } else {
-                                builder.d = d2;
-                            }
-                        }
-                    }
-                    ((ReadWriteLock) this.clusterManager.e).writeLock().lock();
-                    try {
-                        l3.c_2 algorithm = this.clusterManager.d;
-                        algorithm.a.a(mapItem);
-                        algorithm.b.d(-1);
-                    } finally {
-                        ((ReadWriteLock) this.clusterManager.e).writeLock().unlock();
-                    }
+                    this.boundsBuilder.include(new LatLng(parseDouble, parseDouble2));
+                    this.clusterManager.addItem(mapItem);
                 }
                 i++;
             }
         }
-        this.clusterManager.c();
+        this.clusterManager.cluster();
     }
 
     @Override
@@ -218,19 +125,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ShowMapViewMapFrag);
         Objects.requireNonNull(supportMapFragment);
         // registers this activity for the map-ready callback
-        w0.i.d("getMapAsync must be called on the main thread.");
-        SupportMapFragment.b_2 fragmentDelegate = supportMapFragment.g0;
-        e1.c_2 createdDelegate = fragmentDelegate.a;
-        if (createdDelegate != null) {
-            SupportMapFragment.a_2 mapDelegate = (SupportMapFragment.a_2) createdDelegate;
-            try {
-                mapDelegate.b.E(new com.google.android.gms.maps.a_2(this));
-            } catch (RemoteException e) {
-                throw new o1.c_2(e);
-            }
-        } else {
-            fragmentDelegate.h.add(this);
-        }
+        supportMapFragment.getMapAsync(this);
         this.iconPadding = (int) getResources().getDimension(R.dimen.dimen_10);
         this.iconSize = (int) getResources().getDimension(R.dimen.dimen_50);
         View findViewById = findViewById(R.id.ShowMapViewLblPhCall);
@@ -247,7 +142,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
         this.appController.isNetworkConnected();
     }
 
-    public final class MapItem implements k3.b_2 {
+    public final class MapItem implements ClusterItem {
         public String[] rawData;
         public LatLng position;
 
@@ -270,13 +165,22 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
         }
 
         @Override
-        public final void a() {}
+        public final String getSnippet() {
+            return null;
+        }
 
         @Override
-        public final void getTitle() {}
+        public final String getTitle() {
+            return null;
+        }
 
         @Override
-        public final LatLng j() {
+        public final Float getZIndex() {
+            return null;
+        }
+
+        @Override
+        public final LatLng getPosition() {
             return this.position;
         }
 
@@ -285,11 +189,11 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
         }
     }
 
-    public final class MenuInfoWindowAdapter implements m1.a_2.a_3 {
+    public final class MenuInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         public View _infoView;
 
         @Override
-        public final View c(o1.b_2 marker) {
+        public final View getInfoContents(Marker marker) {
             if (this._infoView == null) {
                 this._infoView = ShowCustomItemLocation.this.
                         getLayoutInflater().inflate(R.layout.custom_menu_item, null);
@@ -298,12 +202,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
                 textView.setTypeface(ShowCustomItemLocation.this.appController.typeface);
             }
             TextView textView2 = (TextView) this._infoView.findViewById(R.id.CustomMenItemLbl);
-            String title;
-            try {
-                title = marker.a.getTitle();
-            } catch (RemoteException e) {
-                throw new o1.c_2(e);
-            }
+            String title = marker.getTitle();
             if (title == null) {
                 title = "";
             } else {
@@ -313,7 +212,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
                 for (int i = 0; i < length; i++) {
                     char charAt = title.charAt(i);
                     if ('\u1000' <= charAt && charAt <= '\u1097') {
-                        charAt = (char) (charAt + FontConfig.glyphOffset);
+                        charAt = (char) (charAt + FontConfig.CHAR_OFFSET);
                     }
                     stringBuffer.append(charAt);
                 }
@@ -324,34 +223,36 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
         }
 
         @Override
-        public final void a(o1.b_2 marker) {}
+        public final View getInfoWindow(Marker marker) {
+            return null;
+        }
     }
 
-    public final class MultiIconRenderer extends m3.b_2 {
-        public q3.b_2 clusterIconGenerator;
+    public final class MultiIconRenderer extends DefaultClusterRenderer<MapItem> {
+        public IconGenerator clusterIconGenerator;
         public ImageView clusterImage;
         public ImageView singleImage;
-        public q3.b_2 singleIconGenerator;
+        public IconGenerator singleIconGenerator;
 
         public MultiIconRenderer() {
             super(ShowCustomItemLocation.this, ShowCustomItemLocation.this.map, ShowCustomItemLocation.this.clusterManager);
             View inflate = ShowCustomItemLocation.this.getLayoutInflater().inflate(R.layout.custom_multi_icon, null);
-            this.clusterIconGenerator = new q3.b_2(ShowCustomItemLocation.this);
-            q3.b_2 b_2 = this.clusterIconGenerator;
-            b_2.c(inflate);
+            this.clusterIconGenerator = new IconGenerator(ShowCustomItemLocation.this);
+            IconGenerator b_2 = this.clusterIconGenerator;
+            b_2.setContentView(inflate);
             this.clusterImage = (ImageView) inflate.findViewById(R.id.CustomMultiIconImgV);
             TextView textView = (TextView) inflate.findViewById(R.id.text);
             this.singleImage = new ImageView(ShowCustomItemLocation.this.getApplicationContext());
             ImageView imageView = this.singleImage;
             int size = ShowCustomItemLocation.this.iconSize;
             imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
-            this.singleIconGenerator = new q3.b_2(ShowCustomItemLocation.this);
-            q3.b_2 b_22 = this.singleIconGenerator;
-            b_22.c(this.singleImage);
+            this.singleIconGenerator = new IconGenerator(ShowCustomItemLocation.this);
+            IconGenerator b_22 = this.singleIconGenerator;
+            b_22.setContentView(this.singleImage);
         }
 
         @Override
-        public final void c(k3.b_2 item, MarkerOptions markerOptions) {
+        public final void onBeforeClusterItemRendered(MapItem item, MarkerOptions markerOptions) {
             MapItem mapItem = (MapItem) item;
             Bitmap loadIcon = MapItem.loadIcon(mapItem);
             if (loadIcon == null) {
@@ -361,18 +262,18 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
                 ImageView imageView2 = this.singleImage;
                 imageView2.setImageBitmap(loadIcon);
             }
-            q3.b_2 b_2 = this.singleIconGenerator;
-            markerOptions.r = UiHelper.iconFromBitmap(b_2.a());
-            markerOptions.p = mapItem.rawData[1];
+            IconGenerator b_2 = this.singleIconGenerator;
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(b_2.makeIcon()));
+            markerOptions.title(mapItem.rawData[1]);
         }
 
         @Override
-        public final void d(k3.a_2 clusterBeforeRendered, MarkerOptions markerOptions) {
+        public final void onBeforeClusterRendered(Cluster<MapItem> clusterBeforeRendered, MarkerOptions markerOptions) {
             int maxIcons = 4;
-            ArrayList<Drawable> arrayList = new ArrayList<>(Math.min(maxIcons, clusterBeforeRendered.c()));
+            ArrayList<Drawable> arrayList = new ArrayList<>(Math.min(maxIcons, clusterBeforeRendered.getSize()));
             int size = ShowCustomItemLocation.this.iconSize;
 
-            for (MapItem mapItem : (Collection<MapItem>) clusterBeforeRendered.b()) {
+            for (MapItem mapItem : (Collection<MapItem>) clusterBeforeRendered.getItems()) {
                 if (arrayList.size() == maxIcons) {
                     break;
                 }
@@ -392,18 +293,14 @@ public class ShowCustomItemLocation extends FragmentActivity implements m1.c_2 {
             multiDrawable.setBounds(0, 0, size, size);
             ImageView imageView = this.clusterImage;
             imageView.setImageDrawable(multiDrawable);
-            q3.b_2 b_2 = this.clusterIconGenerator;
-            String str = String.valueOf(clusterBeforeRendered.c());
-            TextView textView = b_2.c;
-            if (textView != null) {
-                textView.setText(str);
-            }
-            markerOptions.r = UiHelper.iconFromBitmap(b_2.a());
+            IconGenerator b_2 = this.clusterIconGenerator;
+            String str = String.valueOf(clusterBeforeRendered.getSize());
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(b_2.makeIcon(str)));
         }
 
         @Override
-        public final boolean e(k3.a_2 cluster) {
-            return cluster.c() > 1;
+        public final boolean shouldRenderAsCluster(Cluster<MapItem> cluster) {
+            return cluster.getSize() > 1;
         }
     }
 }

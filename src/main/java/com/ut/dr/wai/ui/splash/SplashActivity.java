@@ -55,7 +55,7 @@ public final class SplashActivity extends AppCompatActivity {
         new Thread(new ActivityRunnable(this, 3)).start();
 
         // Sync in the background when the file controller returns stored entries
-        String[] customerInfo = utFileController.getCustomerInfo(this);
+        String[] customerInfo = utFileController.loadCustomerCredentials(this);
         // Both a null and an empty array skip the sync.
         if (customerInfo != null && customerInfo.length != 0) {
             new Thread(new SyncRunnable(utFileController, 1)).start();
@@ -105,7 +105,7 @@ public final class SplashActivity extends AppCompatActivity {
 
         // Open the booking page for a stored customer, otherwise the login page
         Intent intent = null;
-        String[] customer = fileController.appDatabase.getLatestCustomer();
+        String[] customer = fileController.database.getLatestCustomer();
         // customer needs at least three entries; index 2 is checked as the stored phone.
         if(customer != null && fileController.isStoredPhone(customer[2])) {
             intent = new Intent(this, BookingSiteActivity.class);

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +40,7 @@ public class  SplashScreenActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        q().q(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.splash_screen);
 
@@ -60,7 +61,7 @@ public class  SplashScreenActivity extends AppCompatActivity {
         // Get images from Database
         long currentDate = System.currentTimeMillis();
 
-        AppDatabase database = fileController.appDatabase;
+        AppDatabase database = fileController.database;
         String companyID = getResources().getString(R.string.companyID);
         String splashSettingName = database.context.getResources().getString(R.string.appSetting_main_splash);
         // Selects attachments of settings with the splash key and this company whose status is not
@@ -71,12 +72,12 @@ public class  SplashScreenActivity extends AppCompatActivity {
         String sqlStmt = "select " + database.appSettingId + ", appAth._id as AttachID, " + database.imgUrl + ", "
                 + database.imgName + ", " + database.thumbnailUrl + ", " + database.thumbnailName
                 + " from tbl_app_setting appSet join tbl_app_setting_attach appAth on (appSet._id = " + database.appSettingId
-                + ") where appSet." + database.settingKey + " = '" + splashSettingName + "' and appSet." + database.companyId
-                + " = " + companyID + " and (appSet." + database.startDate + " < 1 or " + currentDate + " >= appSet."
-                + database.startDate + ") and (appSet." + database.endDate + " < 1 or appSet." + database.endDate
-                + " >= " + currentDate + ") and appSet.status != 1 order by case appAth." + database.attachSortOrder
-                + " when 0 then 2 else 1 end, appAth." + database.attachSortOrder + ", case appSet." + database.endDate
-                + " when 0 then 2 else 1 end, appSet." + database.updatedDate + " desc";
+                + ") where appSet." + database.titleColumn + " = '" + splashSettingName + "' and appSet." + database.companyId
+                + " = " + companyID + " and (appSet." + database.releaseTime + " < 1 or " + currentDate + " >= appSet."
+                + database.releaseTime + ") and (appSet." + database.expireTime + " < 1 or appSet." + database.expireTime
+                + " >= " + currentDate + ") and appSet.status != 1 order by case appAth." + database.priorityColumn
+                + " when 0 then 2 else 1 end, appAth." + database.priorityColumn + ", case appSet." + database.expireTime
+                + " when 0 then 2 else 1 end, appSet." + database.updatedTime + " desc";
         Cursor splashHrs = database.getDatabase().rawQuery(sqlStmt, null);
 
         // These names must match the select list, including the "AttachID" alias.
@@ -136,7 +137,7 @@ public class  SplashScreenActivity extends AppCompatActivity {
         // SplashActivity.openNextScreen.
         if(!hasPrevActivity) {
             Intent intent = null;
-            String[] customer = fileController.appDatabase.getLatestCustomer();
+            String[] customer = fileController.database.getLatestCustomer();
             // customer needs at least three entries; index 2 is checked as the stored phone.
             if(customer != null && fileController.isStoredPhone(customer[2]))
                 intent = new Intent(this, BookingSiteActivity.class);

@@ -1,11 +1,9 @@
-package app.parcel;
+package com.google.android.gms.common.server.converter;
 
 import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
-import com.google.android.gms.common.server.converter.StringToIntConverter;
-import com.google.android.gms.common.server.converter.zaa;
 
 /**
  * Creator for zaa.

@@ -1,0 +1,5 @@
+package measurement;
+
+public interface Resolver {
+    String lookup(String first, String second);
+}

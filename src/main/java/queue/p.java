@@ -1,0 +1,8 @@
+package queue;
+
+/**
+ * Completion state that may hold a node; AppHelper.unwrapCompletion takes the node out of it.
+ */
+public final class p {
+    public Node node;
+}
