@@ -147,7 +147,7 @@ class OtpManager(@JvmField val context: Context) {
     }
 
     fun resetOtpInputAndTimer() {
-        applyInputMode(otpDialog!!.findViewById<EditText>(R.id.OTPTxtCode)!!, false, 2)
+        applyInputMode(otpDialog!!.findViewById(R.id.OTPTxtCode), false, 2)
         startOtpTimer()
     }
 
@@ -651,7 +651,7 @@ class OtpManager(@JvmField val context: Context) {
         val dialog = builder.create()
         dialog.show()
 
-        val messageView = dialog.findViewById<TextView>(R.id.txtWaitMessage)!!
+        val messageView = dialog.findViewById<TextView>(R.id.txtWaitMessage)
         // Characters in the 4096..4247 range are shifted by the font's character offset
         val text = buildString {
             for (ch in message!!) {
@@ -689,10 +689,10 @@ class OtpManager(@JvmField val context: Context) {
             val height = width / 2 + width
             window.setLayout(width, height)
 
-            val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
-            val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)!!
-            val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
-            val mainLayout = dialog.findViewById<RelativeLayout>(R.id.OTPRlMain)!!
+            val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
+            val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)
+            val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
+            val mainLayout = dialog.findViewById<RelativeLayout>(R.id.OTPRlMain)
 
             val bgColor = ContextCompat.getColor(activity, R.color.white)
             val radiusPx = activity.resources.getDimension(R.dimen.dimen_10).toInt()
@@ -710,10 +710,10 @@ class OtpManager(@JvmField val context: Context) {
             // Below API 26 the bundled typeface is set on each view in code; on newer releases
             // these views keep whatever the layout gives them.
             if (Build.VERSION.SDK_INT < 26) {
-                dialog.findViewById<TextView>(R.id.OTPLblTitle)!!.typeface = typeface
-                dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!.typeface = typeface
-                dialog.findViewById<TextView>(R.id.OTPLblInfo)!!.typeface = typeface
-                dialog.findViewById<TextView>(R.id.OTPLblCode)!!.typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblTitle).typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblCenterTitle).typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblInfo).typeface = typeface
+                dialog.findViewById<TextView>(R.id.OTPLblCode).typeface = typeface
                 codeEditText.typeface = typeface
                 timerTextView.typeface = typeface
                 sendButton.typeface = typeface
@@ -729,14 +729,14 @@ class OtpManager(@JvmField val context: Context) {
         }
 
         val dialog = otpDialog!!
-        val titleView = dialog.findViewById<TextView>(R.id.OTPLblTitle)!!
-        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
+        val titleView = dialog.findViewById<TextView>(R.id.OTPLblTitle)
+        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
 
         if (titleView.visibility != View.VISIBLE) {
             titleView.visibility = View.VISIBLE
         }
 
-        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)!!
+        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)
         imageView.visibility = View.GONE
 
         codeEditText.text.clear()
@@ -749,24 +749,24 @@ class OtpManager(@JvmField val context: Context) {
         val dialog = otpDialog!!
         val textColor = ContextCompat.getColor(activity, R.color.black)
 
-        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!
+        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)
         centerTitle.text = activity.resources.getString(R.string.otpVerifyMobileTitle)
         centerTitle.visibility = View.VISIBLE
-        dialog.findViewById<TextView>(R.id.OTPLblCode)!!.visibility = View.VISIBLE
+        dialog.findViewById<TextView>(R.id.OTPLblCode).visibility = View.VISIBLE
 
-        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
+        val codeEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
         codeEditText.visibility = View.VISIBLE
 
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)!!
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)
         infoTextView.setTextColor(textColor)
-        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)!!
+        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
         codeTextView.setTextColor(textColor)
 
         infoTextView.text = activity.resources.getString(R.string.otpSendInform)
         codeTextView.text = activity.resources.getString(R.string.otpCodeLabel)
-        dialog.findViewById<TextView>(R.id.OTPLblTimer)!!.visibility = View.VISIBLE
+        dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.VISIBLE
 
-        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
+        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
         sendButton.text = activity.resources.getString(R.string.btnSubmitText)
         sendButton.visibility = View.GONE
 
@@ -782,9 +782,9 @@ class OtpManager(@JvmField val context: Context) {
             otpTimer.cancel()
         }
         val dialog = otpDialog!!
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)!!
-        val otpEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)!!
-        val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)!!
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
+        val otpEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
+        val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)
         val errorMessage =
             context.resources.getString(R.string.otpCodeErrorCountExceeds)
 
@@ -812,10 +812,10 @@ class OtpManager(@JvmField val context: Context) {
         prepareOtpDialog(activity, width)
 
         val dialog = otpDialog!!
-        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)!!
-        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)!!
-        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
+        val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)
+        val centerTitle = dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)
+        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
 
         imageView.visibility = View.VISIBLE
         imageView.setImageResource(R.drawable.exclamation)
@@ -826,9 +826,9 @@ class OtpManager(@JvmField val context: Context) {
 
         infoTextView.setTextColor(ContextCompat.getColor(activity, R.color.black))
         infoTextView.text = activity.resources.getString(R.string.otpRequestCountExceed)
-        dialog.findViewById<TextView>(R.id.OTPLblCode)!!.visibility = View.GONE
-        dialog.findViewById<EditText>(R.id.OTPTxtCode)!!.visibility = View.GONE
-        dialog.findViewById<TextView>(R.id.OTPLblTimer)!!.visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblCode).visibility = View.GONE
+        dialog.findViewById<EditText>(R.id.OTPTxtCode).visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.GONE
         sendButton.text = "Back"
         sendButton.visibility = View.VISIBLE
 
@@ -839,12 +839,12 @@ class OtpManager(@JvmField val context: Context) {
         prepareOtpDialog(activity, width)
 
         val dialog = otpDialog!!
-        dialog.findViewById<TextView>(R.id.OTPLblCenterTitle)!!.visibility = View.GONE
-        dialog.findViewById<EditText>(R.id.OTPTxtCode)!!.visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblCenterTitle).visibility = View.GONE
+        dialog.findViewById<EditText>(R.id.OTPTxtCode).visibility = View.GONE
 
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)!!
-        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)!!
-        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)!!
+        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblInfo)
+        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
+        val sendButton = dialog.findViewById<TextView>(R.id.OTPLblSend)
         val textColor = ContextCompat.getColor(activity, R.color.black)
 
         infoTextView.setTextColor(textColor)
@@ -852,7 +852,7 @@ class OtpManager(@JvmField val context: Context) {
 
         infoTextView.text = activity.resources.getString(R.string.otpRequestInform)
         codeTextView.text = activity.resources.getString(R.string.otpSMSInform)
-        dialog.findViewById<TextView>(R.id.OTPLblTimer)!!.visibility = View.GONE
+        dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.GONE
 
         sendButton.text = activity.resources.getString(R.string.btnGetOTPText)
         sendButton.visibility = View.VISIBLE

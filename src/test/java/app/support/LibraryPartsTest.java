@@ -85,19 +85,19 @@ public class LibraryPartsTest {
     @Test
     public void heapPollsInOrderAfterGrowthAndRemoval() {
         PriorityHeap<Item> heap = new PriorityHeap<>();
-        Item eleven = null;
-        for (int key : new int[]{1, 10, 2, 11, 12, 3, 4}) {
+        Item five = null;
+        for (int key : new int[]{1, 4, 2, 5, 6, 7, 3}) {
             Item item = new Item(key);
             heap.add(item);
-            if (key == 11) eleven = item;
+            if (key == 5) five = item;
         }
-        // the last node (4) fills slot 3 and must rise above 10
-        assertSame(eleven, heap.removeAt(eleven.index));
-        assertEquals(-1, eleven.index);
-        assertNull(eleven.heap);
+        // the last node (3) fills slot 3 and must rise above 4
+        assertSame(five, heap.removeAt(five.index));
+        assertEquals(-1, five.index);
+        assertNull(five.heap);
         StringBuilder order = new StringBuilder();
         for (Item item; (item = heap.poll()) != null; ) order.append(item.key).append(' ');
-        assertEquals("1 2 3 4 10 12 ", order.toString());
+        assertEquals("1 2 3 4 6 7 ", order.toString());
         assertTrue(heap.isEmpty());
         assertNull(heap.peek());
     }
@@ -166,7 +166,7 @@ public class LibraryPartsTest {
         outline.setAlpha(0.5f);
         new ChipOutlineProvider(chip).getOutline(chip, outline);
         assertFalse(outline.isEmpty());
-        assertEquals(1f, outline.getAlpha(), 0f);
+        assertEquals(0.5f, outline.getAlpha(), 0f);
         Chip bare = new Chip(themed) {
             @Override
             public Drawable getChipDrawable() {

@@ -212,7 +212,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
                 for (int i = 0; i < length; i++) {
                     char charAt = title.charAt(i);
                     if ('\u1000' <= charAt && charAt <= '\u1097') {
-                        charAt = (char) (charAt + FontConfig.CHAR_OFFSET);
+                        charAt = (char) (charAt + FontConfig.charOffset);
                     }
                     stringBuffer.append(charAt);
                 }

@@ -78,6 +78,9 @@ public class  SplashScreenActivity extends AppCompatActivity {
                 + " >= " + currentDate + ") and appSet.status != 1 order by case appAth." + database.priorityColumn
                 + " when 0 then 2 else 1 end, appAth." + database.priorityColumn + ", case appSet." + database.expireTime
                 + " when 0 then 2 else 1 end, appSet." + database.updatedTime + " desc";
+        // a fresh install has neither table before its first sync
+        if (!database.tableExists("tbl_app_setting")) database.createAppSettingTable();
+        if (!database.tableExists("tbl_app_setting_attach")) database.createAppSettingAttachTable();
         Cursor splashHrs = database.getDatabase().rawQuery(sqlStmt, null);
 
         // These names must match the select list, including the "AttachID" alias.

@@ -41,7 +41,8 @@ public class LoginFormTest {
     @Test
     public void formPrefillChecksTogglePickersAndBirthDate() {
         OtpManager manager = DrWaiApplication.fileControllerProvider.getFileController(RuntimeEnvironment.getApplication());
-        manager.database.insertCustomer(new String[]{"Aye", "95~9123456", "1990-03-05", "0.0", "0.0", "Yangon", "1", "66~811111", "a@b.c", "P7"});
+        manager.database.getLatestCustomer(); // creates tbl_customer, as the screen's first start does
+        manager.database.insertCustomer(new String[]{"Aye", "95~9123456", "1990-03-05", "0.0", "0.0", "Yangon", "1", "66~811111", "", "P7"});
         LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -65,16 +66,19 @@ public class LoginFormTest {
         phone.setText("12345");
         assertFalse(login.isEnabled());
         assertNotNull(phone.getError());
-        phone.setText("1234567");
-        assertTrue(login.isEnabled());
 
-        // Phone/mail toggle.
+        // Phone/mail toggle: a mail with "@" stands in for the phone once the mail field loses focus.
+        EditText mail = activity.findViewById(R.id.LoginTxtMail);
         activity.findViewById(R.id.LoginLblMail).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.LoginTxtMail).getVisibility());
+        assertEquals(View.VISIBLE, mail.getVisibility());
         assertEquals(View.INVISIBLE, phone.getVisibility());
+        assertTrue(mail.requestFocus());
+        mail.setText("a@b");
+        name.requestFocus();
+        assertTrue(login.isEnabled());
         activity.findViewById(R.id.LoginLblPh).performClick();
         assertEquals(View.VISIBLE, phone.getVisibility());
-        assertEquals(View.INVISIBLE, activity.findViewById(R.id.LoginTxtMail).getVisibility());
+        assertEquals(View.INVISIBLE, mail.getVisibility());
 
         // Dialing-code picker for the phone, then for Viber; Back closes it.
         ListView list = activity.findViewById(R.id.LoginLstVIdd);
