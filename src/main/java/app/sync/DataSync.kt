@@ -26,8 +26,8 @@ class DataSync(@JvmField val context: Context) {
 
     @JvmField var database: DatabaseHelper? = null
     /**
-     * This creates the company, contact or app setting table when it is missing. Other names, including null,
-     * do nothing, and existing rows are never removed. Like every method that uses manager!!, it
+     * This creates the company, contact or app setting table when it is missing. Other names,
+     * including null, do nothing, and existing rows are never removed. Like every method that uses manager!!, it
      * needs ensureManager to have run first.
      */
     fun clearTable(tableName: String?) {

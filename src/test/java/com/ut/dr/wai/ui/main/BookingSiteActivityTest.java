@@ -64,6 +64,15 @@ public class BookingSiteActivityTest {
     }
 
     @Test
+    public void debug() throws Exception {
+        storeCustomer();
+        String[] c = manager.database.getLatestCustomer();
+        System.out.println("DBG latest " + java.util.Arrays.toString(c) + " creds " + java.util.Arrays.toString(manager.loadCustomerCredentials(app)) + " stored " + manager.isStoredPhone(c[2]));
+        manager.settingsStore.sync();
+        System.out.println("DBG code " + manager.getApiTokenCode(app) + " token " + manager.settingsStore.token);
+    }
+
+    @Test
     public void bookingPage() throws Exception {
         storeCustomer();
         manager.saveCustomerStatus(app.getResources().getInteger(R.integer.apiNewCustomer));
