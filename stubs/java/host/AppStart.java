@@ -55,6 +55,7 @@ public class AppStart {
 
     private final List<Running> running = new ArrayList<>();
     private int screens;
+    private Activity shown;
 
     @Test
     public void start() throws Exception {
@@ -89,7 +90,7 @@ public class AppStart {
                                 shadowOf(activity).getResultIntent());
                         quietMillis = 0;
                     }
-                    if (top() != null) {
+                    if (top() != null && top() != shown) {
                         shadowOf(Looper.getMainLooper()).idle();
                         print(top(), null);
                     }
@@ -131,6 +132,7 @@ public class AppStart {
         View root = dialog == null ? activity.getWindow().getDecorView() : dialog.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
+        shown = activity;
         String name = activity.getClass().getSimpleName() + (dialog == null ? "" : " (dialog)");
         System.out.println("== screen " + (++screens) + ": " + name + "\n" + texts);
         int width = 1080;

@@ -51,6 +51,7 @@ public class BookingSiteActivityTest {
         connection.setDoOutput(true);
         connection.getOutputStream().write("{\"phone\":\"912345678\",\"password\":\"pw\"}".getBytes("UTF-8"));
         connection.getResponseCode();
+        manager.database.createCustomerTable();
         manager.database.insertCustomer(new String[]{"Ann", "95~912345678", "1990-01-01", "0", "0", "", "1", "95~912345678", "", ""});
         manager.saveCustomerCredentials(app, "912345678", "pw");
     }

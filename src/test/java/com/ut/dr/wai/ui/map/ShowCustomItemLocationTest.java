@@ -80,6 +80,9 @@ public class ShowCustomItemLocationTest {
 
         ShowCustomItemLocation one = open(new String[] {"4", "Clinic D", "16.78", "96.16", ""});
         assertEquals(View.VISIBLE, one.phoneCallLabel.getVisibility());
+        one.phoneCallLabel.performClick();
+        Intent dial = shadowOf(one).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL + " tel:" + one.phoneCallLabel.getText(), dial.getAction() + " " + dial.getData());
         mapLoaded();
         assertEquals(new LatLng(16.78, 96.16), cameraMoves.get(1));
     }

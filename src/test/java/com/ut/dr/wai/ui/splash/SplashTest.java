@@ -206,6 +206,9 @@ public class SplashTest {
         await(() -> pager.getCurrentItem() == 4);
         await(paged::isFinishing);
         assertEquals(LoginActivity.class.getName(), nextStarted(paged));
+        while (nextStarted(paged) != null) {
+            // a tick already queued when the timer stopped navigates once more
+        }
 
         // The splash setting's images, downloaded and shown; opened from the booking side bar, skip goes back.
         syncSettings("BG_COLOR:#FFFFFF<br>CANCEL:YES<br>MAX_SHOW:3<br>DURATION:3000<br>ALLOW_TOUCH:YES");
