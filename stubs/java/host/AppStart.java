@@ -69,7 +69,7 @@ public class AppStart {
         long quietMillis = 0;
         long limit = System.currentTimeMillis() + 1000L * Long.getLong("start.seconds", 60);
         Dialog lastDialog = null;
-        while (quietMillis < 10_000 && System.currentTimeMillis() < limit) {
+        while (quietMillis < 20_000 && System.currentTimeMillis() < limit) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             quietMillis += 100;
