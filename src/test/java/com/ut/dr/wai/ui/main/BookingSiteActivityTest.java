@@ -79,6 +79,9 @@ public class BookingSiteActivityTest {
         manager.saveCustomerStatus(app.getResources().getInteger(R.integer.apiNewCustomer));
         BookingSiteActivity activity = Robolectric.buildActivity(BookingSiteActivity.class).setup().get();
         AlertDialog wait = activity.progressDialog;
+        System.out.println("DBG2 code " + manager.getApiTokenCode(app) + " token " + manager.settingsStore.token + " same " + (manager == activity.fileController));
+        Thread.sleep(3000);
+        System.out.println("DBG3 code " + manager.getApiTokenCode(app) + " token " + manager.settingsStore.token);
         System.out.println("SHOWING " + wait.isShowing() + " " + ShadowToast.getTextOfLatestToast());
         String url = waitForUrl(activity.findViewById(R.id.BookingWebV));
         System.out.println("URL " + url + " toast " + ShadowToast.getTextOfLatestToast());

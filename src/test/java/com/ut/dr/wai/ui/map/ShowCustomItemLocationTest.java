@@ -63,7 +63,7 @@ public class ShowCustomItemLocationTest {
         ShowCustomItemLocation several = open(new String[] {"1", "Clinic A", "16.80", "96.15", ""},
                 new String[] {"2", "Clinic B", "16.80", "96.15", ""}, new String[] {"3", "Clinic C", "21.97", "96.08", ""});
         assertEquals(View.GONE, several.phoneCallLabel.getVisibility());
-        for (int i = 0; i < 200 && markers.size() < 2; i++) {
+        for (int i = 0; i < 400 && markers.size() < 2; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }

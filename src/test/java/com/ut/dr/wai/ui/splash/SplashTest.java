@@ -45,13 +45,10 @@ import stubserver.ClinicServer;
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
     @Before
-    public void startServer() {
-        ClinicServer.ensureStarted();
-    }
-
     @After
-    public void tearDown() {
+    public void reset() {
         DrWaiApplication.sharedFileController = null;
+        ClinicServer.ensureStarted();
     }
 
     public static void await(Callable<Boolean> condition) throws Exception {
