@@ -3,6 +3,7 @@ package app.splash;
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
 
+
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.splash.SplashActivity;
 

@@ -529,7 +529,11 @@ open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSo
                     return null
                 } else {
                     val value = sourceArray[index].substring(
-                        sourceArray[index].indexOf(targetArray[index]) + targetArray[index].length
+                        sourceArray[index].indexOf(
+                            targetArray[index],
+                            0,
+                            false,
+                        ) + targetArray[index].length
                     )
                     result[index] = value.trim()
                 }

@@ -93,7 +93,7 @@ class ActivityRunnable(private val target: Any,
                     return
                 }
             }
-            // Modes 2 and above both run the token sync of settingsStore, reaching it through an OtpManager or a
+            // Modes 2 and above both clear settingsStore, reaching it through an OtpManager or a
             // SplashActivity target.
             2 -> {
                 val otpController: OtpManager = target as OtpManager

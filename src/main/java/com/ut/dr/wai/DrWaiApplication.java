@@ -18,6 +18,7 @@ import startup.StartupTask;
 
 import app.support.AppHelper;
 
+
 public final class DrWaiApplication extends Application {
     public final int cacheTimeoutMillis = 1000 * 60 * 60; // one hour
     public static final FileControllerProvider fileControllerProvider = new FileControllerProvider();

@@ -14,6 +14,7 @@ import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
 import com.ut.dr.wai.ui.splash.SplashActivity;
 
+
 public final class DrWaiAppMain extends AppCompatActivity {
 
     public static final int DEFAULT_REQUEST_CODE = 0;

@@ -1,17 +1,35 @@
 package com.ut.dr.wai.ui.main;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
 import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ut.dr.wai.DrWaiApplication;
 import com.ut.dr.wai.R;
+import com.ut.dr.wai.ui.login.LoginActivity;
+import com.ut.dr.wai.ui.splash.SplashScreenActivity;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -22,18 +40,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.imageload.OtpManager;
+import app.imageload.SyncRunnable;
 import stubserver.ClinicServer;
+import ui.booking.WebAppInterface;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookingSiteActivityTest {
+    private static final String PAGE = "http://127.0.0.1:18080/booking/?editable=0&no-banner&android&token=";
     private Application app;
     private OtpManager manager;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         ClinicServer.ensureStarted();
         app = RuntimeEnvironment.getApplication();
         manager = DrWaiApplication.fileControllerProvider.getFileController(app);
@@ -45,47 +67,191 @@ public class BookingSiteActivityTest {
         DrWaiApplication.sharedFileController = null;
     }
 
+    private static int request(String method, String url, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        if (json != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(json.getBytes("UTF-8"));
+        }
+        return connection.getResponseCode();
+    }
+
+    /** A customer the stand-in knows, stored as the login screen leaves it. */
     private void storeCustomer() throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:18080/api/open/customer/create").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write("{\"phone\":\"912345678\",\"password\":\"pw\"}".getBytes("UTF-8"));
-        connection.getResponseCode();
+        request("POST", "http://127.0.0.1:18080/api/open/customer/create", "{\"phone\":\"912345678\",\"password\":\"pw\"}");
         manager.database.createCustomerTable();
         manager.database.insertCustomer(new String[]{"Ann", "95~912345678", "1990-01-01", "0", "0", "", "1", "95~912345678", "", ""});
         manager.saveCustomerCredentials(app, "912345678", "pw");
     }
 
-    private static String waitForUrl(WebView web) throws InterruptedException {
-        for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) {
+    private static String waitForPage(WebView web) throws InterruptedException {
+        for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null && ShadowToast.shownToastCount() == 0; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return shadowOf(web).getLastLoadedUrl();
     }
 
-    @Test
-    public void debug() throws Exception {
-        storeCustomer();
-        String[] c = manager.database.getLatestCustomer();
-        System.out.println("DBG latest " + java.util.Arrays.toString(c) + " creds " + java.util.Arrays.toString(manager.loadCustomerCredentials(app)) + " stored " + manager.isStoredPhone(c[2]));
-        manager.settingsStore.sync();
-        System.out.println("DBG code " + manager.getApiTokenCode(app) + " token " + manager.settingsStore.token);
+    private static BookingSiteActivity start() {
+        return Robolectric.buildActivity(BookingSiteActivity.class).setup().get();
     }
 
     @Test
-    public void bookingPage() throws Exception {
+    public void bookingPageLoadsWithTheLoginTokenOfTheCustomer() throws Exception {
         storeCustomer();
+        int existing = app.getResources().getInteger(R.integer.apiExistCustomer);
         manager.saveCustomerStatus(app.getResources().getInteger(R.integer.apiNewCustomer));
-        BookingSiteActivity activity = Robolectric.buildActivity(BookingSiteActivity.class).setup().get();
+        BookingSiteActivity activity = start();
         AlertDialog wait = activity.progressDialog;
-        System.out.println("DBG2 code " + manager.getApiTokenCode(app) + " token " + manager.settingsStore.token + " same " + (manager == activity.fileController));
-        Thread.sleep(3000);
-        System.out.println("DBG3 code " + manager.getApiTokenCode(app) + " token " + manager.settingsStore.token);
-        System.out.println("SHOWING " + wait.isShowing() + " " + ShadowToast.getTextOfLatestToast());
-        String url = waitForUrl(activity.findViewById(R.id.BookingWebV));
-        System.out.println("URL " + url + " toast " + ShadowToast.getTextOfLatestToast());
-        assertEquals("http://127.0.0.1:18080/booking/?editable=0&no-banner&android&token=" + activity.loginToken, url);
+        assertTrue(wait.isShowing());
+
+        String url = waitForPage(activity.findViewById(R.id.BookingWebV));
+        assertEquals(PAGE + activity.loginToken, url);
+        assertFalse(activity.loginToken.isEmpty());
+        assertEquals(200, request("GET", url, null));
         assertFalse(wait.isShowing());
+        // A new customer's status becomes "existing" once its login token came.
+        assertEquals(String.valueOf(existing), manager.cryptor.decrypt(manager.secretKey, manager.getPrefs(app.getString(R.string.apiLoginSpfFileName))
+                .getString(app.getString(R.string.spfCustomerStatus), null)));
+    }
+
+    @Test
+    public void withoutACustomerLoginTheTokenFailsWithItsError() throws Exception {
+        BookingSiteActivity activity = start();
+        assertNull(waitForPage(activity.findViewById(R.id.BookingWebV)));
+        assertEquals("Verify Error", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.progressDialog.isShowing());
+    }
+
+    @Test
+    public void sideBarTogglesClosesOnBackAsksBeforeExitAndOpensItsRows() throws Exception {
+        new SyncRunnable(manager, 1).run();
+        BookingSiteActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        View sideBar = activity.findViewById(R.id.BookingRlOptMain);
+        View option = activity.findViewById(R.id.BookingImgOption);
+        option.performClick();
+        assertEquals(View.VISIBLE, sideBar.getVisibility());
+        option.performClick();
+        assertEquals(View.GONE, sideBar.getVisibility());
+        option.performClick();
+        activity.onBackPressed();
+        assertEquals(View.GONE, sideBar.getVisibility());
+        activity.onBackPressed();
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Are you sure you want to exit?", shadowOf(exit).getMessage());
+        exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(exit.isShowing());
+        assertFalse(activity.isFinishing());
+
+        // Rows: register, the three listed contacts, how-to.
+        ListView list = activity.findViewById(R.id.BookingLstContent);
+        ListAdapter rows = list.getAdapter();
+        assertEquals(5, rows.getCount());
+        View first = rows.getView(1, null, list);
+        assertEquals("Dr. May Thu - General practice", ((TextView) first.findViewById(R.id.ContactItemLblTitle)).getText().toString());
+        String html = shadowOf((WebView) first.findViewById(R.id.ContactItemWebVDesc)).getLastLoadDataWithBaseURL().data;
+        assertTrue(html, html.contains("<body>" + ((BookingSiteActivity.ContactAdapter) rows).contacts.get(0)[5] + "</body>"));
+        assertFalse(html.contains(app.getString(R.string.htmlBodyReplaceString)));
+        assertEquals(View.VISIBLE, first.findViewById(R.id.ContactItemBtnLoc).getVisibility());
+        assertEquals(View.GONE, rows.getView(2, null, list).findViewById(R.id.ContactItemBtnLoc).getVisibility());
+        assertEquals(app.getString(R.string.regAccText), ((TextView) rows.getView(0, null, list).findViewById(R.id.ContactItemLblTitle)).getText().toString());
+
+        list.performItemClick(null, 4, 4);
+        Intent howTo = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashScreenActivity.class.getName(), howTo.getComponent().getClassName());
+        assertTrue(howTo.getBooleanExtra(app.getString(R.string.intentExtraHasPrevActivity), false));
+
+        list.performItemClick(null, 0, 0);
+        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
+        activity.progressDialog.dismiss();
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
+        assertTrue(activity.progressDialog.isShowing());
+
+        activity.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mapButtonOpensTheMapsLinkOutsideWithoutPlayServices() throws Exception {
+        new SyncRunnable(manager, 1).run();
+        BookingSiteActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        ListView list = activity.findViewById(R.id.BookingLstContent);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ContactItemBtnLoc).performClick();
+        Intent maps = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, maps.getAction());
+        assertEquals("http://maps.google.com/maps?q=loc:16.8661,96.1951(Dr. May Thu - General practice)", maps.getDataString());
+    }
+
+    private static String png() {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, bytes);
+        return "data:image/png;base64," + Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void bridgeSavesTheImageAndMissingAppsShowTheirMessages() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        BookingSiteActivity activity = start();
+        WebView web = activity.findViewById(R.id.BookingWebV);
+        assertNull(shadowOf(web).getJavascriptInterface("Android"));
+        assertEquals(0, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        ((WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).saveImage(png());
+        File folder = new File(Environment.getExternalStorageDirectory() + "/DCIM/" + app.getString(R.string.app_name));
+        assertEquals(1, folder.list().length);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowToast.showedToast(new File(folder, folder.list()[0]).getPath()));
+
+        // http stays in the page; another scheme opens its app, whose return finishes the screen.
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/payment/result"));
+        shadowOf(app).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(web, "kpay://pay?back=com.ut.dr.wai%3A%2F%2Fpayment%3Fcom.ut.dr.wai.payment%3D1"));
+        AlertDialog payment = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.paymentAppNotInstalledText), shadowOf(payment).getMessage());
+        payment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+
+        activity.loginToken = "other";
+        client.shouldOverrideUrlLoading(web, "viber://chat?number=1");
+        AlertDialog other = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.appNotInstalledText), shadowOf(other).getMessage());
+        other.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(other.isShowing());
+        assertEquals(PAGE, shadowOf(web).getLastLoadedUrl());
+
+        shadowOf(app).checkActivities(false);
+        client.shouldOverrideUrlLoading(web, "viber://chat?number=1");
+        org.robolectric.shadows.ShadowActivity.IntentForResult viber = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("viber://chat?number=1", viber.intent.getDataString());
+        shadowOf(activity).receiveResult(viber.intent, Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void paymentScreenLoadsItsUrlWithTheBridgeOnceStorageIsGranted() {
+        String url = "http://127.0.0.1:18080/payment/result?order=1&status=paid";
+        Intent intent = new Intent(app, PaymentResultActivity.class).putExtra(app.getString(R.string.extraPayment), url);
+        WebView web = Robolectric.buildActivity(PaymentResultActivity.class, intent).setup().get().findViewById(R.id.BookingWebV);
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getJavascriptInterface("Android") instanceof WebAppInterface);
+
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PaymentResultActivity asking = Robolectric.buildActivity(PaymentResultActivity.class, intent).setup().get();
+        web = asking.findViewById(R.id.BookingWebV);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        assertEquals(0, shadowOf(asking).getLastRequestedPermission().requestCode);
+        asking.onRequestPermissionsResult(0, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{0});
+        assertEquals(url, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getJavascriptInterface("Android") instanceof WebAppInterface);
     }
 }

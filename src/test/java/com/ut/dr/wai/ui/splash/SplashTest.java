@@ -159,14 +159,18 @@ public class SplashTest {
 
     @Test
     public void splashSettingsGiveTheExtrasOrTheDefaults() throws Exception {
+        // The fourth start passes the default show limit of 3: only its MAX_SHOW of 4 opens the paged splash.
         String[] texts = {"bg_color:#102030<br>cancel:no<br>max_show:3<br>duration:500<br>allow_touch:no<br>",
                 "CANCEL:NO<br>BG_COLOR:#102030<br>MAX_SHOW:3<br>DURATION:500<br>ALLOW_TOUCH:NO",
-                "BG_COLOR:#102030<br>CANCEL:NO<br>MAX_SHOW:3<br>DURATION:500"};
-        Object[][] extras = {{0xFF102030, 500L, false, false}, {0, 3000L, true, true}, {0, 3000L, true, true}};
+                "BG_COLOR:#102030<br>CANCEL:NO<br>MAX_SHOW:3<br>DURATION:500",
+                "BG_COLOR:#102030<br>CANCEL:NO<br>MAX_SHOW:4<br>DURATION:500<br>ALLOW_TOUCH:NO"};
+        Object[] valid = {0xFF102030, 500L, false, false}, defaults = {0, 3000L, true, true};
+        Object[][] extras = {valid, defaults, defaults, valid};
+        Activity a = Robolectric.buildActivity(Activity.class).get();
         for (int i = 0; i < texts.length; i++) {
             syncSettings(texts[i]);
             Intent paged = shadowOf(splash()).getNextStartedActivity();
-            Activity a = Robolectric.buildActivity(Activity.class).get();
+            assertEquals(SplashScreenActivity.class.getName(), paged.getComponent().getClassName());
             assertEquals(extras[i][0], paged.getIntExtra(a.getString(R.string.intentExtraSplashBgColor), 1));
             assertEquals(extras[i][1], paged.getLongExtra(a.getString(R.string.intentExtraSplashDuration), 1));
             assertEquals(extras[i][2], paged.getBooleanExtra(a.getString(R.string.intentExtraSplashIsAllowCloseBtn), !(boolean) extras[i][2]));
@@ -184,7 +188,6 @@ public class SplashTest {
             pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, x, y, 0));
         }
         pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_UP, 10, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
         return pager.getCurrentItem() != before;
     }
 
