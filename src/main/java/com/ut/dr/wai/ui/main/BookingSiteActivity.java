@@ -406,6 +406,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 		if (AppHelper.retrofit == null) {
 			AppHelper.retrofit = new Retrofit.Builder()
 					.baseUrl(baseURL)
+					.callbackExecutor(ContextCompat.getMainExecutor(this))
 					.addConverterFactory(GsonConverterFactory.create())
 					.build();
 		}

@@ -1,12 +1,15 @@
 package com.ut.dr.wai.ui.login;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,13 +24,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import app.imageload.OtpManager;
 import stubserver.ClinicServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +56,13 @@ public class LoginFlowTest {
         try (InputStream in = c.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
+    }
+
+    private static void post(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/" + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        c.getResponseCode();
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -80,7 +94,6 @@ public class LoginFlowTest {
         view(R.id.OTPLblSend).performClick();
         await(() -> activity.utFileController.getErrorCount(activity.getString(R.string.spfOTPErrorCount24Hr)) > 0
                 || !otpDialog().isShowing() || !view(R.id.OTPLblTimer).isShown());
-        System.out.println("after request: " + view(R.id.OTPLblInfo).getText() + " | " + view(R.id.OTPLblCode).getText() + " | " + view(R.id.OTPLblSend).getText());
     }
 
     private void submit(String code) {
@@ -88,20 +101,123 @@ public class LoginFlowTest {
         view(R.id.OTPLblSend).performClick();
     }
 
-    @Test
-    public void newCustomerGetsCodeAndIsCreated() throws Exception {
-        start("Mya", "9770001111");
-        requestCode();
-        submit(otp("099770001111"));
+    /** A phone no earlier run has used, as the form holds it; the app sends it as "09" + phone. */
+    private static String freshPhone() {
+        return "97" + String.format("%08d", System.nanoTime() / 1000 % 100000000);
+    }
+
+    private void expire(String sendText) throws InterruptedException {
+        activity.utFileController.remainingMillis = 1000;
+        await(() -> view(R.id.OTPLblSend).getText().toString().equals(sendText));
+    }
+
+    private int errorCount(int key) {
+        return activity.utFileController.getErrorCount(activity.getString(key));
+    }
+
+    private void assertBookingOpens() throws InterruptedException {
         await(() -> activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookingSiteActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void newCustomerGetsCodeAndIsCreated() throws Exception {
+        String phone = freshPhone();
+        start("Mya", phone);
+        requestCode();
+        assertEquals(activity.getString(R.string.btnSubmitText), view(R.id.OTPLblSend).getText().toString());
+        submit(otp("09" + phone));
+        assertBookingOpens();
         String[] row = activity.utFileController.database.getLatestCustomer();
         assertEquals("Mya", row[1]);
-        assertEquals("95~9770001111", row[2]);
+        assertEquals("95~" + phone, row[2]);
         String[] credentials = activity.utFileController.loadCustomerCredentials(activity);
-        assertNotNull(credentials);
-        assertEquals("099770001111", credentials[0]);
+        assertEquals("09" + phone, credentials[0]);
         assertEquals(activity.sessionToken, credentials[1]);
+    }
+
+    @Test
+    public void wrongCodesLockForFiveMinutesThenTheRequestLimitShowsBack() throws Exception {
+        start("Hla", freshPhone());
+        requestCode();
+        submit("000000");
+        await(() -> errorCount(R.string.spfOTPErrorCount5Min) == 1);
+        assertEquals(activity.getString(R.string.otpVerifyError), view(R.id.OTPLblInfo).getText().toString());
+        assertEquals(activity.getString(R.string.otpCodeErrorLabel), view(R.id.OTPLblCode).getText().toString());
+        submit("000000");
+        await(() -> errorCount(R.string.spfOTPErrorCount5Min) == 2);
+        submit("000000");
+        await(() -> errorCount(R.string.spfOTPErrorCount5Min) == 3);
+        assertFalse(view(R.id.OTPTxtCode).isShown());
+        String lock = view(R.id.OTPLblCode).getText().toString();
+        assertTrue(lock, lock.matches("Too many wrong codes\\. Please try again in 04 : [0-5]\\d\\."));
+        await(() -> !view(R.id.OTPLblCode).getText().toString().equals(lock));
+
+        // When the time is up the lock is lifted and a new code can be asked for, up to three a day.
+        expire(activity.getString(R.string.btnResendOTPText));
+        assertFalse(activity.utFileController.isOtpErrorLimitExceeded());
+        view(R.id.OTPLblSend).performClick();
+        await(() -> errorCount(R.string.spfOTPErrorCount24Hr) == 2);
+        expire(activity.getString(R.string.btnResendOTPText));
+        view(R.id.OTPLblSend).performClick();
+        await(() -> errorCount(R.string.spfOTPErrorCount24Hr) == 3);
+        submit("000000");
+        await(() -> view(R.id.OTPLblSend).getText().toString().equals("Back"));
+        assertEquals(activity.getString(R.string.otpRequestCountExceed), view(R.id.OTPLblInfo).getText().toString());
+        view(R.id.OTPLblSend).performClick();
+        assertFalse(otpDialog().isShowing());
+    }
+
+    private void loginExisting(String phone, String password) {
+        start("Su", phone);
+        activity.utFileController.saveCustomerCredentials(activity, "09" + phone, password);
+        activity.findViewById(R.id.LoginBtnLogin).performClick();
+        view(R.id.OTPLblSend).performClick();
+    }
+
+    @Test
+    public void existingCustomerUpdatesWithItsPasswordOrAfterAReset() throws Exception {
+        String phone = freshPhone();
+        post("api/open/customer/create", "{\"company_id\":\"21\",\"name\":\"Su\",\"phone\":\"09" + phone + "\",\"password\":\"pw1\"}");
+        // An earlier row of this phone and birth date is reused when it becomes the current customer again.
+        OtpManager manager = DrWaiApplication.fileControllerProvider.getFileController(RuntimeEnvironment.getApplication());
+        manager.database.getLatestCustomer();
+        long earlier = manager.database.insertCustomer(new String[]{"Su", "95~" + phone, "1991-01-01", "0.0", "0.0", "", "0", "95~", "", ""});
+        manager.database.insertCustomer(new String[]{"Other", "95~9700000000", "1991-01-01", "0.0", "0.0", "", "1", "95~", "", ""});
+
+        loginExisting(phone, "pw1");
+        assertBookingOpens();
+        assertEquals(String.valueOf(earlier), manager.database.getLatestCustomer()[0]);
+        assertEquals(2, manager.database.countRows("tbl_customer"));
+
+        loginExisting(phone, "pw2");
+        await(() -> errorCount(R.string.spfRequestOTPType) == 7);
+        submit(otp("09" + phone));
+        assertBookingOpens();
+        assertEquals("pw2", manager.loadCustomerCredentials(activity)[1]);
+    }
+
+    @Test
+    public void noServerShowsTheNoConnectionMessageThatClosesItself() throws Exception {
+        start("Tun", freshPhone());
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        activity.findViewById(R.id.LoginBtnLogin).performClick();
+        assertEquals(activity.noConnectionText, view(R.id.OTPLblInfo).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
+        assertTrue(otpDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertFalse(otpDialog().isShowing());
+
+        // Online again, a code is requested; then the server goes away before the resend.
+        network.setActiveNetworkInfo(online);
+        requestCode();
+        activity.utFileController.appLink = "http://127.0.0.1:9/";
+        expire(activity.getString(R.string.btnResendOTPText));
+        view(R.id.OTPLblSend).performClick();
+        await(() -> view(R.id.OTPLblSend).getText().toString().equals("OK"));
+        assertEquals(activity.noConnectionText, view(R.id.OTPLblInfo).getText().toString());
     }
 }

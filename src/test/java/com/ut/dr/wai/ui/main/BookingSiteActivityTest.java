@@ -18,7 +18,6 @@ import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,6 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,11 +40,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.imageload.OtpManager;
 import app.imageload.SyncRunnable;
+import app.support.AppHelper;
 import stubserver.ClinicServer;
 import ui.booking.WebAppInterface;
 
@@ -102,11 +104,19 @@ public class BookingSiteActivityTest {
         storeCustomer();
         int existing = app.getResources().getInteger(R.integer.apiExistCustomer);
         manager.saveCustomerStatus(app.getResources().getInteger(R.integer.apiNewCustomer));
+        AppHelper.retrofit = null;
         BookingSiteActivity activity = start();
         AlertDialog wait = activity.progressDialog;
         assertTrue(wait.isShowing());
-
-        String url = waitForPage(activity.findViewById(R.id.BookingWebV));
+        WebView web = activity.findViewById(R.id.BookingWebV);
+        for (int i = 0; i < 200 && AppHelper.retrofit == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        // The login token is asked for; its answer waits for the main thread.
+        Thread.sleep(1000);
+        assertNull(shadowOf(web).getLastLoadedUrl());
+        String url = waitForPage(web);
         assertEquals(PAGE + activity.loginToken, url);
         assertFalse(activity.loginToken.isEmpty());
         assertEquals(200, request("GET", url, null));
@@ -128,7 +138,7 @@ public class BookingSiteActivityTest {
     public void sideBarTogglesClosesOnBackAsksBeforeExitAndOpensItsRows() throws Exception {
         new SyncRunnable(manager, 1).run();
         BookingSiteActivity activity = start();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         View sideBar = activity.findViewById(R.id.BookingRlOptMain);
         View option = activity.findViewById(R.id.BookingImgOption);
         option.performClick();
@@ -165,7 +175,7 @@ public class BookingSiteActivityTest {
         assertTrue(howTo.getBooleanExtra(app.getString(R.string.intentExtraHasPrevActivity), false));
 
         list.performItemClick(null, 0, 0);
-        org.robolectric.shadows.ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         activity.progressDialog.dismiss();
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, null);
@@ -181,7 +191,7 @@ public class BookingSiteActivityTest {
     public void mapButtonOpensTheMapsLinkOutsideWithoutPlayServices() throws Exception {
         new SyncRunnable(manager, 1).run();
         BookingSiteActivity activity = start();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         ListView list = activity.findViewById(R.id.BookingLstContent);
         list.getAdapter().getView(1, null, list).findViewById(R.id.ContactItemBtnLoc).performClick();
         Intent maps = shadowOf(activity).getNextStartedActivity();
@@ -213,7 +223,7 @@ public class BookingSiteActivityTest {
         WebViewClient client = shadowOf(web).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(web, "http://127.0.0.1:18080/payment/result"));
         shadowOf(app).checkActivities(true);
-        assertTrue(client.shouldOverrideUrlLoading(web, "kpay://pay?back=com.ut.dr.wai%3A%2F%2Fpayment%3Fcom.ut.dr.wai.payment%3D1"));
+        assertTrue(client.shouldOverrideUrlLoading(web, "pay://order?back=com.ut.dr.wai%3A%2F%2Fpayment%3Fcom.ut.dr.wai.payment%3D1"));
         AlertDialog payment = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.paymentAppNotInstalledText), shadowOf(payment).getMessage());
         payment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -231,7 +241,7 @@ public class BookingSiteActivityTest {
 
         shadowOf(app).checkActivities(false);
         client.shouldOverrideUrlLoading(web, "viber://chat?number=1");
-        org.robolectric.shadows.ShadowActivity.IntentForResult viber = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult viber = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("viber://chat?number=1", viber.intent.getDataString());
         shadowOf(activity).receiveResult(viber.intent, Activity.RESULT_OK, null);
         assertTrue(activity.isFinishing());
@@ -243,7 +253,9 @@ public class BookingSiteActivityTest {
         Intent intent = new Intent(app, PaymentResultActivity.class).putExtra(app.getString(R.string.extraPayment), url);
         WebView web = Robolectric.buildActivity(PaymentResultActivity.class, intent).setup().get().findViewById(R.id.BookingWebV);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-        assertTrue(shadowOf(web).getJavascriptInterface("Android") instanceof WebAppInterface);
+        // The same folder as the booking screen's.
+        assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/" + app.getString(R.string.app_name) + "/",
+                ((WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).folderPath);
 
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PaymentResultActivity asking = Robolectric.buildActivity(PaymentResultActivity.class, intent).setup().get();
