@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 import android.webkit.JavascriptInterface;
-import android.widget.Toast;
 
 import app.imageload.OtpManager;
 
@@ -25,16 +24,14 @@ public final class WebAppInterface {
     }
 
     /**
-     * Saves the page's image (base64, or a data URL) as a PNG into the folder and tells where.
+     * Saves the page's image (base64, or a data URL) as a PNG into the folder.
      */
     @JavascriptInterface
     public final void saveImage(String base64Image) {
         byte[] imgBytes = Base64.decode(base64Image.substring(base64Image.indexOf(',') + 1), Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(imgBytes, 0, imgBytes.length);
-        final String path = bitmap == null ? null
-                : fileController.saveBitmapToFile(bitmap, folderPath, "IMG_" + System.currentTimeMillis() + ".png");
-        if (path != null) {
-            activity.runOnUiThread(() -> Toast.makeText(activity, path, Toast.LENGTH_SHORT).show());
+        if (bitmap != null) {
+            fileController.saveBitmapToFile(bitmap, folderPath, "IMG_" + System.currentTimeMillis() + ".png");
         }
     }
 }

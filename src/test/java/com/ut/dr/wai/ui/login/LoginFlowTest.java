@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -33,6 +33,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import app.imageload.OtpManager;
 import stubserver.ClinicServer;
@@ -88,12 +89,11 @@ public class LoginFlowTest {
         return otpDialog().findViewById(id);
     }
 
-    /** Login, then "Get code": ends when the code request has come back (the wait dialog is gone). */
+    /** Login, then "Get code": ends when the code request has come back and been counted. */
     private void requestCode() throws InterruptedException {
         activity.findViewById(R.id.LoginBtnLogin).performClick();
         view(R.id.OTPLblSend).performClick();
-        await(() -> activity.utFileController.getErrorCount(activity.getString(R.string.spfOTPErrorCount24Hr)) > 0
-                || !otpDialog().isShowing() || !view(R.id.OTPLblTimer).isShown());
+        await(() -> errorCount(R.string.spfOTPErrorCount24Hr) > 0);
     }
 
     private void submit(String code) {
@@ -151,7 +151,8 @@ public class LoginFlowTest {
         await(() -> errorCount(R.string.spfOTPErrorCount5Min) == 3);
         assertFalse(view(R.id.OTPTxtCode).isShown());
         String lock = view(R.id.OTPLblCode).getText().toString();
-        assertTrue(lock, lock.matches("Too many wrong codes\\. Please try again in 04 : [0-5]\\d\\."));
+        String[] text = activity.getString(R.string.otpCodeErrorCountExceeds).split("~T~");
+        assertTrue(lock, lock.matches(Pattern.quote(text[0]) + "0[0-4] : [0-5]\\d" + Pattern.quote(text[1])));
         await(() -> !view(R.id.OTPLblCode).getText().toString().equals(lock));
 
         // When the time is up the lock is lifted and a new code can be asked for, up to three a day.

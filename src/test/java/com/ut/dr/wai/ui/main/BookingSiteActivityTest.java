@@ -216,8 +216,6 @@ public class BookingSiteActivityTest {
         ((WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).saveImage(png());
         File folder = new File(Environment.getExternalStorageDirectory() + "/DCIM/" + app.getString(R.string.app_name));
         assertEquals(1, folder.list().length);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowToast.showedToast(new File(folder, folder.list()[0]).getPath()));
 
         // http stays in the page; another scheme opens its app, whose return finishes the screen.
         WebViewClient client = shadowOf(web).getWebViewClient();
