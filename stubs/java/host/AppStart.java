@@ -103,7 +103,12 @@ public class AppStart {
                 quietMillis = 0;
             }
         }
-        System.out.println(top() == null ? "== no screen left open" : "== last screen: " + top().getClass().getName());
+        if (top() == null) {
+            System.out.println("== no screen left open");
+        } else {
+            System.out.println("== the last screen, as it stands at the end:");
+            print(top(), null);
+        }
     }
 
     private Activity top() {
