@@ -4,6 +4,7 @@
  * activity the app asks for, hands results back to startActivityForResult callers, lets the main looper run the app's
  * delays, and prints each screen reached (activity name and visible texts), saving a PNG of it under target/screens.
  * It creates the app's real classes only; the clinic's stand-in server (stubserver) runs beside it.
+ * The device's permission dialog is answered as -Dstart.permissions=allow|deny says (allow by default).
  * Run: mvn -B -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.uri=...] [-Dstart.seconds=60]
  */
 package host;
@@ -13,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -116,6 +118,20 @@ public class AppStart {
     }
 
     private void launch(Intent intent, Activity caller, int requestCode) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // The device's permission dialog, answered as the user does with -Dstart.permissions (allow by default).
+            String[] names = intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            boolean allow = !"deny".equals(System.getProperty("start.permissions"));
+            System.out.println("== the device asks the user for " + String.join(", ", names) + ": " + (allow ? "allowed" : "denied"));
+            int[] results = new int[names.length];
+            if (allow) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names);
+            } else {
+                java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            }
+            caller.onRequestPermissionsResult(requestCode, names, results);
+            return;
+        }
         if (intent.getComponent() == null) {
             System.out.println("== the app asks another app for: " + intent);
             return;
