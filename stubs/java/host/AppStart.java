@@ -164,7 +164,7 @@ public class AppStart {
         Bitmap bitmap = Bitmap.createBitmap(root.getMeasuredWidth(), Math.max(1, root.getMeasuredHeight()),
                 Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File folder = new File("target/screens");
+        File folder = new File(System.getProperty("buildDirectory", "target"), "screens");
         folder.mkdirs();
         File file = new File(folder, String.format("%02d-%s.png", screens, name.replaceAll("\\W+", "_")));
         try (FileOutputStream out = new FileOutputStream(file)) {

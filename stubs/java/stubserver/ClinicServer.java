@@ -62,6 +62,8 @@ public final class ClinicServer {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private volatile JsonObject version = new JsonObject();
     private volatile boolean companyListed = true;
+    // POST /stub/down?on=1 makes the server go quiet: the app's requests are closed unanswered, as when it is down.
+    private volatile boolean down;
 
     private static final class Session {
         final String token;
@@ -120,6 +122,10 @@ public final class ClinicServer {
         try {
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = parseQuery(ex.getRequestURI().getRawQuery());
+            if (down && !path.startsWith("/stub/")) {
+                System.out.println("[clinic-stub] " + ex.getRequestMethod() + " " + path + " -> no answer (down)");
+                return;
+            }
             JsonObject body = "POST".equals(ex.getRequestMethod()) ? readJson(ex) : null;
             status = route(ex, ex.getRequestMethod() + " " + path, query, body);
         } catch (JsonParseException | IllegalStateException e) {
@@ -151,6 +157,9 @@ public final class ClinicServer {
             case "POST /stub/version":
                 setVersion(query.get("version"), query.get("link"), query.get("status"));
                 return reply(ex, 200, version);
+            case "POST /stub/down":
+                down = "1".equals(query.get("on"));
+                return reply(ex, 200, ok());
             case "POST /stub/company":
                 companyListed = !"0".equals(query.get("listed"));
                 return reply(ex, 200, ok());

@@ -24,7 +24,6 @@ class HttpClient(@JvmField val context: Context) {
             context.resources.getString(R.string.apiAuthorizationHeader),
             context.resources.getString(R.string.apiAuthorizationType) + " " + token
         )
-        request.setHeader("Accept", "application/json")
         return try {
             DefaultHttpClient().execute(request)
         } catch (e: Exception) {

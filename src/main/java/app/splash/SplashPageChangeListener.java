@@ -21,7 +21,7 @@ public final class SplashPageChangeListener implements ViewPager.OnPageChangeLis
 
     @Override
     public final void onPageSelected(int position) {
-        // Only c does anything: it stores the given position in pageIndex. a and b are left empty.
+        // Only onPageSelected does anything: it stores the given position in pageIndex. The other two are left empty.
         this.activity.pageIndex = position;
     }
 }

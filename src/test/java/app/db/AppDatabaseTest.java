@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 
 import java.util.Vector;
 
+import com.ut.dr.wai.DrWaiApplication;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +15,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppDatabaseTest {
+    // The app's start cached its OtpManager in a static that outlives this test's application.
+    @After
+    public void forgetSharedFileController() {
+        DrWaiApplication.sharedFileController = null;
+    }
+
     private final AppDatabase db = new AppDatabase(RuntimeEnvironment.getApplication(), "test.db", 1);
 
     private void setting(String id, String title, long release, long expire, String text) {

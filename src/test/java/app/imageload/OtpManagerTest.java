@@ -10,6 +10,9 @@ import android.content.Context;
 import com.ut.dr.wai.R;
 
 import org.junit.Before;
+import com.ut.dr.wai.DrWaiApplication;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +22,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-mdpi")
 public class OtpManagerTest {
+    // The app's start cached its OtpManager in a static that outlives this test's application.
+    @After
+    public void forgetSharedFileController() {
+        DrWaiApplication.sharedFileController = null;
+    }
+
     private Context context;
     private OtpManager manager;
 

@@ -21,6 +21,9 @@ import org.apache.http.entity.ContentLengthStrategy;
 import org.apache.http.impl.DefaultBHttpClientConnection;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.protocol.BasicHttpContext;
+import com.ut.dr.wai.DrWaiApplication;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHelperTest {
+    // The app's start cached its OtpManager in a static that outlives this test's application.
+    @After
+    public void forgetSharedFileController() {
+        DrWaiApplication.sharedFileController = null;
+    }
+
     private static final ContentLengthStrategy LENGTH = AppHelper.instance;
 
     private static HttpResponse response(ProtocolVersion version, String... headers) {

@@ -41,6 +41,9 @@ import app.job.JobQueue;
 import app.splash.SplashTaskRunnable;
 import kotlin.coroutines.AbstractCoroutineContextElement;
 import kotlin.coroutines.CoroutineContext;
+import com.ut.dr.wai.DrWaiApplication;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,6 +55,12 @@ import ui.accessibility.NodeProviderHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
+    // The app's start cached its OtpManager in a static that outlives this test's application.
+    @After
+    public void forgetSharedFileController() {
+        DrWaiApplication.sharedFileController = null;
+    }
+
     static final class Item implements HeapNode, Comparable<Item> {
         final int key;
         int index;

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,12 @@ import stubserver.ClinicServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataSyncTest {
+    // The app's start cached its OtpManager in a static that outlives this test's application.
+    @After
+    public void forgetSharedFileController() {
+        DrWaiApplication.sharedFileController = null;
+    }
+
     private Context context;
     private OtpManager manager;
     private AppDatabase db;
@@ -52,7 +59,7 @@ public class DataSyncTest {
     }
 
     private long companyExpiry() {
-        Cursor cursor = db.getDatabase().rawQuery("select exp_tm from tbl_company where _id = 21", null);
+        Cursor cursor = db.getDatabase().rawQuery("select exp_tm from tbl_company where _id = ?", new String[]{"21"});
         cursor.moveToFirst();
         long expiry = cursor.getLong(0);
         cursor.close();

@@ -215,10 +215,14 @@ public class LoginFlowTest {
         // Online again, a code is requested; then the server goes away before the resend.
         network.setActiveNetworkInfo(online);
         requestCode();
-        activity.utFileController.appLink = "http://127.0.0.1:9/";
-        expire(activity.getString(R.string.btnResendOTPText));
-        view(R.id.OTPLblSend).performClick();
-        await(() -> view(R.id.OTPLblSend).getText().toString().equals("OK"));
-        assertEquals(activity.noConnectionText, view(R.id.OTPLblInfo).getText().toString());
+        post("stub/down?on=1", "");
+        try {
+            expire(activity.getString(R.string.btnResendOTPText));
+            view(R.id.OTPLblSend).performClick();
+            await(() -> view(R.id.OTPLblSend).getText().toString().equals("OK"));
+            assertEquals(activity.noConnectionText, view(R.id.OTPLblInfo).getText().toString());
+        } finally {
+            post("stub/down?on=0", "");
+        }
     }
 }

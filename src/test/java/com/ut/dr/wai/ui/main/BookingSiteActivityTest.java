@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -22,9 +23,12 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.ut.dr.wai.DrWaiApplication;
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.login.LoginActivity;
+import com.ut.dr.wai.ui.map.ShowCustomItemLocation;
 import com.ut.dr.wai.ui.splash.SplashScreenActivity;
 
 import java.io.ByteArrayOutputStream;
@@ -40,6 +44,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -197,6 +204,31 @@ public class BookingSiteActivityTest {
         Intent maps = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, maps.getAction());
         assertEquals("http://maps.google.com/maps?q=loc:16.8661,96.1951(Dr. May Thu - General practice)", maps.getDataString());
+    }
+
+    /** Play services as a device that has them answers; this machine has none. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesAvailable {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.gms.common", shadows = PlayServicesAvailable.class)
+    public void mapButtonOpensTheMapScreenWithTheItemWithPlayServices() throws Exception {
+        new SyncRunnable(manager, 1).run();
+        BookingSiteActivity activity = start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        ListView list = activity.findViewById(R.id.BookingLstContent);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.ContactItemBtnLoc).performClick();
+        Intent map = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShowCustomItemLocation.class.getName(), map.getComponent().getClassName());
+        assertEquals(1, map.getIntExtra(app.getString(R.string.intentExtraItemCount), 0));
+        String[] item = map.getStringArrayExtra(app.getString(R.string.intentExtraItemPrefix) + "0");
+        assertEquals("Dr. May Thu - General practice", item[1]);
+        assertEquals(16.8661, map.getDoubleExtra(app.getString(R.string.intentExtraCurLat), 0), 1e-9);
     }
 
     private static String png() {
