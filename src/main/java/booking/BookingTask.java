@@ -11,8 +11,9 @@ import app.imageload.OtpManager;
 import app.login.listeners.ActivityRunnable;
 
 /**
- * mode 0 (on its own thread) syncs the API token, then requests the booking login token on the UI
- * thread; mode 1 (on the main looper) fills the side bar with the company's contacts.
+ * mode 0 (on its own thread) clears and syncs the API token, then requests the booking login
+ * token on the UI thread; mode 1 (on the main looper) fills the side bar with the company's
+ * contacts.
  */
 public final class BookingTask implements Runnable {
     public final BookingSiteActivity activity;
@@ -27,6 +28,7 @@ public final class BookingTask implements Runnable {
     public final void run() {
         OtpManager controller = Objects.requireNonNull(activity.fileController);
         if (mode == 0) {
+            controller.settingsStore.clear();
             controller.settingsStore.sync();
             activity.runOnUiThread(new ActivityRunnable(activity, 1));
             return;

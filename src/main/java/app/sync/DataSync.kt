@@ -844,6 +844,19 @@ class DataSync(@JvmField val context: Context) {
         refreshToken(appAddress)
     }
 
+    /**
+     * Forgets the API token, in memory and stored with its expiry, so the next sync authenticates
+     * afresh.
+     */
+    fun clear() {
+        ensureManager()
+        token = ""
+        manager!!.getPrefs(context.resources.getString(R.string.apiLoginSpfFileName)).edit()
+            .remove(context.resources.getString(R.string.spfApiToken))
+            .remove(context.resources.getString(R.string.spfExpTime))
+            .apply()
+    }
+
     fun sync() {
         ensureManager()
         val credential = manager!!.loadCustomerCredentials(context)

@@ -97,11 +97,11 @@ class ActivityRunnable(private val target: Any,
             // SplashActivity target.
             2 -> {
                 val otpController: OtpManager = target as OtpManager
-                otpController.settingsStore.sync()
+                otpController.settingsStore.clear()
             }
             else -> {
                 val activity: SplashActivity = target as SplashActivity
-                activity.utFileController.settingsStore.sync()
+                activity.utFileController.settingsStore.clear()
             }
         }
     }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -53,8 +54,11 @@ public class LoginFlowTest {
     }
 
     private static String otp(String phone) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:18080/stub/otp?phone=" + phone).openConnection();
-        try (InputStream in = c.getInputStream()) {
+        return get("http://127.0.0.1:18080/stub/otp?phone=" + phone);
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openConnection().getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
         }
     }
@@ -115,20 +119,32 @@ public class LoginFlowTest {
         return activity.utFileController.getErrorCount(activity.getString(key));
     }
 
-    private void assertBookingOpens() throws InterruptedException {
+    private Intent assertBookingOpens() throws InterruptedException {
         await(() -> activity.isFinishing());
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookingSiteActivity.class.getName(), next.getComponent().getClassName());
+        return next;
     }
 
     @Test
-    public void newCustomerGetsCodeAndIsCreated() throws Exception {
+    public void newCustomerGetsCodeIsCreatedAndGetsItsBookingPage() throws Exception {
+        // A token an earlier step left for the hour (here the company's) is not this customer's.
+        DrWaiApplication.fileControllerProvider.getFileController(RuntimeEnvironment.getApplication()).settingsStore.sync();
         String phone = freshPhone();
         start("Mya", phone);
         requestCode();
         assertEquals(activity.getString(R.string.btnSubmitText), view(R.id.OTPLblSend).getText().toString());
         submit(otp("09" + phone));
-        assertBookingOpens();
+        BookingSiteActivity booking = Robolectric.buildActivity(BookingSiteActivity.class, assertBookingOpens()).setup().get();
+        assertTrue(booking.progressDialog.isShowing());
+        WebView web = booking.findViewById(R.id.BookingWebV);
+        await(() -> shadowOf(web).getLastLoadedUrl() != null);
+        assertEquals("http://127.0.0.1:18080/booking/?editable=0&no-banner&android&token=" + booking.loginToken, shadowOf(web).getLastLoadedUrl());
+        assertTrue(get(shadowOf(web).getLastLoadedUrl()).contains("Welcome, Mya."));
+        assertFalse(booking.progressDialog.isShowing());
+        // A new customer's status becomes "existing" once its login token came.
+        assertEquals(String.valueOf(activity.getResources().getInteger(R.integer.apiExistCustomer)), activity.utFileController.cryptor.decrypt(activity.utFileController.secretKey,
+                activity.utFileController.getPrefs(activity.getString(R.string.apiLoginSpfFileName)).getString(activity.getString(R.string.spfCustomerStatus), null)));
         String[] row = activity.utFileController.database.getLatestCustomer();
         assertEquals("Mya", row[1]);
         assertEquals("95~" + phone, row[2]);

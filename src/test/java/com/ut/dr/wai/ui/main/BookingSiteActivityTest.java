@@ -33,8 +33,6 @@ import com.ut.dr.wai.ui.splash.SplashScreenActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 
 import org.junit.After;
@@ -53,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.imageload.OtpManager;
 import app.imageload.SyncRunnable;
-import app.support.AppHelper;
 import stubserver.ClinicServer;
 import ui.booking.WebAppInterface;
 
@@ -76,24 +73,6 @@ public class BookingSiteActivityTest {
         DrWaiApplication.sharedFileController = null;
     }
 
-    private static int request(String method, String url, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setRequestMethod(method);
-        if (json != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(json.getBytes("UTF-8"));
-        }
-        return connection.getResponseCode();
-    }
-
-    /** A customer the stand-in knows, stored as the login screen leaves it. */
-    private void storeCustomer() throws Exception {
-        request("POST", "http://127.0.0.1:18080/api/open/customer/create", "{\"phone\":\"912345678\",\"password\":\"pw\"}");
-        manager.database.createCustomerTable();
-        manager.database.insertCustomer(new String[]{"Ann", "95~912345678", "1990-01-01", "0", "0", "", "1", "95~912345678", "", ""});
-        manager.saveCustomerCredentials(app, "912345678", "pw");
-    }
-
     private static String waitForPage(WebView web) throws InterruptedException {
         for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null && ShadowToast.shownToastCount() == 0; i++) {
             Thread.sleep(50);
@@ -104,33 +83,6 @@ public class BookingSiteActivityTest {
 
     private static BookingSiteActivity start() {
         return Robolectric.buildActivity(BookingSiteActivity.class).setup().get();
-    }
-
-    @Test
-    public void bookingPageLoadsWithTheLoginTokenOfTheCustomer() throws Exception {
-        storeCustomer();
-        int existing = app.getResources().getInteger(R.integer.apiExistCustomer);
-        manager.saveCustomerStatus(app.getResources().getInteger(R.integer.apiNewCustomer));
-        AppHelper.retrofit = null;
-        BookingSiteActivity activity = start();
-        AlertDialog wait = activity.progressDialog;
-        assertTrue(wait.isShowing());
-        WebView web = activity.findViewById(R.id.BookingWebV);
-        for (int i = 0; i < 200 && AppHelper.retrofit == null; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        // The login token is asked for; its answer waits for the main thread.
-        Thread.sleep(1000);
-        assertNull(shadowOf(web).getLastLoadedUrl());
-        String url = waitForPage(web);
-        assertEquals(PAGE + activity.loginToken, url);
-        assertFalse(activity.loginToken.isEmpty());
-        assertEquals(200, request("GET", url, null));
-        assertFalse(wait.isShowing());
-        // A new customer's status becomes "existing" once its login token came.
-        assertEquals(String.valueOf(existing), manager.cryptor.decrypt(manager.secretKey, manager.getPrefs(app.getString(R.string.apiLoginSpfFileName))
-                .getString(app.getString(R.string.spfCustomerStatus), null)));
     }
 
     @Test
