@@ -54,9 +54,9 @@ class ActivityRunnable(private val target: Any,
                     val vbrData: List<String> = Regex("~").split(activity.customerRecord!![8]!!)
                     activity.currentIddIndex = activity.findIddIndex(smsData[0])
                     activity.phoneIddIndex = activity.findIddIndex(vbrData[0])
-                    activity.findViewById<TextView>(R.id.LoginLblPhPrefix).text = activity.formatPhonePrefix(activity.currentIddIndex)
-                    activity.findViewById<TextView>(R.id.LoginLblViberPrefix).text = activity.formatPhonePrefix(activity.phoneIddIndex)
                 }
+                activity.findViewById<TextView>(R.id.LoginLblPhPrefix).text = activity.formatPhonePrefix(activity.currentIddIndex)
+                activity.findViewById<TextView>(R.id.LoginLblViberPrefix).text = activity.formatPhonePrefix(activity.phoneIddIndex)
             }
             1 -> {
                 val activity: BookingSiteActivity = target as BookingSiteActivity

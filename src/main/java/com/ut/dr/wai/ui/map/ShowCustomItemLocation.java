@@ -65,11 +65,11 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
         this.map.setOnMarkerClickListener(this.clusterManager);
         this.map.setOnInfoWindowClickListener(this.clusterManager);
         MenuInfoWindowAdapter infoWindowAdapter = new MenuInfoWindowAdapter();
-        this.map.setInfoWindowAdapter(infoWindowAdapter);
+        this.clusterManager.getMarkerCollection().setInfoWindowAdapter(infoWindowAdapter);
         ClusterClickListener clusterClickListener = new ClusterClickListener(this);
         this.clusterManager.setOnClusterItemClickListener(clusterClickListener);
         MarkerEventListener markerEventListener = new MarkerEventListener(this);
-        this.map.setOnMarkerDragListener(markerEventListener);
+        this.clusterManager.getMarkerCollection().setOnMarkerDragListener(markerEventListener);
         MapEventListener mapEventListener = new MapEventListener(this);
         this.map.setOnMapLoadedCallback(mapEventListener);
         ClusterRendererFactory rendererFactory = new ClusterRendererFactory();

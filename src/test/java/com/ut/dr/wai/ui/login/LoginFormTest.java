@@ -40,6 +40,12 @@ public class LoginFormTest {
 
     @Test
     public void formPrefillChecksTogglePickersAndBirthDate() {
+        // A fresh install shows the default dialing code before both phone fields.
+        LoginActivity fresh = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("+95-9", text(fresh, R.id.LoginLblPhPrefix));
+        assertEquals("+95-9", text(fresh, R.id.LoginLblViberPrefix));
+
         OtpManager manager = DrWaiApplication.fileControllerProvider.getFileController(RuntimeEnvironment.getApplication());
         manager.database.getLatestCustomer(); // creates tbl_customer, as the screen's first start does
         manager.database.insertCustomer(new String[]{"Aye", "95~9123456", "1990-03-05", "0.0", "0.0", "Yangon", "1", "66~811111", "", "P7"});

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
@@ -19,14 +20,18 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
 import com.ut.dr.wai.DrWaiApplication;
 import com.ut.dr.wai.R;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -45,6 +50,7 @@ public class ShowCustomItemLocationTest {
     private final List<MarkerOptions> markers = new CopyOnWriteArrayList<>();
     private final List<Object> cameraMoves = new CopyOnWriteArrayList<>();
     private final Map<String, Object> registered = new ConcurrentHashMap<>();
+    private final Map<Object, String> markerTitles = Collections.synchronizedMap(new IdentityHashMap<>());
 
     @After
     public void tearDown() {
@@ -80,11 +86,35 @@ public class ShowCustomItemLocationTest {
 
         ShowCustomItemLocation one = open(new String[] {"4", "Clinic D", "16.78", "96.16", ""});
         assertEquals(View.VISIBLE, one.phoneCallLabel.getVisibility());
+        // The label shows and dials the clinic's number.
+        String phone = one.getString(R.string.clinicPhone);
+        assertEquals(phone, one.phoneCallLabel.getText().toString());
         one.phoneCallLabel.performClick();
         Intent dial = shadowOf(one).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DIAL + " tel:" + one.phoneCallLabel.getText(), dial.getAction() + " " + dial.getData());
+        assertEquals(Intent.ACTION_DIAL + " tel:" + phone, dial.getAction() + " tel:" + dial.getData().getSchemeSpecificPart());
         mapLoaded();
         assertEquals(new LatLng(16.78, 96.16), cameraMoves.get(1));
+
+        // The map's info window adapter (the cluster library's) shows the app's window for the item's marker.
+        for (int i = 0; i < 400 && one.clusterManager.getMarkerCollection().getMarkers().isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Marker marker = one.clusterManager.getMarkerCollection().getMarkers().iterator().next();
+        View window = held("setInfoWindowAdapter", GoogleMap.InfoWindowAdapter.class).getInfoContents(marker);
+        assertEquals("Clinic D", ((TextView) window.findViewById(R.id.CustomMenItemLbl)).getText().toString());
+    }
+
+    /** The listener of the given type inside the wrapper that the map was last handed by the named setter. */
+    private <T> T held(String setter, Class<T> type) throws Exception {
+        Object wrapper = registered.get(setter);
+        for (Field field : wrapper.getClass().getDeclaredFields()) {
+            if (field.getType() == type) {
+                field.setAccessible(true);
+                return type.cast(field.get(wrapper));
+            }
+        }
+        throw new AssertionError(setter);
     }
 
     private ShowCustomItemLocation open(String[]... items) {
@@ -126,6 +156,9 @@ public class ShowCustomItemLocationTest {
             registered.put(name, args[0]);
         } else if (name.equals("addMarker")) {
             markers.add((MarkerOptions) args[0]);
+            Object marker = stand(type);
+            markerTitles.put(marker, String.valueOf(((MarkerOptions) args[0]).getTitle()));
+            return marker;
         } else if (name.equals("moveCamera")) {
             cameraMoves.add(ObjectWrapper.unwrap((IObjectWrapper) args[0]));
         }
@@ -143,7 +176,8 @@ public class ShowCustomItemLocationTest {
         } else if (type == float.class) {
             return 0f;
         } else if (type == String.class) {
-            return name;
+            // A marker answers its title (its delegate's method names are the library's obfuscated ones).
+            return markerTitles.containsKey(proxy) ? markerTitles.get(proxy) : name;
         }
         return type.isInterface() ? stand(type) : null;
     }
