@@ -30,7 +30,7 @@ class ImageLoadTask(private val controller: OtpManager
                 // A file already at the built path is reused with no network request, so only
                 // missing images are downloaded.
                 if (!f.exists()) {
-                    val urlConnection: HttpURLConnection
+                    var urlConnection: HttpURLConnection? = null
                     var `in`: InputStream? = null
                     var url: URL? = null
                     try {
@@ -56,7 +56,7 @@ class ImageLoadTask(private val controller: OtpManager
                         } catch (ie: IOException) {
                             ie.printStackTrace()
                         }
-
+                        urlConnection?.disconnect()
                     }
                     if (bitmap != null) {
                         i.localPath = controller.saveBitmapToFile(bitmap, i.folder, i.fileName)
@@ -117,7 +117,7 @@ class ImageLoadTask(private val controller: OtpManager
                                 b.layoutParams.width = 0
                             }
                             b.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-                            b.layoutParams.width = size!![0]
+                            if (isRelativeLayout || !isConstraintLayout) b.layoutParams.width = size!![0]
                         }
                         2 -> {
                             b.layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT

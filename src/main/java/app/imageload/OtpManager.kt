@@ -368,10 +368,10 @@ class OtpManager(@JvmField val context: Context) {
                 file.createNewFile()
             }
 
-            val stream = FileOutputStream(file)
-            stream.write(imgBytes)
-            stream.flush()
-            stream.close()
+            FileOutputStream(file).use { stream ->
+                stream.write(imgBytes)
+                stream.flush()
+            }
             file.toString()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -810,6 +810,8 @@ class OtpManager(@JvmField val context: Context) {
 
     fun showOtpRequestExceeded(activity: Activity, width: Int): Dialog {
         prepareOtpDialog(activity, width)
+        // The code's countdown would turn Back into Resend when it ends.
+        if (::otpTimer.isInitialized) otpTimer.cancel()
 
         val dialog = otpDialog!!
         val imageView = dialog.findViewById<ImageView>(R.id.OTPImgV)
@@ -852,6 +854,7 @@ class OtpManager(@JvmField val context: Context) {
 
         infoTextView.text = activity.resources.getString(R.string.otpRequestInform)
         codeTextView.text = activity.resources.getString(R.string.otpSMSInform)
+        codeTextView.visibility = View.VISIBLE
         dialog.findViewById<TextView>(R.id.OTPLblTimer).visibility = View.GONE
 
         sendButton.text = activity.resources.getString(R.string.btnGetOTPText)

@@ -54,9 +54,9 @@ public final class SyncRunnable implements Runnable {
             if (request != null) {
                 String body = dataSync.httpClient.readBody(request);
                 if (body != null) {
-                    // A body passing the "404" test only resets the expiry of an existing company
+                    // A 404 answer only resets the expiry of an existing company
                     // row. Without a matching row it falls through to the object check below.
-                    if (StringsKt.contains(body, "404", false)) {
+                    if (request.getStatusLine().getStatusCode() == 404) {
                         OtpManager otpManager4 = dataSync.manager;
                         AppHelper.throwIfNull(otpManager4);
                         AppDatabase appDatabase = otpManager4.database;
@@ -94,7 +94,7 @@ public final class SyncRunnable implements Runnable {
                             appDatabase2.updateRows("tbl_company", "_id = " + companyId, new String[]{appDatabase2.expireTime}, new String[]{String.valueOf(timeInMillis)});
                             break done;
                         }
-                    } else if (StringsKt.contains(body, "500", false)) {
+                    } else if (request.getStatusLine().getStatusCode() == 500) {
                         break done;
                     }
                     // Only a body typed as TYPE_OBJECT is saved.

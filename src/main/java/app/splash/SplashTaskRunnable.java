@@ -216,16 +216,16 @@ public final class SplashTaskRunnable implements Runnable {
                                     throw null;
                                 }
                                 // The store link comes from the settings database. It is
-                                // lower-cased with the default locale, and a trailing "<br>" is
+                                // lower-cased with the root locale, and a trailing "<br>" is
                                 // cut off.
                                 String value = fileController9.database.getImgTxtByName(getLink, true);
                                 if (value != null && value.length() != 0) {
-                                    Locale locale = Locale.getDefault();
-                                    AppHelper.checkExpressionNotNull(locale, "getDefault()");
+                                    Locale locale = Locale.ROOT;
+                                    AppHelper.checkExpressionNotNull(locale, "ROOT");
                                     value = value.toLowerCase(locale);
                                     AppHelper.checkExpressionNotNull(value, "this as java.lang.String).toLowerCase(locale)");
                                     if (value.endsWith("<br>")) {
-                                        value = value.substring(0, value.indexOf("<br>"));
+                                        value = value.substring(0, value.lastIndexOf("<br>"));
                                         AppHelper.checkExpressionNotNull(value, "this as java.lang.String\u2026ing(startIndex, endIndex)");
                                     }
                                 }

@@ -304,7 +304,7 @@ open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSo
             val jsonSplashParam = otpManager.database.getImgTxtByName(paramSplashJsonKey, false) ?: return null
 
             // Parsing - Splash Params
-            var splashParams = jsonSplashParam.uppercase(Locale.getDefault())
+            var splashParams = jsonSplashParam.uppercase(Locale.ROOT)
             if (splashParams.endsWith("<BR>")) {
                 splashParams = splashParams.substring(0, splashParams.lastIndexOf("<BR>"))
             }
@@ -610,7 +610,7 @@ open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSo
             val length = stackTrace.size
             var lastIndex = -1
             for (index in 0 until length) {
-                if (name == stackTrace[index].className) {
+                if (name == stackTrace[index].className.removeSuffix("\$Companion")) {
                     lastIndex = index
                 }
             }

@@ -71,12 +71,12 @@ class DataSync(@JvmField val context: Context) {
             try {
                 // This trims spaces and control characters at both ends, like String.trim.
                 var jsonValue = jsonObject.getString(paramsList[i]).trim { it <= ' ' }
-                // A value typed 0 here is neither an object nor an array. Every occurrence of the
-                // letters null is removed from it, not only a whole value. This turns the "null"
-                // text that getString gives for a JSON null into "", but it also strips those
-                // letters from inside longer text.
+                // A value typed 0 here is neither an object nor an array. Only a whole value of
+                // the letters null is removed from it. This turns the "null"
+                // text that getString gives for a JSON null into "", and keeps those
+                // letters inside longer text.
                 if (getJsonType(jsonValue) < TYPE_OBJECT) {
-                    jsonValue = Pattern.compile("null").matcher(jsonValue).replaceAll("")
+                    jsonValue = Pattern.compile("^null$").matcher(jsonValue).replaceAll("")
                 }
                 // Order matters here: the combined empty-line block must be replaced before single
                 // div tags are handled. Otherwise "<div><br></div>" would become "<br><br>"
@@ -773,9 +773,9 @@ class DataSync(@JvmField val context: Context) {
         if (pageNo > 0) paramsList[1][3] = pageNo.toString()
         val response = httpClient.get(appAddress, token, paramsList[0], paramsList[1]) ?: return
         val result = httpClient.readBody(response)
-        // Any body containing the text 404 anywhere is skipped, whatever the status. A bare JSON
+        // A 404 answer is skipped, whatever its body. A bare JSON
         // array is saved as a single page with no paging.
-        if (result != null && !result.contains("404")) {
+        if (result != null && response.statusLine.statusCode != 404) {
             if (getJsonType(result) == TYPE_ARRAY) {
                 saveTableData(result.trim { it <= ' ' }, modifyTime, table)
             } else {

@@ -87,6 +87,8 @@ public class DataSyncTest {
         new SyncRunnable(manager, 1).run();
         assertEquals(2, db.getContactsWithAttachments(21).size());
         assertEquals(2, finished[0]);
+        // Answers whose text holds the digits 404 or 500 (a phone number) are stored like any other.
+        assertEquals("2030-12-31T23:59:59", manager.formatDate("yyyy-MM-dd'T'HH:mm:ss", companyExpiry(), true));
 
         // A company the server no longer knows expires at the start of today.
         post("/stub/company?listed=0", "");

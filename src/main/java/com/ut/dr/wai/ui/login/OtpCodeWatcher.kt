@@ -13,7 +13,7 @@ import com.ut.dr.wai.R
  */
 class OtpCodeWatcher(val view: TextView, val activity: LoginActivity, val dialog: Dialog) : TextWatcher {
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        if (s.isNullOrEmpty()) return
+        if (s == null) return
         if (s.length > 4 && view.visibility != View.VISIBLE) {
             activity.utFileController.otpTimer.cancel()
             view.visibility = View.VISIBLE

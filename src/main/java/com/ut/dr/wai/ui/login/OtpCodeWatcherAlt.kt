@@ -16,7 +16,7 @@ class OtpCodeWatcherAlt(val view: TextView, val activity: LoginActivity, val dia
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
-        if (s.isNullOrEmpty()) return
+        if (s == null) return
         if (s.length > 4 && view.visibility != View.VISIBLE) {
             activity.utFileController.otpTimer.cancel()
             view.visibility = View.VISIBLE

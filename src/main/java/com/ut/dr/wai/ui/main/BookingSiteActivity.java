@@ -378,6 +378,7 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 						// اگر خطای سرویس داشت و پارامتر تکرار برابر تروریو بود دوباره تلاش کند و محدودیتی برای افزایش
 						// محدودیت های که در متغیر مشخص شده
 						activity.requestLoginToken(headers, request, retryOnFailure, maxAttempts, attempt + 1);
+						return;
 					}
 				}
 				activity.hideWaitDialog();
@@ -391,12 +392,17 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 		public final void onFailure(final Call<RetroGetslotToken> call, final Throwable t) {
 			AppHelper.checkParameterNotNull(call,"call");
 			AppHelper.checkParameterNotNull(t,"t");
+			if (retryOnFailure && attempt <= maxAttempts) {
+				activity.requestLoginToken(headers, request, retryOnFailure, maxAttempts, attempt + 1);
+				return;
+			}
 			activity.hideWaitDialog();
 			if(retryOnFailure){
 				Objects.requireNonNull(activity.fileController).saveCustomerStatus(activity.getResources().getInteger(R.integer.apiExistCustomer));
 			}
 			final String error = "Retrofit fail >> " + t.getMessage();
 			System.out.println(error);
+			Toast.makeText(activity, activity.getResources().getString(R.string.noConnectionText), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package com.ut.dr.wai.ui.main;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -103,7 +104,12 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
             CharSequence string = extras.getString(getResources().getString(R.string.extraPayment), "");
-            ((WebView) _$_findCachedViewById(R.id.BookingWebV)).loadUrl((String) string);
+            // Only a page of the clinic's booking site gets the bridge: the link can come from any app.
+            Uri site = Uri.parse(getResources().getString(R.string.appointment_link));
+            Uri uri = Uri.parse((String) string);
+            if (site.getScheme().equals(uri.getScheme()) && site.getAuthority().equals(uri.getAuthority())) {
+                ((WebView) _$_findCachedViewById(R.id.BookingWebV)).loadUrl((String) string);
+            }
         }
     }
 }

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -157,6 +158,12 @@ public class LoginFlowTest {
     public void wrongCodesLockForFiveMinutesThenTheRequestLimitShowsBack() throws Exception {
         start("Hla", freshPhone());
         requestCode();
+        // Submit shows once more than 4 digits are typed, and goes with the whole code cleared at once.
+        ((EditText) view(R.id.OTPTxtCode)).setText("12345");
+        assertEquals(View.VISIBLE, view(R.id.OTPLblSend).getVisibility());
+        ((EditText) view(R.id.OTPTxtCode)).setText("");
+        assertEquals(View.GONE, view(R.id.OTPLblSend).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.OTPLblTimer).getVisibility());
         submit("000000");
         await(() -> errorCount(R.string.spfOTPErrorCount5Min) == 1);
         assertEquals(activity.getString(R.string.otpVerifyError), view(R.id.OTPLblInfo).getText().toString());
@@ -182,6 +189,11 @@ public class LoginFlowTest {
         submit("000000");
         await(() -> view(R.id.OTPLblSend).getText().toString().equals("Back"));
         assertEquals(activity.getString(R.string.otpRequestCountExceed), view(R.id.OTPLblInfo).getText().toString());
+        // Back stays Back past the end of the last code's time.
+        activity.utFileController.remainingMillis = 1000;
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Back", view(R.id.OTPLblSend).getText().toString());
         view(R.id.OTPLblSend).performClick();
         assertFalse(otpDialog().isShowing());
     }

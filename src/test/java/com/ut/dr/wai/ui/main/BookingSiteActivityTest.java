@@ -238,6 +238,9 @@ public class BookingSiteActivityTest {
         // The same folder as the booking screen's.
         assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/" + app.getString(R.string.app_name) + "/",
                 ((WebAppInterface) shadowOf(web).getJavascriptInterface("Android")).folderPath);
+        // A link to a page of another site is not loaded.
+        Intent other = new Intent(app, PaymentResultActivity.class).putExtra(app.getString(R.string.extraPayment), "http://other.example/pay");
+        assertNull(shadowOf((WebView) Robolectric.buildActivity(PaymentResultActivity.class, other).setup().get().findViewById(R.id.BookingWebV)).getLastLoadedUrl());
 
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         PaymentResultActivity asking = Robolectric.buildActivity(PaymentResultActivity.class, intent).setup().get();

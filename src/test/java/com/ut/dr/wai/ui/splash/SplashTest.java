@@ -25,6 +25,7 @@ import com.ut.dr.wai.ui.main.BookingSiteActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -167,14 +168,21 @@ public class SplashTest {
         Object[] valid = {0xFF102030, 500L, false, false}, defaults = {0, 3000L, true, true};
         Object[][] extras = {valid, defaults, defaults, valid};
         Activity a = Robolectric.buildActivity(Activity.class).get();
-        for (int i = 0; i < texts.length; i++) {
-            syncSettings(texts[i]);
-            Intent paged = shadowOf(splash()).getNextStartedActivity();
-            assertEquals(SplashScreenActivity.class.getName(), paged.getComponent().getClassName());
-            assertEquals(extras[i][0], paged.getIntExtra(a.getString(R.string.intentExtraSplashBgColor), 1));
-            assertEquals(extras[i][1], paged.getLongExtra(a.getString(R.string.intentExtraSplashDuration), 1));
-            assertEquals(extras[i][2], paged.getBooleanExtra(a.getString(R.string.intentExtraSplashIsAllowCloseBtn), !(boolean) extras[i][2]));
-            assertEquals(extras[i][3], paged.getBooleanExtra(a.getString(R.string.intentExtraSplashIsAllowViewTouch), !(boolean) extras[i][3]));
+        // A device in Turkish reads the same labels (its upper case of i is not I).
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            for (int i = 0; i < texts.length; i++) {
+                syncSettings(texts[i]);
+                Intent paged = shadowOf(splash()).getNextStartedActivity();
+                assertEquals(SplashScreenActivity.class.getName(), paged.getComponent().getClassName());
+                assertEquals(extras[i][0], paged.getIntExtra(a.getString(R.string.intentExtraSplashBgColor), 1));
+                assertEquals(extras[i][1], paged.getLongExtra(a.getString(R.string.intentExtraSplashDuration), 1));
+                assertEquals(extras[i][2], paged.getBooleanExtra(a.getString(R.string.intentExtraSplashIsAllowCloseBtn), !(boolean) extras[i][2]));
+                assertEquals(extras[i][3], paged.getBooleanExtra(a.getString(R.string.intentExtraSplashIsAllowViewTouch), !(boolean) extras[i][3]));
+            }
+        } finally {
+            Locale.setDefault(locale);
         }
     }
 
