@@ -98,12 +98,11 @@ class OtpManager(@JvmField val context: Context) {
         val props = Regex(lineSeparator).split(config.trim())
 
         secretKey = props[1]
-        val havGKeyV1 = props[2]
         appLink = props[6]
-        var havGKeyV2 = props[9].trim()
+        val defaultCredentials = props[9].trim()
 
         if (loadCustomerCredentials(context) == null) {
-            val splitProps = Regex("\\|").split(havGKeyV2)
+            val splitProps = Regex("\\|").split(defaultCredentials)
             saveCustomerCredentials(context, splitProps[0], splitProps[1])
         }
 

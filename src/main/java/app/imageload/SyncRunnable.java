@@ -36,7 +36,7 @@ public final class SyncRunnable implements Runnable {
             AppHelper.checkParameterNotNull(otpManager, "$utFileController");
             DataSync dataSync = otpManager.settingsStore;
             dataSync.ensureManager();
-            dataSync.clearTable("tbl_company");
+            dataSync.createTableIfMissing("tbl_company");
             OtpManager otpManager2 = dataSync.manager;
             AppHelper.throwIfNull(otpManager2);
             String url = otpManager2.appLink + dataSync.context.getResources().getString(R.string.apiFolderOpen) + dataSync.context.getResources().getString(R.string.urlPropertyCompany) + dataSync.companyId;

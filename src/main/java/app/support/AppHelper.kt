@@ -18,11 +18,10 @@ import config.FlagValues
 import events.Listener
 import factory.InstanceFactory
 import app.imageload.OtpManager
-import measurement.Flags
 import measurement.Resolver
 import measurement.ValueSource
 import queue.Node
-import queue.p
+import queue.CompletionState
 import strings.Concat
 import symbols.NamedMarker
 
@@ -47,7 +46,6 @@ import retrofit2.Retrofit
 
 open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSource {
     override fun get(): Any {
-        val flag = Flags.longFlag
         return FlagValues.instance().value()
     }
 
@@ -402,9 +400,9 @@ open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSo
 
         @JvmStatic
         fun unwrapCompletion(completion: Any): Node {
-            // A p holding a node yields that node. Otherwise completion itself must be a Node, or
-            // the cast throws.
-            if (completion is p)
+            // A CompletionState holding a node yields that node. Otherwise completion itself must be
+            // a Node, or the cast throws.
+            if (completion is CompletionState)
                 completion.node?.let { return it }
             return completion as Node
         }
@@ -431,25 +429,25 @@ open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSo
             instance: Any?,
             builder: StringBuilder
         ) {
-            val className = ( if (instance == null) {
+            val hashOrNull = ( if (instance == null) {
                 "null"
             } else {
-                val Daclass: Class<*> = instance.javaClass
-                var Dname = Daclass.simpleName
+                val instanceClass: Class<*> = instance.javaClass
+                var name = instanceClass.simpleName
                 // Anonymous classes have an empty simple name, so the part of the binary name
                 // after the last dot is used.
-                if (Dname.length <= 0) {
-                    Dname = Daclass.name
-                    val start = Dname.lastIndexOf('.')
+                if (name.length <= 0) {
+                    name = instanceClass.name
+                    val start = name.lastIndexOf('.')
                     if (start > 0) {
-                        Dname = Dname.substring(start + 1)
+                        name = name.substring(start + 1)
                     }
                 }
-                builder.append(Dname)
+                builder.append(name)
                 builder.append('{')
                 Integer.toHexString(System.identityHashCode(instance))
             })
-            builder.append(className)
+            builder.append(hashOrNull)
         }
 
         /**

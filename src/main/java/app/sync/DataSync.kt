@@ -30,7 +30,7 @@ class DataSync(@JvmField val context: Context) {
      * including null, do nothing, and existing rows are never removed. Like every method that uses manager!!, it
      * needs ensureManager to have run first.
      */
-    fun clearTable(tableName: String?) {
+    fun createTableIfMissing(tableName: String?) {
         if (!manager!!.database.tableExists(tableName)) {
             if ("tbl_company" == tableName) {
                 manager!!.database.createCompanyTable()
@@ -159,7 +159,7 @@ class DataSync(@JvmField val context: Context) {
      * This only removes the stored attachment files and rows for this setting. Files are looked up
      * under "<image folder><id>/". A missing table or a null read does nothing.
      */
-    fun downloadAppSettingAttachments(appSettingId: String) {
+    fun deleteAppSettingAttachments(appSettingId: String) {
         val db = manager!!.database
 
         // Make sure the table exist.
@@ -211,7 +211,7 @@ class DataSync(@JvmField val context: Context) {
                 val folder = manager!!.getLocalImageFolder(tbl)
                 val utcDateFormat = context.resources.getString(R.string.jsonDateTimeFormatFromServer)
 
-                val sysImmeTime = manager!!.getEndOfDayMillis()
+                val endOfDay = manager!!.getEndOfDayMillis()
                 var jObject: JSONObject?
                 var result: Array<String>
                 var noOfParams: Int
@@ -227,18 +227,18 @@ class DataSync(@JvmField val context: Context) {
                         val updatedTime = manager!!.parseDate(result[11], utcDateFormat, true)
 
                         // Get the stored row from local db.
-                        var serverUpdatedTime: Array<String?>? = null
+                        var storedRow: Array<String?>? = null
                         // A modifyTime of 0 or less skips the local lookup, so every row takes the
                         // insert path.
                         if (modifyTime > 0L) {
-                            serverUpdatedTime = manager!!.database.getRowById(tbl, result[0].toInt())
+                            storedRow = manager!!.database.getRowById(tbl, result[0].toInt())
                         }
 
-                        // Download app setting attachments.
-                        downloadAppSettingAttachments(result[0])
-                        if (serverUpdatedTime == null) {
+                        // Delete old app setting attachment files and rows.
+                        deleteAppSettingAttachments(result[0])
+                        if (storedRow == null) {
                             // Ignore deleted, expired and removed APP settings.
-                            if (result[5].toInt() == 1 || (1L <= updatedTime && updatedTime < sysImmeTime)
+                            if (result[5].toInt() == 1 || (1L <= updatedTime && updatedTime < endOfDay)
                                 || result[15].isNotEmpty()
                             ) {
                                 // The while loop only advances through explicit i++ calls, so
@@ -297,11 +297,11 @@ class DataSync(@JvmField val context: Context) {
                             // The stored image files are deleted before it is known whether the
                             // row will be updated or removed. The update then records freshly
                             // built file names.
-                            manager!!.deleteFile(folder + serverUpdatedTime[1])
-                            manager!!.deleteFile(folder + serverUpdatedTime[2])
+                            manager!!.deleteFile(folder + storedRow[1])
+                            manager!!.deleteFile(folder + storedRow[2])
 
                             // Delete deleted, expired and removed APP settings.
-                            if (result[5].toInt() == 1 || (1L <= updatedTime && updatedTime < sysImmeTime)
+                            if (result[5].toInt() == 1 || (1L <= updatedTime && updatedTime < endOfDay)
                                 || result[15].isNotEmpty()
                             ) {
                                 manager!!.database.deleteById("tbl_app_setting", result[0].toInt())
@@ -428,7 +428,7 @@ class DataSync(@JvmField val context: Context) {
      * This only removes the stored files and rows for this contact's attachments. A missing table
      * does nothing.
      */
-    fun downloadContactAttachments(contactId: String) {
+    fun deleteContactAttachments(contactId: String) {
         val db = manager!!.database
 
         // Make sure the table exist.
@@ -486,14 +486,14 @@ class DataSync(@JvmField val context: Context) {
                         val coords = parseLatLng(result[10])
 
                         // Get the stored row from local db.
-                        var serverUpdatedTime: Array<String?>? = null
+                        var storedRow: Array<String?>? = null
                         if (modifyTime > 0L) {
-                            serverUpdatedTime = manager!!.database.getRowById(tbl, result[0].toInt())
+                            storedRow = manager!!.database.getRowById(tbl, result[0].toInt())
                         }
 
                         // Delete old contact attachment files and rows.
-                        downloadContactAttachments(result[0])
-                        if (serverUpdatedTime == null) {
+                        deleteContactAttachments(result[0])
+                        if (storedRow == null) {
                             // Ignore unverified and deleted contact.
                             if (result[3].toInt() == 1 || result[4].isNotEmpty()) {
                                 i++
@@ -538,9 +538,9 @@ class DataSync(@JvmField val context: Context) {
                             })
                         } else {
                             // Delete contact images of the local row.
-                            manager!!.deleteFile(folder + serverUpdatedTime[1])
+                            manager!!.deleteFile(folder + storedRow[1])
                             // Both stored images are removed before the update or delete.
-                            manager!!.deleteFile(folder + serverUpdatedTime[2])
+                            manager!!.deleteFile(folder + storedRow[2])
 
                             // Delete unverified and deleted contact.
                             if (result[3].toInt() == 1 || result[4].isNotEmpty()) {
@@ -627,9 +627,9 @@ class DataSync(@JvmField val context: Context) {
             }
 
             var about = arrayOf("", "")
-            val company2 = result[result.size - 1]
-            if (getJsonType(company2) == TYPE_OBJECT) {
-                jsonObject = JSONObject(company2)
+            val aboutJson = result[result.size - 1]
+            if (getJsonType(aboutJson) == TYPE_OBJECT) {
+                jsonObject = JSONObject(aboutJson)
                 val companyInfo =
                     context.resources.getStringArray(R.array.companyAboutJsonResultHeader)
 
@@ -738,9 +738,9 @@ class DataSync(@JvmField val context: Context) {
     ) {
         ensureManager()
         // This runs before fetching so the company or contact table exists when rows are written.
-        clearTable(table)
+        createTableIfMissing(table)
 
-        val sysValues = manager!!.getScreenSize()
+        val screenSize = manager!!.getScreenSize()
         val jsonParamAttachments =
             context.resources.getString(R.string.jsonParam_attachments) + "|tags"
         val jsonValDataOrderBy = context.resources.getString(R.string.urlParam_orderUpdateTimeAscendingValue)
@@ -762,7 +762,7 @@ class DataSync(@JvmField val context: Context) {
         val paramsList: Array<Array<String>> = arrayOf(
             context.resources.getStringArray(R.array.requestParam),
             arrayOf(
-                companyId, sysValues[0].toString(), sysValues[1].toString(),
+                companyId, screenSize[0].toString(), screenSize[1].toString(),
                 "1", jsonValDataOrderBy,
                 jsonParamDateData, jsonParamAttachments,
                 jsonParamDateType, "1"
@@ -826,11 +826,11 @@ class DataSync(@JvmField val context: Context) {
     fun authenticate(
         appAddress: String,
         credential: Array<String?>?,
-        originalPhone: Array<String>
+        customerRow: Array<String>
     ) {
         // Credentials are only used when the stored phone matches element 2 of the latest customer
         // row.
-        if (manager!!.isStoredPhone(originalPhone[2]) && credential != null) {
+        if (manager!!.isStoredPhone(customerRow[2]) && credential != null) {
             loginWithCredentials(
                 appAddress,
                 credential[0] ?: "",
@@ -860,7 +860,7 @@ class DataSync(@JvmField val context: Context) {
     fun sync() {
         ensureManager()
         val credential = manager!!.loadCustomerCredentials(context)
-        val originalPhone = manager!!.database.getLatestCustomer()
+        val customerRow = manager!!.database.getLatestCustomer()
 
         // If the stored login token is expired or empty, reload it from the server.
         val appInfo = context.resources.getString(R.string.apiLoginSpfFileName)
@@ -876,11 +876,11 @@ class DataSync(@JvmField val context: Context) {
         // The expiry is stored encrypted as a millisecond string. If it is missing or past, the
         // code re-authenticates. With no customer row, it falls through to refreshToken.
         if (expTime == null || System.currentTimeMillis() > expTime.toLong()) {
-            if (originalPhone != null) {
+            if (customerRow != null) {
                 authenticate(
                     manager!!.appLink,
                     credential,
-                    originalPhone.map { it!! }.toTypedArray()
+                    customerRow.map { it!! }.toTypedArray()
                 )
                 return
             }
@@ -896,11 +896,11 @@ class DataSync(@JvmField val context: Context) {
             // A stored token that is still valid is reused without any network call.
             token = tempToken ?: ""
             if (token.isNotEmpty()) return
-            if (originalPhone != null) {
+            if (customerRow != null) {
                 authenticate(
                     manager!!.appLink,
                     credential,
-                    originalPhone.map { it!! }.toTypedArray()
+                    customerRow.map { it!! }.toTypedArray()
                 )
                 return
             }
@@ -917,8 +917,8 @@ class DataSync(@JvmField val context: Context) {
             jObject.put(context.resources.getString(R.string.urlParam_password), pswd)
             jObject.put(context.resources.getString(R.string.urlParam_companyID), companyId)
             // A null response throws here and is caught below, which leaves token unchanged.
-            val craft = httpClient.post(url, jObject.toString(), token)!!
-            val returnCode = craft.statusCode
+            val response = httpClient.post(url, jObject.toString(), token)!!
+            val returnCode = response.statusCode
             // Save the HTTP response code.
             manager!!.putEncryptedPref(
                 context.resources.getString(R.string.appInfoSpfFileName),
@@ -929,7 +929,7 @@ class DataSync(@JvmField val context: Context) {
             if (returnCode != 200) {
                 return
             }
-            val responseStr = craft.body.trim { it <= ' ' }
+            val responseStr = response.body.trim { it <= ' ' }
             token = JSONObject(responseStr).getString(context.resources.getString(R.string.respParam_token))
             // The token is saved with an empty expiry.
             manager!!.saveLoginToken(context, token, "")

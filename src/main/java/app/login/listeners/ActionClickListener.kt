@@ -55,9 +55,9 @@ class ActionClickListener(val target: Any, val type: Int) : View.OnClickListener
 
                 // Stores the starting year, month and day in these fields before the dialog is
                 // shown.
-                currentActivity.MIN_PH_LENGTH = year
-                currentActivity.MAX_PH_LENGTH = month
-                currentActivity.MIN_OTP_LENGTH = day
+                currentActivity.dobYear = year
+                currentActivity.dobMonth = month
+                currentActivity.dobDay = day
 
                 val calendarDialog: Dialog = Dialog(currentActivity, R.style.WaitDialogTheme)
                 calendarDialog.getWindow()!!.requestFeature(Window.FEATURE_NO_TITLE)

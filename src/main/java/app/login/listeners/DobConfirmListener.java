@@ -33,7 +33,7 @@ public final class DobConfirmListener implements View.OnClickListener {
         AppHelper.checkParameterNotNull(dobDialog, "$dobDialog");
         // set(year, month, day) leaves the other time fields as they were; only the hour is pinned
         // below.
-        cal.set(this_.MIN_PH_LENGTH, this_.MAX_PH_LENGTH, this_.MIN_OTP_LENGTH);
+        cal.set(this_.dobYear, this_.dobMonth, this_.dobDay);
         cal.set(Calendar.HOUR_OF_DAY, 10);
         TextView lblDobValue_ = (TextView) this_.findViewById(R.id.LoginLblDOBValue);
         OtpManager otpManager = this_.utFileController;

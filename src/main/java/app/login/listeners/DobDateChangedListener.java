@@ -17,14 +17,14 @@ public final class DobDateChangedListener implements DatePicker.OnDateChangedLis
     }
 
     @Override
-    public final void onDateChanged(DatePicker datePicker, int y, int monthOfYear, int dayOfMonth) {
+    public final void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
         LoginActivity this_ = loginActivity;
         int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         // Year, month and day go into these three fields in the order DobConfirmListener passes
         // them to Calendar.set; the month is zero-based.
-        this_.MIN_PH_LENGTH = y;
-        this_.MAX_PH_LENGTH = monthOfYear;
-        this_.MIN_OTP_LENGTH = dayOfMonth;
+        this_.dobYear = year;
+        this_.dobMonth = monthOfYear;
+        this_.dobDay = dayOfMonth;
     }
 }

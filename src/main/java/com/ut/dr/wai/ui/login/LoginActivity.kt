@@ -84,13 +84,13 @@ class LoginActivity : AppCompatActivity() {
     val DEFAULT_IDD_INDEX = 172
 
     @JvmField
-    var MIN_PH_LENGTH = 0
+    var dobYear = 0
 
     @JvmField
-    var MAX_PH_LENGTH = 0
+    var dobMonth = 0
 
     @JvmField
-    var MIN_OTP_LENGTH = 0
+    var dobDay = 0
 
     var dialogWidth = 0
 
@@ -372,20 +372,20 @@ class LoginActivity : AppCompatActivity() {
     fun isFormValid(): Boolean {
         val nameLength = findViewById<EditText>(R.id.LoginTxtName).text.toString().trim().length
 
-        var valid1 = false
-        var valid2 = false
+        var nameValid = false
+        var phoneValid = false
 
-        if (nameLength > 0) valid1 = true
+        if (nameLength > 0) nameValid = true
 
-        if (getPhoneNumber().length >= 7) valid2 = true
+        if (getPhoneNumber().length >= 7) phoneValid = true
 
-        val valid3 = isMailValid()
+        val mailValid = isMailValid()
 
-        if (valid2) {
+        if (phoneValid) {
             if (utFileController.isStoredPhone(getPhoneNumber())) findViewById<TextView>(R.id.LoginLblVerified).visibility = View.VISIBLE
             else findViewById<TextView>(R.id.LoginLblVerified).visibility = View.INVISIBLE
         }
-        if ((!valid1 || !valid2) && (!valid1 || !valid3)) return false
+        if ((!nameValid || !phoneValid) && (!nameValid || !mailValid)) return false
 
         return true
     }
@@ -551,12 +551,12 @@ class LoginActivity : AppCompatActivity() {
     fun buildMetaJson(): JSONObject {
         val root = JSONObject()
         val viberNum = findViewById<EditText>(R.id.LoginTxtViber).text.toString().trim()
-        var suffix = "+"
-        suffix += if (iddCodes!![phoneIddIndex][1] == "95")
+        var prefix = "+"
+        prefix += if (iddCodes!![phoneIddIndex][1] == "95")
             iddCodes!![phoneIddIndex][1] + "9"
         else
             iddCodes!![phoneIddIndex][1]
-        val code = suffix + utFileController.normalizePhone(viberNum)
+        val code = prefix + utFileController.normalizePhone(viberNum)
         val patientNum = findViewById<EditText>(R.id.LoginTxtPatientNum).text.toString().trim()
 
         if (!code.isEmpty()) root.put(resources.getString(R.string.jsonParam_viber), code)
@@ -719,15 +719,15 @@ class LoginActivity : AppCompatActivity() {
                 sendThread.start()
             } else if (code == TYPE_VOICE || code == 3) {
 
-                val code1 = otpDialog.findViewById<EditText>(R.id.OTPTxtCode)
-                if (code1.visibility != View.VISIBLE) {
-                    code1.visibility = View.VISIBLE
-                    code1.isFocusable = true
-                    code1.isFocusableInTouchMode = true
-                    code1.inputType = InputType.TYPE_CLASS_NUMBER
+                val codeInput = otpDialog.findViewById<EditText>(R.id.OTPTxtCode)
+                if (codeInput.visibility != View.VISIBLE) {
+                    codeInput.visibility = View.VISIBLE
+                    codeInput.isFocusable = true
+                    codeInput.isFocusableInTouchMode = true
+                    codeInput.inputType = InputType.TYPE_CLASS_NUMBER
                 }
 
-                val codeText = code1.text.toString().trim()
+                val codeText = codeInput.text.toString().trim()
 
                 val securePref = utFileController.getPrefs(utFileController.context.resources.getString(R.string.appInfoSpfFileName))
                 var encrypted = securePref.getString(utFileController.context.resources.getString(R.string.spfRequestOTPType), null)
@@ -750,13 +750,13 @@ class LoginActivity : AppCompatActivity() {
 
                 url = url + folder
 
-                val nameLabel = resources.getString(R.string.urlParam_companyID)
+                val companyLabel = resources.getString(R.string.urlParam_companyID)
 
                 val phoneLabel = resources.getString(R.string.urlParam_phoneCustomerCreate)
 
                 val codeLabel = resources.getString(R.string.urlParam_code)
 
-                val jsonRoot = utFileController.settingsStore.toJsonObject(arrayOf(nameLabel, phoneLabel, codeLabel), arrayOf(companyId, phone, codeText))
+                val jsonRoot = utFileController.settingsStore.toJsonObject(arrayOf(companyLabel, phoneLabel, codeLabel), arrayOf(companyId, phone, codeText))
                 showProgress()
                 val verifyThread = Thread(SendRequestTask(this, url, jsonRoot, otpType, phone))
                 verifyThread.start()
