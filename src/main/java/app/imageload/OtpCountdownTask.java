@@ -1,6 +1,7 @@
 package app.imageload;
 
 import android.app.Dialog;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public final class OtpCountdownTask implements Runnable {
                 textView4.setText(owner.context.getResources().getString(R.string.btnResendOTPText));
                 textView4.setVisibility(View.VISIBLE);
                 editText.getText().clear();
-                owner.applyInputMode(editText, true, 0);
+                owner.applyInputMode(editText, true, InputType.TYPE_NULL);
                 // Status 3 also hides the input and shows the expiry texts in black. Once the
                 // error limit was hit, it resets the five-minute error count.
                 if (owner.getKeyStatus() == 3) {

@@ -15,7 +15,11 @@ import android.os.Build
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.text.InputType
+import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
+import android.view.Window
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -146,7 +150,7 @@ class OtpManager(@JvmField val context: Context) {
     }
 
     fun resetOtpInputAndTimer() {
-        applyInputMode(otpDialog!!.findViewById(R.id.OTPTxtCode), false, 2)
+        applyInputMode(otpDialog!!.findViewById(R.id.OTPTxtCode), false, InputType.TYPE_CLASS_NUMBER)
         startOtpTimer()
     }
 
@@ -495,7 +499,7 @@ class OtpManager(@JvmField val context: Context) {
     fun computeDialogSize(type: Int): IntArray {
         val screen = getScreenSize()
         var width = minOf(screen[0], screen[1])
-        var height = -2
+        var height = ViewGroup.LayoutParams.WRAP_CONTENT
 
         when (type) {
             1 -> {
@@ -506,7 +510,7 @@ class OtpManager(@JvmField val context: Context) {
 
             2 -> {
                 height = width * 28 / 100
-                width = -2
+                width = ViewGroup.LayoutParams.WRAP_CONTENT
             }
 
             5 -> {
@@ -678,8 +682,8 @@ class OtpManager(@JvmField val context: Context) {
             val window = dialog.window!!
             // The window feature must be requested before setContentView, which would otherwise
             // make the request throw.
-            window.requestFeature(1)
-            window.setGravity(17)
+            window.requestFeature(Window.FEATURE_NO_TITLE)
+            window.setGravity(Gravity.CENTER)
             window.setContentView(R.layout.otp)
             dialog.setCanceledOnTouchOutside(false)
 
@@ -708,7 +712,7 @@ class OtpManager(@JvmField val context: Context) {
 
             // Below API 26 the bundled typeface is set on each view in code; on newer releases
             // these views keep whatever the layout gives them.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 dialog.findViewById<TextView>(R.id.OTPLblTitle).typeface = typeface
                 dialog.findViewById<TextView>(R.id.OTPLblCenterTitle).typeface = typeface
                 dialog.findViewById<TextView>(R.id.OTPLblInfo).typeface = typeface
@@ -739,7 +743,7 @@ class OtpManager(@JvmField val context: Context) {
         imageView.visibility = View.GONE
 
         codeEditText.text.clear()
-        applyInputMode(codeEditText, false, 2)
+        applyInputMode(codeEditText, false, InputType.TYPE_CLASS_NUMBER)
     }
 
     fun showOtpVerify(activity: Activity, width: Int): Dialog {

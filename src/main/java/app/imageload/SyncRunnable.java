@@ -79,10 +79,10 @@ public final class SyncRunnable implements Runnable {
                             instance.setTimeInMillis(System.currentTimeMillis());
                             // HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND are set to zero, so the
                             // expiry becomes local midnight at the start of today.
-                            instance.set(11, 0);
-                            instance.set(12, 0);
-                            instance.set(13, 0);
-                            instance.set(14, 0);
+                            instance.set(Calendar.HOUR_OF_DAY, 0);
+                            instance.set(Calendar.MINUTE, 0);
+                            instance.set(Calendar.SECOND, 0);
+                            instance.set(Calendar.MILLISECOND, 0);
                             long timeInMillis = instance.getTimeInMillis();
                             OtpManager otpManager6 = dataSync.manager;
                             AppHelper.throwIfNull(otpManager6);

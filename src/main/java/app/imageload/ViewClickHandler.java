@@ -2,7 +2,6 @@ package app.imageload;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.RelativeLayout;
 
 import com.ut.dr.wai.R;
 import com.ut.dr.wai.ui.main.BookingSiteActivity;
@@ -27,10 +26,10 @@ public final class ViewClickHandler implements View.OnClickListener {
         if (this.type != 0) {
             BookingSiteActivity bookingSiteActivity = (BookingSiteActivity) this.target;
             AppHelper.checkParameterNotNull(bookingSiteActivity, "this$0");
-            // Toggles the options panel: VISIBLE (0) becomes GONE (8), and GONE or INVISIBLE
-            // becomes VISIBLE.
-            int visibility = ((RelativeLayout) bookingSiteActivity.findViewCached(R.id.BookingRlOptMain)).getVisibility();
-            ((RelativeLayout) bookingSiteActivity.findViewCached(R.id.BookingRlOptMain)).setVisibility(visibility == 0 ? 8 : 0);
+            // Toggles the options panel: VISIBLE becomes GONE, and GONE or INVISIBLE becomes
+            // VISIBLE.
+            int visibility = bookingSiteActivity.findViewCached(R.id.BookingRlOptMain).getVisibility();
+            bookingSiteActivity.findViewCached(R.id.BookingRlOptMain).setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
             return;
         }
         OtpManager otpManager = (OtpManager) this.target;

@@ -24,9 +24,8 @@ public final class ContactModeToggleListener implements View.OnClickListener {
                 LoginActivity this_ = activity;
                 int defaultCode0 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_, "this$0");
-                // getVisibility() is 0 only for View.VISIBLE, so a click on the mode already shown
-                // does nothing.
-                if (((LinearLayout) this_.findViewById(R.id.LoginULinePh)).getVisibility() != 0) {
+                // A click on the mode already shown does nothing.
+                if (((LinearLayout) this_.findViewById(R.id.LoginULinePh)).getVisibility() != View.VISIBLE) {
                     ((LinearLayout) this_.findViewById(R.id.LoginULinePh)).setVisibility(View.VISIBLE);
                     ((TextView) this_.findViewById(R.id.LoginLblPhPrefix)).setVisibility(View.VISIBLE);
                     ((EditText) this_.findViewById(R.id.LoginTxtPh)).setVisibility(View.VISIBLE);
@@ -41,7 +40,7 @@ public final class ContactModeToggleListener implements View.OnClickListener {
                 int defaultCode1 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_1, "this$0");
                 // If the mail underline is already visible, nothing changes.
-                if (((LinearLayout) this_1.findViewById(R.id.LoginULineMail)).getVisibility() != 0) {
+                if (((LinearLayout) this_1.findViewById(R.id.LoginULineMail)).getVisibility() != View.VISIBLE) {
                     ((LinearLayout) this_1.findViewById(R.id.LoginULineMail)).setVisibility(View.VISIBLE);
                     ((EditText) this_1.findViewById(R.id.LoginTxtMail)).setVisibility(View.VISIBLE);
                     ((LinearLayout) this_1.findViewById(R.id.LoginULinePh)).setVisibility(View.INVISIBLE);

@@ -701,7 +701,7 @@ class LoginActivity : AppCompatActivity() {
                 utFileController.remainingMillis = utFileController.otpLockMillis
                 run {
                     val codeText = utFileController.otpDialog!!.findViewById<EditText>(R.id.OTPTxtCode)
-                    utFileController.applyInputMode(codeText, false, 2)
+                    utFileController.applyInputMode(codeText, false, InputType.TYPE_CLASS_NUMBER)
                     utFileController.startOtpTimer()
                     showOtpResend(otpDialog, message)
                     // message, not phone, is appended to the info text and passed to the listener

@@ -1,5 +1,7 @@
 package com.ut.dr.wai.ui.main;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -57,17 +59,17 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
         webSettings.setJavaScriptCanOpenWindowsAutomatically(javaScriptEnabled);
         webSettings.setSupportMultipleWindows(javaScriptEnabled);
         ((WebView) _$_findCachedViewById(R.id.BookingWebV)).setWebViewClient(new PaymentWebViewClient(this, this));
-        if (Build.VERSION.SDK_INT < 23 || checkCallingOrSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             addJsBridge();
             loadPaymentUrl();
             return;
         }
-        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 0);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
     }
 
     @Override
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 0 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             addJsBridge();
             loadPaymentUrl();
         }

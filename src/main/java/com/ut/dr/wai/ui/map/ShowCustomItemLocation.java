@@ -198,7 +198,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
                 this._infoView = ShowCustomItemLocation.this.
                         getLayoutInflater().inflate(R.layout.custom_menu_item, null);
                 TextView textView = (TextView) this._infoView.findViewById(R.id.CustomMenItemLbl);
-                textView.getLayoutParams().width = -2;
+                textView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
                 textView.setTypeface(ShowCustomItemLocation.this.appController.typeface);
             }
             TextView textView2 = (TextView) this._infoView.findViewById(R.id.CustomMenItemLbl);
