@@ -24,7 +24,6 @@ public final class DownloadDialogListener implements DialogInterface.OnClickList
         boolean z = this.finishOnClick;
         SplashActivity splashActivity = this.activity;
         String str = this.updateLink;
-        int i = SplashActivity.INITIAL_VALUE;
         AppHelper.checkParameterNotNull(splashActivity, "this$0");
         AppHelper.checkParameterNotNull(str, "$updateLink");
         AppHelper.checkParameterNotNull(dialog, "dialog");

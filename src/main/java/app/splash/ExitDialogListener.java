@@ -20,7 +20,6 @@ public final class ExitDialogListener implements DialogInterface.OnClickListener
     public final void onClick(DialogInterface dialog, int which) {
         boolean z = this.finishOnClick;
         SplashActivity splashActivity = this.activity;
-        int i = SplashActivity.INITIAL_VALUE;
         AppHelper.checkParameterNotNull(splashActivity, "this$0");
         AppHelper.checkParameterNotNull(dialog, "dialog");
         dialog.dismiss();

@@ -24,7 +24,6 @@ public final class PlayStoreDialogListener implements DialogInterface.OnClickLis
         boolean z = this.finishOnClick;
         SplashActivity splashActivity = this.activity;
         String str = this.playstoreLink;
-        int i = SplashActivity.INITIAL_VALUE;
         AppHelper.checkParameterNotNull(splashActivity, "this$0");
         AppHelper.checkParameterNotNull(str, "$playstoreLink");
         AppHelper.checkParameterNotNull(dialog, "dialog");

@@ -33,7 +33,6 @@ public final class SplashTaskRunnable implements Runnable {
             case 0:
                 {
                     SplashActivity splashActivity = (SplashActivity) this.target;
-                    int i = SplashActivity.INITIAL_VALUE;
                     AppHelper.checkParameterNotNull(splashActivity, "this$0");
                     // fileController must already be set when this runs. It decrypts the stored
                     // values and holds the prefs.
@@ -278,22 +277,22 @@ public final class SplashTaskRunnable implements Runnable {
                                 // Status 1 makes the update forced: the negative button reads Exit
                                 // and every button closes the splash. A blank status is "" here,
                                 // which parseInt rejects with NumberFormatException.
-                                boolean z = Integer.parseInt(str10) == 1;
-                                String str11 = strArr[1];
-                                AppHelper.throwIfNull(str11);
+                                boolean forceUpdate = Integer.parseInt(str10) == 1;
+                                String downloadLink = strArr[1];
+                                AppHelper.throwIfNull(downloadLink);
                                 AlertDialog.Builder builder = new AlertDialog.Builder(splashActivity);
-                                String btButtonText = z ? "Exit" : "Cancel";
+                                String btButtonText = forceUpdate ? "Exit" : "Cancel";
                                 // Not cancelable, so Back cannot dismiss it and the user has to
                                 // pick a button. Exit or Cancel is always present.
                                 builder.setMessage("New software version is available!").setCancelable(false)
-                                        .setNegativeButton(btButtonText, new ExitDialogListener(z, splashActivity));
+                                        .setNegativeButton(btButtonText, new ExitDialogListener(forceUpdate, splashActivity));
                                 // Download appears only when the setting says YES. Update appears
                                 // only with a non-empty store link.
                                 if (containsDownloadOption) {
-                                    builder.setNeutralButton("Download", new DownloadDialogListener(z, splashActivity, str11));
+                                    builder.setNeutralButton("Download", new DownloadDialogListener(forceUpdate, splashActivity, downloadLink));
                                 }
                                 if (playstoreLink.length() > 0) {
-                                    builder.setPositiveButton("Update", new PlayStoreDialogListener(z, splashActivity, playstoreLink));
+                                    builder.setPositiveButton("Update", new PlayStoreDialogListener(forceUpdate, splashActivity, playstoreLink));
                                 }
                                 builder.create().show();
                                 // Returning skips openNextScreen, and the chosen button's listener

@@ -22,7 +22,6 @@ public final class ContactModeToggleListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 LoginActivity this_ = activity;
-                int defaultCode0 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_, "this$0");
                 // A click on the mode already shown does nothing.
                 if (((LinearLayout) this_.findViewById(R.id.LoginULinePh)).getVisibility() != View.VISIBLE) {
@@ -37,7 +36,6 @@ public final class ContactModeToggleListener implements View.OnClickListener {
 
             default:
                 LoginActivity this_1 = activity;
-                int defaultCode1 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_1, "this$0");
                 // If the mail underline is already visible, nothing changes.
                 if (((LinearLayout) this_1.findViewById(R.id.LoginULineMail)).getVisibility() != View.VISIBLE) {

@@ -26,7 +26,6 @@ public final class CreateCustomerRequestTask implements Runnable {
         JSONObject jsonObject = json;
         String phoneFormatted = phone;
 
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         AppHelper.checkParameterNotNull(urlEndPoint, "$urlEndPoint");
         AppHelper.checkParameterNotNull(jsonObject, "$jsonObject");

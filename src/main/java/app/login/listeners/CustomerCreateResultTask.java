@@ -33,7 +33,6 @@ public final class CustomerCreateResultTask implements Runnable {
         LoginActivity this_ = activity;
         int functIndex = requestCode;
         String phoneFormatted = phone;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
         // A null response shows the no-connection text and resets the OTP input.

@@ -28,7 +28,6 @@ public final class DobConfirmListener implements View.OnClickListener {
         Calendar cal = calendar;
         LoginActivity this_ = activity;
         Dialog dobDialog = dialog;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         AppHelper.checkParameterNotNull(dobDialog, "$dobDialog");
         // set(year, month, day) leaves the other time fields as they were; only the hour is pinned

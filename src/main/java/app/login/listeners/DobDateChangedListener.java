@@ -19,7 +19,6 @@ public final class DobDateChangedListener implements DatePicker.OnDateChangedLis
     @Override
     public final void onDateChanged(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
         LoginActivity this_ = loginActivity;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         // Year, month and day go into these three fields in the order DobConfirmListener passes
         // them to Calendar.set; the month is zero-based.

@@ -22,7 +22,6 @@ public final class ExistingCustomerResultTask implements Runnable {
         HttpResponse res = result;
         LoginActivity this_ = activity;
         String formattedPhone = phone;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         AppHelper.checkParameterNotNull(formattedPhone, "$phoneFormatted");
         // A null response means no server answer: show the no-connection text and reset the OTP

@@ -21,7 +21,6 @@ public final class FieldFocusListener implements View.OnFocusChangeListener {
         switch (mode) {
             case 0:
                 LoginActivity this_ = activity;
-                int defaultCode0 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_, "this$0");
                 // Leaving the field clears its error and recomputes whether login is enabled, so
                 // the error shows only while editing.
@@ -34,7 +33,6 @@ public final class FieldFocusListener implements View.OnFocusChangeListener {
 
             default:
                 LoginActivity this_1 = activity;
-                int defaultCode1 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_1, "this$0");
                 // The same as mode 0, but for the mail field.
                 if (!hasFocus) {

@@ -21,7 +21,6 @@ public final class LoginButtonFocusListener implements View.OnFocusChangeListene
     @Override
     public final void onFocusChange(View view, boolean hasFocus) {
         LoginActivity this_ = activity;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         if (!hasFocus) {
             ((Button) this_.findViewById(R.id.LoginBtnLogin)).setEnabled(this_.isFormValid());

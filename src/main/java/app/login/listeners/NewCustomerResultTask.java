@@ -22,7 +22,6 @@ public final class NewCustomerResultTask implements Runnable {
         ApiResponse apiResponse = response;
         LoginActivity this_ = activity;
         String formattedPhone = phone;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         AppHelper.checkParameterNotNull(formattedPhone, "$phoneFormatted");
         // A null response shows the no-connection text and resets the OTP input.

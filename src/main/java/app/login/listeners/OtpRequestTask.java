@@ -28,7 +28,6 @@ public final class OtpRequestTask implements Runnable {
             case 0:
                 LoginActivity this_ = ((LoginActivity)target);
                 String phoneFormatted = (String)data;
-                int defaultCode = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_, "this$0");
                 AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
                 OtpManager otpManager = this_.utFileController;

@@ -27,7 +27,6 @@ public final class PhoneCustomerTask implements Runnable {
             case 0:
                 LoginActivity this_ = activity;
                 String phoneFormatted = phone;
-                int defaultCode0 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_, "this$0");
                 AppHelper.checkParameterNotNull(phoneFormatted, "$phoneFormatted");
                 OtpManager otpManager = this_.utFileController;
@@ -113,7 +112,6 @@ public final class PhoneCustomerTask implements Runnable {
             default:
                 LoginActivity this_1 = activity;
                 String phoneFormatted1 = phone;
-                int defaultCode1 = LoginActivity.DEFAULT_CODE;
                 AppHelper.checkParameterNotNull(this_1, "this$0");
                 AppHelper.checkParameterNotNull(phoneFormatted1, "$phoneFormatted");
                 OtpManager otpManager5 = this_1.utFileController;

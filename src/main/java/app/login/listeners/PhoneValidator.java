@@ -27,7 +27,6 @@ public final class PhoneValidator extends Lambda<Unit> implements Function1<Stri
     public Unit invoke(String it) {
         AppHelper.checkParameterNotNull(it, "it");
         LoginActivity loginActivity = activity;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         // "123456" (6 characters) gets the error and "1234567" does not.
         if (loginActivity.getPhoneNumber().length() < 7) {
             ((EditText) loginActivity.findViewById(R.id.LoginTxtPh)).setError(loginActivity.getResources().getString(R.string.phone_required));

@@ -35,7 +35,6 @@ public final class PostJsonTask implements Runnable {
         String url1 = url;
         JSONObject jsonData = json;
         String phoneFormatted = phone;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         AppHelper.checkParameterNotNull(url1, "$url");
         AppHelper.checkParameterNotNull(jsonData, "$jsonObject");

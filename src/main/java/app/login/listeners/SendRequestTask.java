@@ -27,7 +27,6 @@ public final class SendRequestTask implements Runnable {
         JSONObject json1 = json;
         int functIndex = requestCode;
         String phoneFormatted = phone;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         AppHelper.checkParameterNotNull(api, "$urlEndPoint");
         AppHelper.checkParameterNotNull(json1, "$jsonObject");

@@ -17,7 +17,6 @@ public final class TouchDismissListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
         LoginActivity this_ = activity;
-        int defaultCode = LoginActivity.DEFAULT_CODE;
         AppHelper.checkParameterNotNull(this_, "this$0");
         this_.hideIddList();
         return true;

@@ -47,20 +47,19 @@ public final class DrWaiAppMain extends AppCompatActivity {
         Intent intent = getIntent();
         CharSequence action = intent.getAction();
         boolean isEmpty = action == null || action.length() == 0;
-        boolean z = true;
-        if (!isEmpty && "android.intent.action.VIEW".equals(action)) {
-            String e = "com.ut.dr.wai." + getResources().getString(R.string.extraPayment);
+        boolean openSplash = true;
+        if (!isEmpty && Intent.ACTION_VIEW.equals(action)) {
+            String paymentKey = "com.ut.dr.wai." + getResources().getString(R.string.extraPayment);
 
             if (getIntent().getData() != null) {
                 Uri data = getIntent().getData();
-                String queryParameter = data.getQueryParameter(e);
-                String queryParameter2 = queryParameter;
-                boolean isEmpty2 = queryParameter2 == null || queryParameter2.length() == 0;
-                if (!isEmpty2) {
-                    z = false;
+                String queryParameter = data.getQueryParameter(paymentKey);
+                boolean isPaymentEmpty = queryParameter == null || queryParameter.length() == 0;
+                if (!isPaymentEmpty) {
+                    openSplash = false;
                 }
 
-                if (!z) {
+                if (!openSplash) {
                     Intent nextIntent = new Intent(this, PaymentResultActivity.class);
                     nextIntent.putExtra(getResources().getString(R.string.extraPayment), queryParameter);
                     startActivityForResult(nextIntent, this.requestCode);
@@ -69,8 +68,8 @@ public final class DrWaiAppMain extends AppCompatActivity {
             }
         }
 
-        Intent intent2 = new Intent(this, SplashActivity.class);
-        startActivity(intent2);
+        Intent splashIntent = new Intent(this, SplashActivity.class);
+        startActivity(splashIntent);
         finish();
     }
 }

@@ -29,7 +29,7 @@ import ui.booking.WebAppInterface;
 
 public final class PaymentResultActivity extends AppCompatActivity implements SelectionListener {
     public OtpManager utFileController;
-    public LinkedHashMap _$_findViewCache = new LinkedHashMap();
+    public LinkedHashMap viewCache = new LinkedHashMap();
 
     @Override
     public final void select(int type) {
@@ -48,17 +48,17 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_booking);
-        ((ImageView) _$_findCachedViewById(R.id.BookingImgOption)).setVisibility(View.INVISIBLE);
+        setContentView(R.layout.activity_booking);
+        ((ImageView) findViewCached(R.id.BookingImgOption)).setVisibility(View.INVISIBLE);
         this.utFileController = DrWaiApplication.fileControllerProvider.getFileController(this);
-        WebSettings webSettings = ((WebView) _$_findCachedViewById(R.id.BookingWebV)).getSettings();
+        WebSettings webSettings = ((WebView) findViewCached(R.id.BookingWebV)).getSettings();
         boolean javaScriptEnabled = true;
         webSettings.setJavaScriptEnabled(javaScriptEnabled);
         webSettings.setAllowContentAccess(javaScriptEnabled);
         webSettings.setDomStorageEnabled(javaScriptEnabled);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(javaScriptEnabled);
         webSettings.setSupportMultipleWindows(javaScriptEnabled);
-        ((WebView) _$_findCachedViewById(R.id.BookingWebV)).setWebViewClient(new PaymentWebViewClient(this, this));
+        ((WebView) findViewCached(R.id.BookingWebV)).setWebViewClient(new PaymentWebViewClient(this, this));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             addJsBridge();
             loadPaymentUrl();
@@ -75,8 +75,8 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
         }
     }
 
-    public final View _$_findCachedViewById(int i) {
-        LinkedHashMap linkedHashMap = this._$_findViewCache;
+    public final View findViewCached(int i) {
+        LinkedHashMap linkedHashMap = this.viewCache;
         View view = (View) linkedHashMap.get(i);
         if (view == null) {
             view = findViewById(i);
@@ -99,7 +99,7 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
         if (!file.exists()) {
             file.mkdirs();
         }
-        ((WebView) _$_findCachedViewById(R.id.BookingWebV)).addJavascriptInterface(new WebAppInterface(this, sb2, this.utFileController), "Android");
+        ((WebView) findViewCached(R.id.BookingWebV)).addJavascriptInterface(new WebAppInterface(this, sb2, this.utFileController), "Android");
     }
 
     public final void loadPaymentUrl() {
@@ -110,7 +110,7 @@ public final class PaymentResultActivity extends AppCompatActivity implements Se
             Uri site = Uri.parse(getResources().getString(R.string.appointment_link));
             Uri uri = Uri.parse((String) string);
             if (site.getScheme().equals(uri.getScheme()) && site.getAuthority().equals(uri.getAuthority())) {
-                ((WebView) _$_findCachedViewById(R.id.BookingWebV)).loadUrl((String) string);
+                ((WebView) findViewCached(R.id.BookingWebV)).loadUrl((String) string);
             }
         }
     }

@@ -120,7 +120,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
             }
         }
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView((int) R.layout.show_map_view);
+        setContentView(R.layout.show_map_view);
         this.appController = DrWaiApplication.fileControllerProvider.getFileController(this);
         SupportMapFragment supportMapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.ShowMapViewMapFrag);
         Objects.requireNonNull(supportMapFragment);
@@ -238,8 +238,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
             super(ShowCustomItemLocation.this, ShowCustomItemLocation.this.map, ShowCustomItemLocation.this.clusterManager);
             View inflate = ShowCustomItemLocation.this.getLayoutInflater().inflate(R.layout.custom_multi_icon, null);
             this.clusterIconGenerator = new IconGenerator(ShowCustomItemLocation.this);
-            IconGenerator b_2 = this.clusterIconGenerator;
-            b_2.setContentView(inflate);
+            this.clusterIconGenerator.setContentView(inflate);
             this.clusterImage = (ImageView) inflate.findViewById(R.id.CustomMultiIconImgV);
             TextView textView = (TextView) inflate.findViewById(R.id.text);
             this.singleImage = new ImageView(ShowCustomItemLocation.this.getApplicationContext());
@@ -247,8 +246,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
             int size = ShowCustomItemLocation.this.iconSize;
             imageView.setLayoutParams(new ViewGroup.LayoutParams(size, size));
             this.singleIconGenerator = new IconGenerator(ShowCustomItemLocation.this);
-            IconGenerator b_22 = this.singleIconGenerator;
-            b_22.setContentView(this.singleImage);
+            this.singleIconGenerator.setContentView(this.singleImage);
         }
 
         @Override
@@ -262,8 +260,7 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
                 ImageView imageView2 = this.singleImage;
                 imageView2.setImageBitmap(loadIcon);
             }
-            IconGenerator b_2 = this.singleIconGenerator;
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(b_2.makeIcon()));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.singleIconGenerator.makeIcon()));
             markerOptions.title(mapItem.rawData[1]);
         }
 
@@ -293,9 +290,8 @@ public class ShowCustomItemLocation extends FragmentActivity implements OnMapRea
             multiDrawable.setBounds(0, 0, size, size);
             ImageView imageView = this.clusterImage;
             imageView.setImageDrawable(multiDrawable);
-            IconGenerator b_2 = this.clusterIconGenerator;
             String str = String.valueOf(clusterBeforeRendered.getSize());
-            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(b_2.makeIcon(str)));
+            markerOptions.icon(BitmapDescriptorFactory.fromBitmap(this.clusterIconGenerator.makeIcon(str)));
         }
 
         @Override
