@@ -22,7 +22,7 @@ import app.support.AppHelper;
 public final class OtpCountdownTask implements Runnable {
     public final TextView countdownLabelText;
     public final String errorCodeText;
-    public final TextView infoLabelText;
+    public final TextView codeLabelText;
     public final EditText otpCodeInput;
     public final OtpManager owner;
 
@@ -30,7 +30,7 @@ public final class OtpCountdownTask implements Runnable {
         this.owner = owner;
         this.countdownLabelText = textView;
         this.otpCodeInput = editText;
-        this.infoLabelText = textView2;
+        this.codeLabelText = textView2;
         this.errorCodeText = str;
     }
 
@@ -39,7 +39,7 @@ public final class OtpCountdownTask implements Runnable {
         OtpManager owner = this.owner;
         TextView textView = this.countdownLabelText;
         EditText editText = this.otpCodeInput;
-        TextView textView2 = this.infoLabelText;
+        TextView textView2 = this.codeLabelText;
         String str = this.errorCodeText;
         AppHelper.checkParameterNotNull(owner, "this$0");
         AppHelper.checkParameterNotNull(str, "$errorCodeText");

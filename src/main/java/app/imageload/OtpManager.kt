@@ -785,7 +785,7 @@ class OtpManager(@JvmField val context: Context) {
             otpTimer.cancel()
         }
         val dialog = otpDialog!!
-        val infoTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
+        val codeTextView = dialog.findViewById<TextView>(R.id.OTPLblCode)
         val otpEditText = dialog.findViewById<EditText>(R.id.OTPTxtCode)
         val timerTextView = dialog.findViewById<TextView>(R.id.OTPLblTimer)
         val errorMessage =
@@ -803,7 +803,7 @@ class OtpManager(@JvmField val context: Context) {
                 this,
                 timerTextView,
                 otpEditText,
-                infoTextView,
+                codeTextView,
                 errorMessage
             ),
             0L,
@@ -976,11 +976,11 @@ class OtpManager(@JvmField val context: Context) {
         private val owner: OtpManager,
         private val countdownView: TextView,
         private val otpInput: EditText,
-        private val infoView: TextView,
+        private val codeView: TextView,
         private val errorCodeText: String
     ) : TimerTask() {
         override fun run() {
-            handler.post(OtpCountdownTask(owner, countdownView, otpInput, infoView, errorCodeText))
+            handler.post(OtpCountdownTask(owner, countdownView, otpInput, codeView, errorCodeText))
         }
     }
 }

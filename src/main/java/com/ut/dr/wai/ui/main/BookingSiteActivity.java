@@ -416,8 +416,8 @@ public final class BookingSiteActivity extends AppCompatActivity implements Sele
 					.addConverterFactory(GsonConverterFactory.create())
 					.build();
 		}
-		final GetslotDataService GetslotApi = AppHelper.retrofit.create(GetslotDataService.class);
-		Call<RetroGetslotToken> call = GetslotApi.getLoginToken(headers, request);
+		final GetslotDataService getslotApi = AppHelper.retrofit.create(GetslotDataService.class);
+		Call<RetroGetslotToken> call = getslotApi.getLoginToken(headers, request);
 		call.enqueue(new LoginCallback(retryOnFailure, attempt, maxAttempts, this, headers, request));
 	}
 }

@@ -14,10 +14,10 @@ public final class ZaaParcelCreator implements Parcelable.Creator<zaa> {
     public final zaa createFromParcel(Parcel parcel) {
         // validateObjectHeader returns the position where this object's data ends, so the loop
         // reads fields only up to that point.
-        int validate = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         int versionCode = 0;
         StringToIntConverter converter = null;
-        while (parcel.dataPosition() < validate) {
+        while (parcel.dataPosition() < end) {
             int readHeader = parcel.readInt();
             // the low 16 bits of the header hold the field id
             switch ((char) readHeader) {
@@ -35,7 +35,7 @@ public final class ZaaParcelCreator implements Parcelable.Creator<zaa> {
             }
         }
         // This throws if reading did not stop exactly at the object's end.
-        SafeParcelReader.ensureAtEnd(parcel, validate);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         return new zaa(versionCode, converter);
     }
 
