@@ -400,8 +400,8 @@ open class AppHelper : ContentLengthStrategy, InstanceFactory, Resolver, ValueSo
 
         @JvmStatic
         fun unwrapCompletion(completion: Any): Node {
-            // A CompletionState holding a node yields that node. Otherwise completion itself must be
-            // a Node, or the cast throws.
+            // A CompletionState holding a node yields that node. Otherwise completion itself
+            // must be a Node, or the cast throws.
             if (completion is CompletionState)
                 completion.node?.let { return it }
             return completion as Node
